@@ -6,15 +6,14 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -43,7 +42,8 @@ public class ExoPlayback implements Playback {
     private int balance = 50;
     private float generalVolume = intVolumeToFloatGeneralVolume(80);
     /**
-     * Last volume given to setVolumeWithDeficit. onAudioSessionId restores it at full strength.
+     * Last volume given to setVolumeWithDeficit. onAudioDecoderInitialized restores it at full
+     * strength.
      */
     private int beforeDeficitIntVolume = 80;
 
@@ -82,7 +82,7 @@ public class ExoPlayback implements Playback {
 
         if (mMediaPlayer == null) {
 
-            mMediaPlayer = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector());
+            mMediaPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).build();
             resetMediaPlayerToNewPath(context, playablePath);
 
         } else if (playerState == PlaybackStateCompat.STATE_PAUSED && !CurrentBookProvider.isBookChange()) {
@@ -96,15 +96,17 @@ public class ExoPlayback implements Playback {
         }
 
 
-        mMediaPlayer.setAudioDebugListener(new AudioRendererEventListener() {
+        mMediaPlayer.addAnalyticsListener(new AnalyticsListener() {
             @Override
-            public void onAudioEnabled(DecoderCounters counters) {
+            public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
 
             }
 
             @Override
-            public void onAudioSessionId(int audioSessionId) {
-                ExoPlayback.this.AudioSessionId = audioSessionId;
+            public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+                // The player holds its audio session from construction on and reports no change
+                // later, so the session is read here, once this media's audio decoder is up.
+                ExoPlayback.this.AudioSessionId = ExoPlayback.this.mMediaPlayer.getAudioSessionId();
                 try {
                     // A NullPointerException from the equalizer is logged and swallowed so that
                     // the volume restore below still runs.
@@ -124,22 +126,17 @@ public class ExoPlayback implements Playback {
             }
 
             @Override
-            public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+            public void onAudioInputFormatChanged(EventTime eventTime, Format format) {
 
             }
 
             @Override
-            public void onAudioInputFormatChanged(Format format) {
+            public void onAudioDisabled(EventTime eventTime, DecoderCounters counters) {
 
             }
 
             @Override
-            public void onAudioDisabled(DecoderCounters counters) {
-
-            }
-
-            @Override
-            public void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+            public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
 
             }
         });
@@ -199,8 +196,8 @@ public class ExoPlayback implements Playback {
 
         //Reset Player Property if there is deficit either from global or book attribute.
         switch (CurrentBookProvider.getCurrentBookEQSetStatus(context)) {
-            // Each branch starts at a quarter of the chosen volume. onAudioSessionId lifts it to
-            // the full value once audio output begins.
+            // Each branch starts at a quarter of the chosen volume. onAudioDecoderInitialized lifts
+            // it to the full value once the audio decoder is up.
             case DEFAULT:
                 setBalance(50);
                 setVolumeWithDeficit(50);
@@ -217,7 +214,7 @@ public class ExoPlayback implements Playback {
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, "Raise-Audiobook-Player"));
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(playablePath));
         mMediaPlayer.prepare(videoSource);
 
@@ -360,14 +357,14 @@ public class ExoPlayback implements Playback {
     private void resetMediaPlayerToNewPath(Context context, String path) {
         if (mMediaPlayer == null) {
 
-            mMediaPlayer = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector());
+            mMediaPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).build();
         } else {
 
             mMediaPlayer.stop();
         }
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "yourApplicationName"));
-        ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+        ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(path));
         mMediaPlayer.prepare(videoSource);
 

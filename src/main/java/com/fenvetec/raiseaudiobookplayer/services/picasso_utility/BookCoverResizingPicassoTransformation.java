@@ -14,7 +14,11 @@ public class BookCoverResizingPicassoTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        return BitmapResizeUtil.resizeToMaxWidth(source, FIX_WIDTH, MAX_HEIGHT);
+        Bitmap result = BitmapResizeUtil.resizeToMaxWidth(source, FIX_WIDTH, MAX_HEIGHT);
+        // Picasso requires the source to be recycled when a new bitmap is returned, and left
+        // alone when it is returned itself.
+        if (result != source) source.recycle();
+        return result;
     }
 
     @Override
