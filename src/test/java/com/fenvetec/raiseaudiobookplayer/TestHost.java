@@ -1,0 +1,118 @@
+package com.fenvetec.raiseaudiobookplayer;
+
+import android.media.audiofx.Equalizer;
+import android.os.Environment;
+import android.os.HandlerThread;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
+import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.PlayingStateUpdater;
+import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.SleepTimerService;
+import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
+import com.fenvetec.raiseaudiobookplayer.services.EQService;
+import com.fenvetec.raiseaudiobookplayer.services.builder.MediaInfoExtractorService;
+import com.fenvetec.raiseaudiobookplayer.services.library_memento.LibraryCaretaker;
+import com.fenvetec.raiseaudiobookplayer.services.library_memento.LibraryOriginator;
+import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
+import com.fenvetec.raiseaudiobookplayer.services.picasso_utility.PicassoCacheManager;
+import com.fenvetec.raiseaudiobookplayer.util.ThemeUtil;
+import com.squareup.picasso.Picasso;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
+import java.util.Stack;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Shared test support: the host's part of a process restart, and audio files on the device. */
+public final class TestHost {
+    /** Classes whose static fields hold app state; Picasso keeps the singleton that PicassoCacheManager installs. */
+    private static final Class<?>[] STATEFUL = {DAOService.class, CurrentBookProvider.class, ThemeUtil.class,
+            EQService.class, PlaybackController.class, SleepTimerService.class, PicassoCacheManager.class,
+            LibraryCaretaker.class, MediaInfoExtractorService.class, PlayingStateUpdater.class, Picasso.class};
+
+    /**
+     * "The app was restarted, files and preferences kept": lets the background sync and queued saves
+     * finish, then puts the statics back to a new process's values (zero/null, or the initializer).
+     */
+    public static void restartProcess() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("UpdateLibraryThread")) {
+                ((HandlerThread) thread).quitSafely(); // UpdateLibraryService's background sync
+                thread.join();
+            }
+        }
+        Field saver = Class.forName(DAOService.class.getPackage().getName() + ".FileSavingServiceV2")
+                .getDeclaredField("single");
+        saver.setAccessible(true);
+        ((ExecutorService) saver.get(null)).submit(() -> { }).get();
+        for (Class<?> c : STATEFUL) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.isSynthetic()) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == boolean.class ? (Object) false
+                            : f.getType().isPrimitive() ? (Object) (byte) 0 : null);
+                }
+            }
+        }
+        PlayingStateUpdater.stop(); // its final flag and counter back to false and 0
+        set(PlaybackController.class, "playback", new VitamioPlayback());
+        set(PlaybackController.class, "mState", PlaybackStateCompat.STATE_STOPPED);
+        set(LibraryCaretaker.class, "savedLibraries", new Stack<>());
+        set(LibraryCaretaker.class, "originator", new LibraryOriginator());
+        MediaInfoExtractorService.shouldContinue = new AtomicBoolean(true);
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A one-second tone made by sox at PATH under the device's external storage, folders included. */
+    public static File audio(String path) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Process sox = new ProcessBuilder("sox", "-n", "-r", "8000", "-c", "1", file.getPath(),
+                "synth", "1", "sine", "440").inheritIO().start();
+        if (sox.waitFor() != 0) throw new IllegalStateException("sox failed on " + file);
+        return file;
+    }
+
+    /**
+     * A device's equalizer (Robolectric's has five bands and no presets): level range -15..15 dB,
+     * flat bands, five centre frequencies and three presets. Use with
+     * {@code @Config(shadows = TestHost.DeviceEqualizer.class)}.
+     */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        private static final int[] HZ = {60, 230, 910, 3600, 14000};
+        private static final String[] PRESETS = {"Normal", "Classical", "Rock"};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
+            int param = key.order(ByteOrder.nativeOrder()).getInt(0);
+            int index = key.limit() >= 8 ? key.getInt(4) : 0;
+            ByteBuffer value = ByteBuffer.allocate(Equalizer.PARAM_STRING_SIZE_MAX).order(ByteOrder.nativeOrder());
+            switch (param) {
+                case Equalizer.PARAM_LEVEL_RANGE: value.putShort((short) -1500).putShort((short) 1500); break;
+                case Equalizer.PARAM_BAND_LEVEL: value.putShort((short) 0); break;
+                case Equalizer.PARAM_CENTER_FREQ: value.putInt(HZ[index] * 1000); break;
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS: value.putShort((short) PRESETS.length); break;
+                case Equalizer.PARAM_GET_PRESET_NAME: value.put(PRESETS[index].getBytes()).put((byte) 0); break;
+                default: return super.getDefaultParameter(key);
+            }
+            value.flip();
+            return Optional.of(value);
+        }
+    }
+}
