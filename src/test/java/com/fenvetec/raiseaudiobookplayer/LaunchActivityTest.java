@@ -72,6 +72,15 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void oldSingleRootMovesIntoTheRootSet() throws Exception {
+        LibraryBuilder.addNewPath(app, root);
+        app.getSharedPreferences("DAO_SERVICE_PREFS", 0).edit().putString("user_books_root", root).commit();
+        assertEquals(ListActivity.class, launch());
+        TestHost.restartProcess();
+        assertEquals(Collections.singleton(root), DAOService.getRootPathSet(app));
+    }
+
+    @Test
     public void currentBookWhoseFilesAreGoneOpensTheSyncedLibrary() throws Exception {
         pickRoot();
         CurrentBookProvider.saveAndSetNewCurrentBook(app, book.getPath());

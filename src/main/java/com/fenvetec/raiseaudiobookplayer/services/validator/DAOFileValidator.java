@@ -42,7 +42,7 @@ public class DAOFileValidator {
     public static boolean isSrcPathNullChecker(Context context) {
         // Returns true only when neither the old single path nor the path set is stored.
         boolean oldPathNull = DAOService.getOldRootPath(context) == null;
-        boolean pathSetNull = DAOService.getRootPathSet(context) == null;
+        boolean pathSetNull = DAOService.getRootPathSet(context).isEmpty();
         // If there's no saved src path at all.
         if (oldPathNull && pathSetNull) {
             return true;
