@@ -1,9 +1,12 @@
 package com.fenvetec.raiseaudiobookplayer;
 
+import android.app.Dialog;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.HandlerThread;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ListView;
 
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
@@ -17,9 +20,11 @@ import com.fenvetec.raiseaudiobookplayer.services.library_memento.LibraryOrigina
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 import com.fenvetec.raiseaudiobookplayer.services.picasso_utility.PicassoCacheManager;
 import com.fenvetec.raiseaudiobookplayer.util.ThemeUtil;
+import com.github.angads25.filepicker.model.FileListItem;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 
 import java.io.File;
@@ -27,6 +32,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
@@ -50,10 +58,7 @@ public final class TestHost {
                 thread.join();
             }
         }
-        Field saver = Class.forName(DAOService.class.getPackage().getName() + ".FileSavingServiceV2")
-                .getDeclaredField("single");
-        saver.setAccessible(true);
-        ((ExecutorService) saver.get(null)).submit(() -> { }).get();
+        saver().submit(() -> { }).get();
         for (Class<?> c : STATEFUL) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
@@ -72,6 +77,22 @@ public final class TestHost {
         MediaInfoExtractorService.shouldContinue = new AtomicBoolean(true);
     }
 
+    /** The app's queue of saves (FileSavingServiceV2), one at a time in order. */
+    private static ExecutorService saver() throws Exception {
+        Field single = Class.forName(DAOService.class.getPackage().getName() + ".FileSavingServiceV2")
+                .getDeclaredField("single");
+        single.setAccessible(true);
+        return (ExecutorService) single.get(null);
+    }
+
+    /** Storage slow to write: the next save the app queues waits MILLIS first. */
+    public static void slowStorage(long millis) throws Exception {
+        saver().submit(() -> {
+            Thread.sleep(millis);
+            return null;
+        });
+    }
+
     private static void set(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -80,12 +101,42 @@ public final class TestHost {
 
     /** A one-second tone made by sox at PATH under the device's external storage, folders included. */
     public static File audio(String path) throws Exception {
+        return make(path, "sox", "-n", "-r", "8000", "-c", "1", path, "synth", "1", "sine", "440");
+    }
+
+    /** A file made by ffmpeg at PATH under the device's external storage from the inputs and options in ARGS. */
+    public static File ffmpeg(String path, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error"));
+        command.addAll(Arrays.asList(args));
+        command.add(path);
+        return make(path, command.toArray(new String[0]));
+    }
+
+    /** Runs COMMAND, PATH in it standing for the file at PATH under the device's external storage. */
+    private static File make(String path, String... command) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        Process sox = new ProcessBuilder("sox", "-n", "-r", "8000", "-c", "1", file.getPath(),
-                "synth", "1", "sine", "440").inheritIO().start();
-        if (sox.waitFor() != 0) throw new IllegalStateException("sox failed on " + file);
+        for (int i = 0; i < command.length; i++) if (command[i].equals(path)) command[i] = file.getPath();
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException(command[0] + " failed on " + file);
         return file;
+    }
+
+    /**
+     * The user's choice in the folder picker on screen: ticks each entry named, or opens it when
+     * the name ends in "/", then presses the picker's select button.
+     */
+    public static void pick(String... entries) {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.fileList);
+        for (String entry : entries) {
+            String name = entry.replaceAll("/$", "");
+            int i = 0;
+            while (!((FileListItem) list.getAdapter().getItem(i)).getFilename().equals(name)) i++;
+            View row = list.getAdapter().getView(i, null, list);
+            if (entry.endsWith("/")) list.performItemClick(row, i, i);
+            else row.findViewById(R.id.file_mark).performClick();
+        }
+        picker.findViewById(R.id.select).performClick();
     }
 
     /**
