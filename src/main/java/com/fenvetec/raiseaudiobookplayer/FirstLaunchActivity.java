@@ -256,9 +256,9 @@ public class FirstLaunchActivity extends Activity {
                 for (String path2 : selection) {
                     if (!path.equals(path2)) {
                         // Both loops visit every ordered pair, so containment is found whichever
-                        // path comes first. For example, "00/01" contains "00", which gives
-                        // PATH_CONFLICT before anything is added.
-                        if (path.contains(path2)) {
+                        // path comes first. For example, "00/01" is inside "00" ("001" is not),
+                        // which gives PATH_CONFLICT before anything is added.
+                        if (path.startsWith(path2 + "/")) {
                             return PATH_CONFLICT;
                         }
                     }

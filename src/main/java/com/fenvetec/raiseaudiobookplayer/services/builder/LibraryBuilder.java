@@ -30,7 +30,7 @@ public class LibraryBuilder {
      * picked up.
      */
     public static final Pattern trackPattern =
-        Pattern.compile(".*\\.(mp3|acc|flac|wav|wma|ra|ram|rm|opus|ogg|" //audio file formats
+        Pattern.compile(".*\\.(mp3|aac|flac|wav|wma|ra|ram|rm|opus|ogg|" //audio file formats
                 + "m4a|m4b|mp4|avi|wmv|mkv|flv|3gp|3gpp|webm)$");//video file formats;
     private static final SourcePathProcessor pathProcessor = new SourcePathProcessor();
     private static final BookSorter bookSorter = new BookSorter();
