@@ -145,13 +145,13 @@ public class Library {
     }
 
     /**
-     * Matches by prefix and skips single-track books. With "/a" and "/a/b" both prefixing
-     * "/a/b/c.mp3", the longer "/a/b" wins.
+     * Matches books whose folder holds the track and skips single-track books. With "/a" and
+     * "/a/b" both holding "/a/b/c.mp3", the longer "/a/b" wins; "/a/b1" holds none of it.
      */
     public Book findBookForNewTrackUri(String trackUri){
         ArrayList<Book> candidate = new ArrayList<>();
         for (Book book : books) {
-            if (!book.hasOneTrack() && trackUri.startsWith(book.getBookDirUri())) {
+            if (!book.hasOneTrack() && trackUri.startsWith(book.getBookDirUri() + "/")) {
                 candidate.add(book);
             }
         }

@@ -46,7 +46,7 @@ public class SourcePathProcessor {
 
     /**
      * Expects each directory to be followed directly by everything under it, as createFolderBook
-     * scans forward. A directory whose path already starts with a built book's path is skipped, so
+     * scans forward. A directory inside the folder of a book already built is skipped, so
      * nested folders stay inside the outer book. Only files directly in a root become single-file
      * books.
      */
@@ -117,14 +117,14 @@ public class SourcePathProcessor {
     }
 
     /**
-     * Gathers files at any depth under the directory, stopping at the first path without its
-     * prefix. Returns null when there are no files, so empty folders make no book.
+     * Gathers files at any depth under the directory, stopping at the first path outside it.
+     * Returns null when there are no files, so empty folders make no book.
      */
     private Book createFolderBook(ArrayList<SourcePath> spArray, int toIndex) {
         SourcePath sourcePath = spArray.get(toIndex);
         LinkedList<Track> tracks = new LinkedList<>();
         int i = toIndex + 1;
-        while(i < spArray.size() && spArray.get(i).path.startsWith(spArray.get(toIndex).path)) {
+        while(i < spArray.size() && spArray.get(i).path.startsWith(spArray.get(toIndex).path + FILE_SEPARATOR_P)) {
             if (!spArray.get(i).isDirectory) {
                 /* Add track */
                 Track track = new Track();
@@ -172,7 +172,7 @@ public class SourcePathProcessor {
 
     private void createBookWithPreviousEmptyFolderAndAddNewTrack(SourcePath sourcePath, ArrayList<SourcePath> newPaths, CopyOnWriteArrayList<Book> oldBooks) {
         for (SourcePath sp : newPaths) {
-            if (sp.isDirectory && sourcePath.path.startsWith(sp.path)) {
+            if (sp.isDirectory && sourcePath.path.startsWith(sp.path + FILE_SEPARATOR_P)) {
                 /* Track under one of new paths. */
                 if(isBooksAlreadyHavePathStartsWithSuch(sourcePath, oldBooks)) {
                     /* A book already covers this track, add the track to it */
@@ -208,7 +208,7 @@ public class SourcePathProcessor {
     private boolean isBooksAlreadyHavePathStartsWithSuch(SourcePath sourcePath, Iterable<Book> books) {
         boolean bookHasThisTrack = false;
         for(Book book: books) {
-            if(sourcePath.path.startsWith(book.getBookDirUri())) {
+            if(sourcePath.path.startsWith(book.getBookDirUri() + FILE_SEPARATOR_P)) {
                 bookHasThisTrack = true;
                 break;
             }
@@ -218,7 +218,7 @@ public class SourcePathProcessor {
 
     private Book findBookByTrackPath(SourcePath sourcePath, Iterable<Book> books) {
         for(Book book: books) {
-            if(sourcePath.path.startsWith(book.getBookDirUri())) {
+            if(sourcePath.path.startsWith(book.getBookDirUri() + FILE_SEPARATOR_P)) {
                 return book;
             }
         }
