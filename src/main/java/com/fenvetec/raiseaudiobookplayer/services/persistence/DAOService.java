@@ -28,6 +28,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 //Data Access Service handles all reading and writing of objects and files to memory for the app.
 //
@@ -312,9 +313,12 @@ public class DAOService {
     }
 
     public static void saveSrcList(Context context, ArrayList<SourcePath> rootPathList) {
-        // The list is serialized later on the worker thread, so changes to it after this call may
-        // be saved too.
-        FileSavingServiceV2.enqueueWork(context, FileSavingServiceV2.SRC_PATH_LIST, rootPathList);
+        // Waits for the worker to write the list, so the next getSrcList reads it from storage.
+        try {
+            FileSavingServiceV2.enqueueWork(context, FileSavingServiceV2.SRC_PATH_LIST, rootPathList).get();
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e(TAG, USER_SRC_PATH_FILES_List + " save not awaited.", e);
+        }
     }
 
     //Returns the current book that is playing. If no file or backup exists returns null.

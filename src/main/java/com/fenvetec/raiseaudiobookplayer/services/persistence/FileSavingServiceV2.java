@@ -11,6 +11,7 @@ import com.fenvetec.raiseaudiobookplayer.util.ToastUtil;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Runs saves one at a time on one background thread in submission order. A later save therefore
@@ -21,8 +22,8 @@ class FileSavingServiceV2 {
     public static final String SRC_PATH_LIST = "SRC_PATH_LIST";
     private static final ExecutorService single = Executors.newSingleThreadExecutor();
 
-    public static void enqueueWork(final Context context, final String savingObjectKey, final ArrayList<SourcePath> rootPathList) {
-        single.submit(() -> {
+    public static Future<?> enqueueWork(final Context context, final String savingObjectKey, final ArrayList<SourcePath> rootPathList) {
+        return single.submit(() -> {
             final long startTime = SystemClock.elapsedRealtime();
             Gson gson = RaiseApp.getGson();
             String jsonString;
