@@ -28,7 +28,8 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 
  /**
   * Fills in missing author, cover, chapters and duration for every library book in that fixed
-  * order, reusing one retriever for all files. Progress steps 1 to 4 follow the same order.
+  * order, reusing one retriever for all files, then saves the library. Progress steps 1 to 4
+  * follow the same order.
   */
  public class MediaInfoExtractorService extends JobIntentService {
 
@@ -78,6 +79,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
         manageBookChapter(books);
         notification.updateProgress(3);
         manageBookDuration(books);
+        DAOService.saveCurrentLibrary(this);
 
         notification.updateProgress(4);
         if(retriever != null) retriever.release();
