@@ -245,7 +245,8 @@ public class DAOService {
 
     public static void setNewCurrentBook(Context context, Book newBook) {
         // Sets the cache before queueing, because the worker serializes getCurrentBook() at run
-        // time.
+        // time. For null the file and backup go first, or getCurrentBook would load the old book.
+        if (newBook == null) deleteCurrentBookFile(context);
         currentBook = newBook;
         //save to disk
         FileSavingServiceV2.enqueueWork(context, USER_CURRENT_BOOK, null);
