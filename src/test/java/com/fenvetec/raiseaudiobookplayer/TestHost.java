@@ -1,13 +1,24 @@
 package com.fenvetec.raiseaudiobookplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.media.audiofx.Equalizer;
+import android.media.session.MediaSession;
 import android.os.Environment;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.core.app.JobIntentService;
+
+import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.PlayingStateUpdater;
@@ -23,18 +34,23 @@ import com.fenvetec.raiseaudiobookplayer.util.ThemeUtil;
 import com.github.angads25.filepicker.model.FileListItem;
 import com.squareup.picasso.Picasso;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +65,8 @@ public final class TestHost {
 
     /**
      * "The app was restarted, files and preferences kept": lets the background sync and queued saves
-     * finish, then puts the statics back to a new process's values (zero/null, or the initializer).
+     * finish, then puts the statics back to a new process's values (zero/null, or the initializer)
+     * and has preferences read from their files again.
      */
     public static void restartProcess() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -75,6 +92,11 @@ public final class TestHost {
         set(LibraryCaretaker.class, "savedLibraries", new Stack<>());
         set(LibraryCaretaker.class, "originator", new LibraryOriginator());
         MediaInfoExtractorService.shouldContinue = new AtomicBoolean(true);
+        Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
+        set(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer"); // each holds a job scheduler
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** The app's queue of saves (FileSavingServiceV2), one at a time in order. */
@@ -119,6 +141,36 @@ public final class TestHost {
         for (int i = 0; i < command.length; i++) if (command[i].equals(path)) command[i] = file.getPath();
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException(command[0] + " failed on " + file);
         return file;
+    }
+
+    /**
+     * The device's job scheduler running the extraction that the app queued (MediaInfoExtractorService,
+     * job 2) to its end; false when none was queued.
+     */
+    public static boolean runExtraction() throws Exception {
+        JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        if (jobs.getPendingJob(2) == null) return false;
+        jobs.cancel(2);
+        Method work = MediaInfoExtractorService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.buildService(MediaInfoExtractorService.class).create().get(), new Intent());
+        return true;
+    }
+
+    /**
+     * The system passing a media controller's play command to the session of SERVICE (Robolectric
+     * has no session service); each file plays for a minute.
+     */
+    public static void play(MediaPlaybackService service) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        Field session = MediaPlaybackService.class.getDeclaredField("mMediaSession");
+        session.setAccessible(true);
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        Object callback = stub.get(((MediaSessionCompat) session.get(service)).getMediaSession());
+        callback.getClass().getMethod("onPlay", String.class, int.class, int.class)
+                .invoke(callback, service.getPackageName(), Process.myPid(), Process.myUid());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
