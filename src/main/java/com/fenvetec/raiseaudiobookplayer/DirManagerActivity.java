@@ -315,14 +315,14 @@ public class DirManagerActivity extends Activity {
                 }
             }
             if (conflict) return PATH_CONFLICT;
-            //conflict scenario 2: either is substring of the other
+            //conflict scenario 2: either is inside the other
             Set<String> joinPathsSet = new HashSet<>();
             joinPathsSet.addAll(pickerPathSet);
             joinPathsSet.addAll(DAOService.getRootPathSet(context));
             for (String each1 : joinPathsSet){
                 for (String each2: joinPathsSet){
                     if (!each1.equals(each2)){
-                        if (each1.contains(each2)){
+                        if (each1.startsWith(each2 + "/")){
                             conflict = true;
                         }
                     }

@@ -143,7 +143,7 @@ public class DAOService {
 
     public static void addRootPathSet(Context context, Set<String> pathSet) {
         SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        if (rootPathSet == null) rootPathSet = prefs.getStringSet(USER_ROOT_ARRAY, new HashSet<>());
+        if (rootPathSet == null) rootPathSet = getRootPathSet(context);
         // Unions pathSet into the existing paths instead of replacing them.
         rootPathSet.addAll(pathSet);
         prefs.edit().putStringSet(USER_ROOT_ARRAY, rootPathSet).commit();
@@ -160,7 +160,7 @@ public class DAOService {
 
     public static void deleteOneRootPaht(Context context, String pathToDelete) {
         SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        if (rootPathSet == null) rootPathSet = prefs.getStringSet(USER_ROOT_ARRAY, null);
+        if (rootPathSet == null) rootPathSet = getRootPathSet(context);
         SharedPreferences.Editor pathEditor = prefs.edit();
         // Removing a path that is absent leaves the set unchanged, but the set is still rewritten.
         rootPathSet.remove(pathToDelete);

@@ -74,4 +74,15 @@ public class DAOServiceTest {
         TestHost.restartProcess();
         assertNull(DAOService.getCurrentBook(app));
     }
+
+    @Test
+    public void rootChangesMadeFirstAfterARestartReachStorage() throws Exception {
+        String talks = dune.getParentFile().getParent() + "/Talks";
+        TestHost.restartProcess();
+        DAOService.addRootPathSet(app, Collections.singleton(talks));
+        TestHost.restartProcess();
+        DAOService.deleteOneRootPaht(app, dune.getParent());
+        TestHost.restartProcess();
+        assertEquals(Collections.singleton(talks), DAOService.getRootPathSet(app));
+    }
 }
