@@ -303,12 +303,13 @@ public class PickCoverActivity extends Activity {
             // Success
             LibraryActions actions = new LibraryActions(context);
             Book book = actions.OnLibrary.findBookByBookUri(bookUri);
-            // The current book is updated through LibraryActions. Other books only get the field
-            // set on the found object.
+            // The current book is updated through LibraryActions. Other books get the field set on
+            // the found library object, and the library is saved.
             if (CurrentBookProvider.isCurrentBook(context, book)) {
                 actions.OnBook.setImageUri(book, file.getPath());
             } else {
                 book.setImageUri(file.getPath());
+                DAOService.saveCurrentLibrary(context);
             }
 
             dialog.dismiss();

@@ -224,8 +224,10 @@ public class DAOService {
     //Writes the current library to shared prefs and the library file.
     public static void saveCurrentLibrary(Context context) {
         // Only queues the write, so this returns before anything is saved. The worker serializes
-        // getLibrary() when it runs, so edits made before then are included.
+        // getLibrary() when it runs, so edits made before then are included. The current book's
+        // file replaces its library entry at the next load, so it is saved with the library.
         FileSavingServiceV2.enqueueWork(context, USER_LIBRARY, null);
+        FileSavingServiceV2.enqueueWork(context, USER_CURRENT_BOOK, null);
         Log.d(TAG, "user_library persisted with file.");
     }
 
