@@ -792,6 +792,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
                                         holder.bookMemo.setText(inputString);
 
                                         libraryActions.OnBook.updateMemo(book, inputString);
+                                        notifyDataSetChanged();
 
                                         dialog.dismiss();
                                     }

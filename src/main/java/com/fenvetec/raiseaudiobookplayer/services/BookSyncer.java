@@ -28,7 +28,7 @@ public class BookSyncer {
 				actor.act(libBook);
 			}
 		} else if (book == libBook) {
-			if (currentBook != null) {
+			if (book.equals(currentBook)) {
 				actor.act(currentBook);
 			}
 		}

@@ -285,4 +285,55 @@ public class ListActivityTest {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(dune.getPath(), player.getStringExtra("bookUri"));
     }
+
+    @Test
+    public void bookMenuPlaysRenamesNotesFindsAndResetsCoversAndDeletesFiles() throws Exception {
+        open();
+        bookMenu(0, "Anna", R.id.bookChangeNameItem);
+        answer("Anne ");
+        bookMenu(0, "Emma", R.id.bookUpdateMemoItem);
+        answer("Jane");
+        assertEquals("Jane", text(row(0, R.id.bookName, "Emma"), R.id.bookMemo));
+        bookMenu(0, "Dune", R.id.searchCoverItem);
+        Intent search = started();
+        assertEquals(PickCoverActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Dune", search.getStringExtra("bookName"));
+        assertEquals(dune.getPath(), search.getStringExtra("bookUri"));
+        bookMenu(0, "Dune", R.id.resetCoverItem);
+        assertNull(book("Dune").getImageUri());
+        assertTrue(TestHost.runExtraction());
+        bookMenu(0, "Zola", R.id.bookDeleteFiles);
+        assertFalse(new File(dune.getParent(), "Zola").exists());
+        bookMenu(0, "Dune", R.id.playBookItem);
+        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(dune.getPath(), CurrentBookProvider.getDirUri(app));
+        row(0, R.id.bookName, "Emma").findViewById(R.id.imageViewLayout).performClick();
+        assertTrue(started().getBooleanExtra("autoPlay", false));
+        assertEquals("Emma", CurrentBookProvider.getBookName(app));
+        TestHost.restartProcess();
+        open();
+        assertEquals(Arrays.asList("Anne", "Dune", "Emma"), names(0));
+        assertEquals("Jane", text(row(0, R.id.bookName, "Emma"), R.id.bookMemo));
+        assertEquals(View.VISIBLE, row(0, R.id.bookName, "Dune").findViewById(R.id.cover_image).getVisibility());
+    }
+
+    @Test
+    public void eachMenuMovesABookToItsTabAndLeavesTheCurrentBookAlone() throws Exception {
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
+        open();
+        bookMenu(0, "Emma", R.id.moveToDone);
+        bookMenu(0, "Zola", R.id.moveToBin);
+        assertEquals(Arrays.asList("Anna", "Dune", "Emma"), names(0));
+        open();
+        bookMenu(3, "Emma", R.id.moveToBin);
+        assertEquals(Collections.emptyList(), names(3));
+        open();
+        bookMenu(4, "Zola", R.id.moveToNew);
+        bookMenu(4, "Emma", R.id.moveToDone);
+        assertEquals(Collections.emptyList(), names(4));
+        TestHost.restartProcess();
+        open();
+        assertEquals(Arrays.asList("Anna", "Dune", "Zola"), names(1));
+        assertEquals(Collections.singletonList("Emma"), names(3));
+    }
 }
