@@ -159,8 +159,8 @@ public class LibraryActions {
                 book.setDuration(book.getDuration() - track.getDuration());
             }
             if (book.getCurrentTrackNum() >= book.getTracks().indexOf(track)) {
-                if (book.getCurrentTrackNum() > 1) {
-                    book.setCurrentPosition(book.getCurrentPosition() - 1);
+                if (book.getCurrentTrackNum() > 0) {
+                    book.setCurrentTrackNum(book.getCurrentTrackNum() - 1);
                 }
             }
             book.getTracks().remove(track);            

@@ -336,4 +336,79 @@ public class ListActivityTest {
         assertEquals(Arrays.asList("Anna", "Dune", "Zola"), names(1));
         assertEquals(Collections.singletonList("Emma"), names(3));
     }
+
+    @Test
+    public void trackChapterAndBookmarkMenusPlayFromThere() throws Exception {
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getParent() + "/Emma.m4b");
+        CurrentBookProvider.addBookmark(app, new Bookmark(new Point(1500, 0), new Date(), "Mark"));
+        open();
+        expand("Dune");
+        innerMenu(R.id.trackName, "/03.flac", R.id.trackPlayItem);
+        assertTrue(started().getBooleanExtra("autoPlay", false));
+        assertEquals(dune.getPath(), CurrentBookProvider.getDirUri(app));
+        assertEquals(2, CurrentBookProvider.getCurrentBook(app).getCurrentTrackNum());
+        expand("Emma");
+        innerMenu(R.id.chapterName, "Ball", R.id.playItem);
+        assertEquals(1, started().getIntExtra("play_chapter_num", -1));
+        assertEquals("Emma", CurrentBookProvider.getBookName(app));
+        innerMenu(R.id.bookmarkName, "Mark", R.id.playItem);
+        assertEquals(0, started().getIntExtra("play_bookmark_num", -1));
+    }
+
+    @Test
+    public void trackMenuMakesBooksOfEveryFolderOrOfOneTrackButNeverEmptiesABook() throws Exception {
+        open();
+        expand("Dune");
+        innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteAllFolders);
+        open();
+        expand("CD2");
+        innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteFolderItem);
+        assertTrue(ShadowToast.showedToast("All tracks under same folder; Can't move."));
+        innerMenu(R.id.trackName, "/03.flac", R.id.trackPromoteSingleItem);
+        open();
+        expand("CD2");
+        innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteSingleItem);
+        assertTrue(ShadowToast.showedToast("Only one track left; Please rename instead."));
+        TestHost.restartProcess();
+        open();
+        assertEquals(new HashSet<>(Arrays.asList("Anna", "Emma", "Zola", "CD2", "01", "03")), new HashSet<>(names(0)));
+        assertNull(text(row(0, R.id.bookName, "CD2"), R.id.trackNum)); // one track
+    }
+
+    @Test
+    public void undoGoesBackOneSplitAndConfirmKeepsTheLibrary() throws Exception {
+        assertEquals(View.GONE, open().findViewById(R.id.undoFAB).getVisibility());
+        expand("Dune");
+        innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteFolderItem);
+        open();
+        expand("CD2");
+        innerMenu(R.id.trackName, "/03.flac", R.id.trackPromoteSingleItem);
+        open();
+        assertEquals(Arrays.asList("Anna", "Dune", "Emma", "Zola", "CD2", "03"), names(0));
+        screen.findViewById(R.id.undoFAB).performClick();
+        open();
+        assertEquals(Arrays.asList("Anna", "Dune", "Emma", "Zola", "CD2"), names(0));
+        assertEquals("2", text(row(0, R.id.bookName, "CD2"), R.id.trackNum));
+        screen.findViewById(R.id.confirmFAB).performClick();
+        idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.undoFAB).getVisibility());
+        TestHost.restartProcess();
+        open();
+        assertEquals(Arrays.asList("Anna", "Dune", "Emma", "Zola", "CD2"), names(0));
+        assertEquals(View.GONE, screen.findViewById(R.id.confirmFAB).getVisibility());
+    }
+
+    @Test
+    public void deletingATrackBeforeTheCurrentOneKeepsTheBookOnIt() throws Exception {
+        open();
+        expand("Dune");
+        innerMenu(R.id.trackName, "/02.flac", R.id.trackPlayItem);
+        open();
+        expand("Dune");
+        innerMenu(R.id.trackName, "/01.mp3", R.id.trackDeleteItem);
+        assertFalse(new File(dune, "01.mp3").exists());
+        Book book = book("Dune");
+        assertEquals(2, book.getTracks().size());
+        assertTrue(book.getTracks().get(book.getCurrentTrackNum()).getTrackUri().endsWith("/02.flac"));
+    }
 }
