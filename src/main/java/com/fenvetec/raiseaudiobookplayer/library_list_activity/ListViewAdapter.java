@@ -309,7 +309,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
             // "#483D8B". A digit or non-Latin initial gives index 13, the last colour.
             int colorIndex = ListViewAdapter.getColorIndex(initialLetter);
             int colorInt = Color.parseColor(COLORS[colorIndex]);
-            ((GradientDrawable) holder.colorRectangleButton.getBackground()).setColor(colorInt);
+            ((GradientDrawable) holder.colorRectangleButton.getBackground().mutate()).setColor(colorInt);
 
         }
 

@@ -399,6 +399,16 @@ public class ListActivityTest {
     }
 
     @Test
+    public void initialTilesKeepTheirOwnColours() {
+        open();
+        for (String name : new String[] {"Anna", "Emma", "Zola"}) {
+            Button tile = row(0, R.id.bookName, name).findViewById(R.id.colorRectangleButton);
+            assertEquals(name, Color.parseColor(ListViewAdapter.COLORS[ListViewAdapter.getColorIndex(name.substring(0, 1))]),
+                    ((GradientDrawable) tile.getBackground()).getColor().getDefaultColor());
+        }
+    }
+
+    @Test
     public void deletingATrackBeforeTheCurrentOneKeepsTheBookOnIt() throws Exception {
         open();
         expand("Dune");
