@@ -421,4 +421,16 @@ public class ListActivityTest {
         assertEquals(2, book.getTracks().size());
         assertTrue(book.getTracks().get(book.getCurrentTrackNum()).getTrackUri().endsWith("/02.flac"));
     }
+
+    @Test
+    public void splittingThePlayingBookStopsPlayback() throws Exception {
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
+        TestHost.play(service);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        open();
+        expand("Dune");
+        innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteFolderItem);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, PlaybackController.getState());
+    }
 }

@@ -69,7 +69,7 @@ public class StopPlaybackService {
 
         Intent intent = new Intent(IMPLICIT_INTENT_STR);
         intent.putExtra(IMPLICIT_INTENT_KEY, true);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
     }
 
     /**
