@@ -395,12 +395,12 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Playback is stopped before validation, so a failed check also leaves nothing playing. If the
-     * book is not valid, the library is rebuilt and the list activity restarted instead of opening
-     * the player.
+     * Position updates stop before validation unless this book is the current one, whose updates
+     * go on. If the book is not valid, the library is rebuilt and the list activity restarted
+     * instead of opening the player.
      */
     private void onPlayBook(Book book) {
-        PlayingStateUpdater.stop();
+        if (!CurrentBookProvider.isCurrentBook(act, book)) PlayingStateUpdater.stop();
 
         boolean valid = BookValidator.isBookValid(book);
 
@@ -511,11 +511,12 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 switch (menuItem.getItemId()) {
                                     case R.id.trackPlayItem:
-                                        PlayingStateUpdater.stop();
                                         // The track's index is found with indexOf, which uses
                                         // equals. The same index is passed to validation and then
                                         // saved as the start track.
                                         int position = book.getTracks().indexOf(track);
+                                        if (!CurrentBookProvider.isCurrentBook(act, book) || book.getCurrentTrackNum() != position)
+                                            PlayingStateUpdater.stop();
 
                                         boolean valid = BookValidator.isBookValid(book, position);
 

@@ -433,4 +433,17 @@ public class ListActivityTest {
         innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteFolderItem);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, PlaybackController.getState());
     }
+
+    @Test
+    public void tappingThePlayingBookKeepsItsPositionUpdating() throws Exception {
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
+        TestHost.play(service);
+        open();
+        row(0, R.id.bookName, "Dune").findViewById(R.id.imageViewLayout).performClick();
+        expand("Dune");
+        innerMenu(R.id.trackName, "/01.mp3", R.id.trackPlayItem);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(CurrentBookProvider.getCurrentPosition(app) >= 2000);
+    }
 }
