@@ -1,10 +1,32 @@
 package com.fenvetec.raiseaudiobookplayer;
 
-import android.media.audiofx.Equalizer;
-import android.os.Environment;
-import android.os.HandlerThread;
-import android.support.v4.media.session.PlaybackStateCompat;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadata;
+import android.media.audiofx.Equalizer;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager.RemoteUserInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.PlayingStateUpdater;
@@ -17,22 +39,47 @@ import com.fenvetec.raiseaudiobookplayer.services.library_memento.LibraryOrigina
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 import com.fenvetec.raiseaudiobookplayer.services.picasso_utility.PicassoCacheManager;
 import com.fenvetec.raiseaudiobookplayer.util.ThemeUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.squareup.picasso.Picasso;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEqualizer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiConsumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
-/** Shared test support: the host's part of a process restart, and audio files on the device. */
+/** Shared test support: the host's part of a process restart, audio files and playback on the device. */
 public final class TestHost {
     /** Classes whose static fields hold app state; Picasso keeps the singleton that PicassoCacheManager installs. */
     private static final Class<?>[] STATEFUL = {DAOService.class, CurrentBookProvider.class, ThemeUtil.class,
@@ -78,14 +125,221 @@ public final class TestHost {
         f.set(null, value);
     }
 
-    /** A one-second tone made by sox at PATH under the device's external storage, folders included. */
+    /** One second of sound at PATH under the device's external storage, folders included. */
     public static File audio(String path) throws Exception {
+        return audio(path, 1);
+    }
+
+    /** SECONDS of sound at PATH: sox writes a tone (.wav, .flac), ffmpeg silence in other kinds (.mp3, .m4b). */
+    public static File audio(String path, int seconds) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
-        Process sox = new ProcessBuilder("sox", "-n", "-r", "8000", "-c", "1", file.getPath(),
-                "synth", "1", "sine", "440").inheritIO().start();
-        if (sox.waitFor() != 0) throw new IllegalStateException("sox failed on " + file);
+        Process maker = new ProcessBuilder(path.endsWith(".wav") || path.endsWith(".flac")
+                ? new String[] {"sox", "-n", "-r", "8000", "-c", "1", file.getPath(), "synth", "" + seconds, "sine", "440"}
+                : new String[] {"ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono", "-t",
+                        "" + seconds, "-b:a", "8k", file.getPath()}).inheritIO().start();
+        if (maker.waitFor() != 0) throw new IllegalStateException("no audio made at " + file);
         return file;
+    }
+
+    /**
+     * The device's part of playback, set where the app starts: MediaPlayer takes each file's
+     * duration from the file and refuses calls in a wrong state as a device does; ExoPlayer finds
+     * an AAC decoder (silence, 1024 mono samples a frame); binding to MediaPlaybackService reaches
+     * a created one, running in the foreground, which is returned. Use with the session shadows.
+     */
+    public static MediaPlaybackService device(Application app) {
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                String path = ReflectionHelpers.getField(source, "dataSource");
+                return new ShadowMediaPlayer.MediaInfo((int) Math.round(1000 * AudioFileIO.read(new File(path))
+                        .getAudioHeader().getPreciseTrackLength()), 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(EMULATE));
+        MediaFormat aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build())
+                .build());
+        ShadowMediaCodec.addDecoder("c2.android.aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 2048,
+                (in, out) -> out.put(new byte[2048])));
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MediaPlaybackService.class);
+        running.foreground = true; // onCreate's startForeground
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return service;
+    }
+
+    /**
+     * Lets TIME of playback pass: the clock moves in 100 ms steps. Before each, ExoPlayer's loading
+     * threads finish reading (they run in real time, waited for up to 10 s, until each waits for a
+     * new task); after each, its playback threads finish what is due, then the main thread does.
+     */
+    public static void play(Duration time) throws InterruptedException {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) {
+            for (int wait = 0; wait < 1000 && threads("ExoPlayer:Loader").stream().anyMatch(thread -> Arrays
+                    .stream(thread.getStackTrace()).noneMatch(call -> call.getMethodName().equals("getTask"))); wait++) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Thread thread : threads("ExoPlayer:Playback")) {
+                try {
+                    shadowOf(((HandlerThread) thread).getLooper()).idle();
+                } catch (RuntimeException released) {
+                    // the player was released meanwhile
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static List<Thread> threads(String name) {
+        ThreadGroup all = Thread.currentThread().getThreadGroup();
+        while (all.getParent() != null) all = all.getParent();
+        Thread[] threads = new Thread[all.activeCount() + 8];
+        List<Thread> named = new ArrayList<>();
+        for (Thread thread : Arrays.copyOf(threads, all.enumerate(threads))) {
+            if (thread.getName().startsWith(name) && thread.isAlive()) named.add(thread);
+        }
+        return named;
+    }
+
+    /**
+     * The device's media session service (use the three Device* shadows together): what a
+     * controller sends reaches the session's callback, as the system passes it on, and controllers
+     * see the session's metadata and activity.
+     */
+    @Implements(MediaSession.class)
+    public static class DeviceMediaSession extends ShadowMediaSession {
+        private static final Map<MediaSession.Token, MediaSession> sessions = new HashMap<>();
+        private static final Map<MediaSession.Token, PendingIntent> activities = new HashMap<>();
+        private static final Map<MediaSession.Token, MediaMetadata> metadata = new HashMap<>();
+        private static final List<DeviceMediaController> controllers = new ArrayList<>();
+        @RealObject private MediaSession session;
+
+        @Implementation
+        protected void setCallback(MediaSession.Callback callback, Handler handler) {
+            reflector(Session.class, session).setCallback(callback, handler);
+            sessions.put(session.getSessionToken(), session);
+        }
+
+        @Implementation
+        protected void setSessionActivity(PendingIntent activity) {
+            activities.put(session.getSessionToken(), activity);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata data) {
+            metadata.put(session.getSessionToken(), data);
+            for (DeviceMediaController controller : controllers) {
+                if (session.getSessionToken().equals(controller.controller.getSessionToken())) {
+                    controller.executeOnMetadataChanged(data);
+                }
+            }
+        }
+
+        /** Hands a controller's command to the session, which runs it on its callback's thread. */
+        static void send(MediaSession.Token token, BiConsumer<Session, RemoteUserInfo> command) {
+            MediaSession session = sessions.get(token);
+            if (session != null) {
+                command.accept(reflector(Session.class, session), new RemoteUserInfo(
+                        RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(),
+                        android.os.Process.myUid()));
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            sessions.clear();
+            activities.clear();
+            metadata.clear();
+            controllers.clear();
+            ShadowMediaSession.reset();
+        }
+    }
+
+    @ForType(MediaSession.class)
+    interface Session {
+        @Direct
+        void setCallback(MediaSession.Callback callback, Handler handler);
+
+        void dispatchPlay(RemoteUserInfo caller);
+        void dispatchPause(RemoteUserInfo caller);
+        void dispatchStop(RemoteUserInfo caller);
+        void dispatchRewind(RemoteUserInfo caller);
+        void dispatchNext(RemoteUserInfo caller);
+        void dispatchPrevious(RemoteUserInfo caller);
+        void dispatchSeekTo(RemoteUserInfo caller, long position);
+        void dispatchSkipToItem(RemoteUserInfo caller, long id);
+        void dispatchPlayFromMediaId(RemoteUserInfo caller, String mediaId, Bundle extras);
+        void dispatchPlayFromSearch(RemoteUserInfo caller, String query, Bundle extras);
+        void dispatchMediaButton(RemoteUserInfo caller, Intent mediaButton);
+    }
+
+    @Implements(MediaController.class)
+    public static class DeviceMediaController extends ShadowMediaController {
+        @RealObject private MediaController controller;
+
+        @Implementation
+        @Override
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            DeviceMediaSession.controllers.add(this);
+        }
+
+        @Implementation
+        protected boolean dispatchMediaButtonEvent(KeyEvent key) {
+            DeviceMediaSession.send(controller.getSessionToken(), (session, caller) -> session.dispatchMediaButton(
+                    caller, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key)));
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected MediaMetadata getMetadata() {
+            return DeviceMediaSession.metadata.get(controller.getSessionToken());
+        }
+
+        @Implementation
+        @Override
+        protected PendingIntent getSessionActivity() {
+            return DeviceMediaSession.activities.get(controller.getSessionToken());
+        }
+    }
+
+    @Implements(MediaController.TransportControls.class)
+    public static class DeviceTransportControls {
+        @RealObject private MediaController.TransportControls controls;
+
+        private void send(BiConsumer<Session, RemoteUserInfo> command) {
+            MediaController controller = ReflectionHelpers.getField(controls, "this$0");
+            DeviceMediaSession.send(controller.getSessionToken(), command);
+        }
+
+        @Implementation protected void play() { send(Session::dispatchPlay); }
+        @Implementation protected void pause() { send(Session::dispatchPause); }
+        @Implementation protected void stop() { send(Session::dispatchStop); }
+        @Implementation protected void rewind() { send(Session::dispatchRewind); }
+        @Implementation protected void skipToNext() { send(Session::dispatchNext); }
+        @Implementation protected void skipToPrevious() { send(Session::dispatchPrevious); }
+        @Implementation protected void seekTo(long position) { send((s, caller) -> s.dispatchSeekTo(caller, position)); }
+        @Implementation protected void skipToQueueItem(long id) { send((s, caller) -> s.dispatchSkipToItem(caller, id)); }
+
+        @Implementation
+        protected void playFromMediaId(String mediaId, Bundle extras) {
+            send((s, caller) -> s.dispatchPlayFromMediaId(caller, mediaId, extras));
+        }
+
+        @Implementation
+        protected void playFromSearch(String query, Bundle extras) {
+            send((s, caller) -> s.dispatchPlayFromSearch(caller, query, extras));
+        }
     }
 
     /**
