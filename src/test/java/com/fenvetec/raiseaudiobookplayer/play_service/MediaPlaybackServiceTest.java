@@ -1,0 +1,187 @@
+package com.fenvetec.raiseaudiobookplayer.play_service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.fenvetec.raiseaudiobookplayer.ExitActivity;
+import com.fenvetec.raiseaudiobookplayer.TestHost;
+import com.fenvetec.raiseaudiobookplayer.domain.Book;
+import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
+import com.fenvetec.raiseaudiobookplayer.domain.Bookmark;
+import com.fenvetec.raiseaudiobookplayer.domain.Chapter;
+import com.fenvetec.raiseaudiobookplayer.domain.EQSetStatus;
+import com.fenvetec.raiseaudiobookplayer.domain.Point;
+import com.fenvetec.raiseaudiobookplayer.domain.SkipToStatus;
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
+import com.fenvetec.raiseaudiobookplayer.player_activity.PlayerActivity;
+import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
+import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
+import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+
+/** MediaPlaybackService as its clients reach it: the notification, headset keys, media browsers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
+        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
+public class MediaPlaybackServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File books = new File(Environment.getExternalStorageDirectory(), "Books");
+    private MediaPlaybackService service;
+    private MediaControllerCompat controller;
+    private MediaBrowserCompat browser;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.restartProcess();
+    }
+
+    /**
+     * FILES of 30 s under Books, the library built from it as the first run does, the first file's
+     * book current, the service created and a controller on its session.
+     */
+    private void start(String... files) throws Exception {
+        for (String file : files) TestHost.audio("Books/" + file, 30);
+        LibraryBuilder.addNewPath(app, books.getPath());
+        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(books.getPath())));
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, files[0].split("/")[0]).getPath());
+        service = TestHost.device(app);
+        controller = new MediaControllerCompat(app, service.getSessionToken());
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device starts the service for what was sent to it (a media button, a start). */
+    private void deliverStarts() {
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(start, 0, 1);
+        }
+        idle();
+    }
+
+    private void press(String button) throws Exception {
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        for (Notification.Action action : shown.actions) {
+            if (action.title.equals(button)) action.actionIntent.send();
+        }
+        idle();
+        deliverStarts();
+    }
+
+    private List<String> buttons() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
+            titles.add(action.title.toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void notificationButtonsHeadsetKeysAndATapReachThePlayer() throws Exception {
+        start("Saga/01.mp3", "Saga/02.mp3");
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        TestHost.play(Duration.ofSeconds(5));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(List.of("Pause", "Rewind", "Stop", "SkipToPrevious", "SkipToNext"), buttons());
+        press("Rewind");
+        assertTrue(PlaybackController.getCurrentStreamPosition(app) < 1000);
+        press("SkipToNext");
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        press("Pause");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        assertEquals("Play", buttons().get(0));
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(PlayerActivity.class.getName(), tap.getComponent().getClassName());
+        press("Stop");
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(ExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Connects a media browser with ROOT_HINTS; returns the children of its root. */
+    private List<MediaBrowserCompat.MediaItem> browse(Bundle rootHints) {
+        browser = new MediaBrowserCompat(app, new ComponentName(app, MediaPlaybackService.class),
+                new MediaBrowserCompat.ConnectionCallback(), rootHints);
+        browser.connect();
+        idle();
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.addAll(items);
+            }
+        });
+        idle();
+        return children;
+    }
+
+    @Test
+    public void browserClientsGetTheRootsAndChildrenAndPlayByIdAndBySearch() throws Exception {
+        start("Saga/01.mp3", "Emma.mp3", "Persuasion.mp3");
+        Bundle recent = new Bundle();
+        recent.putBoolean(MediaBrowserServiceCompat.BrowserRoot.EXTRA_RECENT, true);
+        List<MediaBrowserCompat.MediaItem> items = browse(recent);
+        assertTrue(browser.getExtras().getBoolean(MediaBrowserServiceCompat.BrowserRoot.EXTRA_RECENT));
+        assertEquals(1, items.size());
+        assertEquals("Saga", items.get(0).getDescription().getTitle().toString());
+
+        items = browse(null);
+        assertEquals(3, items.size());
+        assertEquals("Saga", items.get(0).getDescription().getTitle().toString()); // the current book first
+        assertTrue(items.get(1).isPlayable());
+        MediaControllerCompat.TransportControls controls =
+                new MediaControllerCompat(app, browser.getSessionToken()).getTransportControls();
+        controls.playFromMediaId(items.get(1).getMediaId(), new Bundle());
+        idle();
+        assertEquals(items.get(1).getMediaId(), CurrentBookProvider.getDirUri(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        controls.playFromSearch("persuasion", new Bundle());
+        idle();
+        assertEquals(new File(books, "Persuasion.mp3").getPath(), CurrentBookProvider.getDirUri(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+    }
+
+    @Test
+    public void closingRewindsByTheAutoRewindButNotPastTheStart() throws Exception {
+        start("Emma.mp3");
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(5));
+        controller.getTransportControls().stop(); // 5 s played, 20 s to rewind
+        idle();
+        assertEquals(0, CurrentBookProvider.getCurrentPosition(app));
+    }
+}

@@ -1,0 +1,249 @@
+package com.fenvetec.raiseaudiobookplayer.player_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fenvetec.raiseaudiobookplayer.ExitActivity;
+import com.fenvetec.raiseaudiobookplayer.R;
+import com.fenvetec.raiseaudiobookplayer.TestHost;
+import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
+import com.fenvetec.raiseaudiobookplayer.library_list_activity.LibraryActions;
+import com.fenvetec.raiseaudiobookplayer.library_list_activity.ListActivity;
+import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.AndroidPlayback;
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.ExoPlayback;
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
+import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
+import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
+import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
+import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+
+/** The player screen as a user runs it, bound to a real MediaPlaybackService. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
+        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
+public class PlayerActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File books = new File(Environment.getExternalStorageDirectory(), "Books");
+    private SharedPreferences prefs;
+    private PlayerActivity player;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.restartProcess();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** What the first run does with the Books folder picked. */
+    private void pickBooks() {
+        LibraryBuilder.addNewPath(app, books.getPath());
+        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(books.getPath())));
+    }
+
+    /** Opens the player on BOOK (a name under Books), the device ready to play it; returns the service. */
+    private MediaPlaybackService open(String book) {
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, book).getPath());
+        MediaPlaybackService service = TestHost.device(app);
+        player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private static int position() {
+        return PlaybackController.getCurrentStreamPosition(RuntimeEnvironment.getApplication());
+    }
+
+    private void click(int id) {
+        player.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    private int field(int id, String name) {
+        return ((Number) ReflectionHelpers.getField(player.findViewById(id), name)).intValue();
+    }
+
+    /** A book of two tracks, the first over two hours long and played to 1:30:00 before, playing. */
+    private void playTwoHourBook() throws Exception {
+        TestHost.audio("Books/Dune/01 Arrival.mp3", 7300);
+        TestHost.audio("Books/Dune/02 Departure.mp3");
+        pickBooks();
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Dune").getPath());
+        CurrentBookProvider.setCurrentPosition(app, 5_400_000);
+        open("Dune");
+        assertEquals("Dune", text(R.id.bookName));
+        assertEquals("D", text(R.id.colorCircleButton)); // no cover yet: the initial on a tile
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void showsBookTrackCoverPositionAndDurationOnArcAndHourBar() throws Exception {
+        playTwoHourBook();
+        assertEquals("01 Arrival.mp3", text(R.id.trackName));
+        assertEquals("01:30:01", text(R.id.trackPosition));
+        assertEquals("02:01:40", text(R.id.trackDuration));
+        assertEquals(3_600_000, field(R.id.seekArc, "max"));
+        assertEquals(1_801_000, field(R.id.seekArc, "progress"), 100); // the arc shows the second hour
+        assertEquals(View.VISIBLE, player.findViewById(R.id.hourSeekbar).getVisibility());
+        assertEquals(2, field(R.id.hourSeekbar, "max"));
+        assertEquals(1, field(R.id.hourSeekbar, "progress"));
+
+        File cover = new File(books, "Dune/cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new LibraryActions(app).OnBook.setImageUri(CurrentBookProvider.getCurrentBook(app), cover.getPath());
+        player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        ImageView image = player.findViewById(R.id.bookImageView);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            Thread.sleep(10); // Picasso decodes on its own threads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(image.getDrawable());
+        assertEquals(View.GONE, player.findViewById(R.id.colorCircleButton).getVisibility());
+    }
+
+    @Test
+    public void playPauseAndStopEachKindOnItsBackend() throws Exception {
+        String[] kinds = {"Emma.mp3", "Persuasion.wav", "Sanditon.m4b"};
+        Class<?>[] backends = {VitamioPlayback.class, AndroidPlayback.class, ExoPlayback.class};
+        for (String book : kinds) TestHost.audio("Books/" + book, 20);
+        pickBooks();
+        prefs.edit().putString("pref_pause_rewind_amount", "1").putString("pref_auto_rewind_sec_picker", "2").commit();
+        for (int i = 0; i < kinds.length; i++) {
+            CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, kinds[i]).getPath());
+            CurrentBookProvider.setCurrentPosition(app, 5000);
+            MediaPlaybackService service = open(kinds[i]);
+            click(R.id.btPlay);
+            TestHost.play(Duration.ofSeconds(2));
+            assertEquals(backends[i], ReflectionHelpers.getStaticField(PlaybackController.class, "playback").getClass());
+            int playedTo = position();
+            assertTrue(kinds[i] + " resumed at " + playedTo, playedTo > 6000); // 5 s saved, 2 s played
+            click(R.id.btPlay);
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+            click(R.id.btPlay);
+            assertEquals(kinds[i], playedTo - 1000, position(), 50); // it paused a second back
+            TestHost.play(Duration.ofSeconds(1));
+            int stoppedAt = position();
+            click(R.id.btStop);
+            assertEquals(stoppedAt - 2000, CurrentBookProvider.getCurrentPosition(app), 50);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertEquals(ExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void seeksByArcHourBarAndButtonsWithTheirAmounts() throws Exception {
+        playTwoHourBook();
+        prefs.edit().putString("pref_forward_sec_picker", "30").commit();
+        int at = position();
+        click(R.id.forward10Btn);
+        assertEquals(at + 30_000, position(), 50);
+        player.findViewById(R.id.replay10Btn).performLongClick();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choice.getListView()).performItemClick(1); // 5 seconds
+        click(R.id.replay10Btn);
+        assertEquals(at + 25_000, position(), 50);
+
+        View arc = player.findViewById(R.id.seekArc);
+        touch(arc, arc.getWidth() - 1, arc.getHeight() / 2f); // 3 o'clock: a quarter into the hour shown
+        assertEquals(3_600_000 + 900_000, position(), 50);
+        View hourBar = player.findViewById(R.id.hourSeekbar);
+        touch(hourBar, 0, hourBar.getHeight() / 2f); // the start of hour 0
+        assertEquals(600, position(), 50);
+    }
+
+    private void touch(View view, float x, float y) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void positionIsKeptWhilePlayingOnPauseAndOnCloseAndTheNewBookGoesOn() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 300);
+        pickBooks();
+        open("Emma.mp3");
+        assertEquals(BookStatus.UNOPEN, CurrentBookProvider.getBookStatus(app));
+        click(R.id.btPlay);
+        assertEquals(BookStatus.READING, CurrentBookProvider.getBookStatus(app));
+        TestHost.play(Duration.ofSeconds(3));
+        assertEquals(3000, CurrentBookProvider.getCurrentPosition(app), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(178)); // saved at 180 s
+        TestHost.restartProcess();
+        assertEquals(BookStatus.READING, CurrentBookProvider.getBookStatus(app));
+        assertEquals(180_000, CurrentBookProvider.getCurrentPosition(app), 1000);
+
+        open("Emma.mp3");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(10));
+        int paused = position();
+        click(R.id.btPlay);
+        TestHost.restartProcess();
+        assertEquals(paused, CurrentBookProvider.getCurrentPosition(app), 50);
+
+        open("Emma.mp3");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(30));
+        int stopped = position();
+        click(R.id.btStop);
+        TestHost.restartProcess();
+        assertEquals(stopped - 20_000, CurrentBookProvider.getCurrentPosition(app), 50);
+    }
+
+    @Test
+    public void keepsTheScreenOnAndGoesBackToTheLibrary() throws Exception {
+        TestHost.audio("Books/Emma.mp3");
+        pickBooks();
+        open("Emma.mp3");
+        click(R.id.screen_light_on_checkbox);
+        assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        click(R.id.screen_light_on_checkbox);
+        assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        click(R.id.backFAB);
+        assertEquals(ListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
