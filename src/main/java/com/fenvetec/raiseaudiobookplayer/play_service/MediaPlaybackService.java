@@ -687,7 +687,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 		try {
 			if (PlaybackUtilityService.isPlayActivityShowing(context)) {
 				context.startActivity(new Intent(context, PlayerActivity.class)
-						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			}
 		} catch (AndroidRuntimeException e) {
 			Log.e(TAG, e.toString());

@@ -165,7 +165,7 @@ public class PlaybackUtilityService {
         for (int i = 0; i < runningTaskInfo.size(); i++) {
             // The match relies on the exact ComponentName string. Renaming the package or
             // PlayerActivity makes this always false.
-            if(runningTaskInfo.get(i).topActivity.toString().equalsIgnoreCase("ComponentInfo{com.fenvetec.raiseaudiobookplayer/com.fenvetec.raiseaudiobookplayer.PlayerActivity}")){
+            if(runningTaskInfo.get(i).topActivity.toString().equalsIgnoreCase("ComponentInfo{com.fenvetec.raiseaudiobookplayer/com.fenvetec.raiseaudiobookplayer.player_activity.PlayerActivity}")){
                 isPlayActivityShowing = true;
             }
         }

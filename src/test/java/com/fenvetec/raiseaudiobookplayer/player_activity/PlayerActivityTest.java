@@ -203,6 +203,33 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void playsOnAfterTheGapThenMarksTheBookDoneAndOpensTheNextBook() throws Exception {
+        TestHost.audio("Books/Saga/01.mp3", 2);
+        TestHost.audio("Books/Saga/02.mp3", 2);
+        TestHost.audio("Books/Saga/03.mp3", 2);
+        TestHost.audio("Books/Emma.mp3", 5);
+        pickBooks();
+        prefs.edit().putString("pref_silent_gap_between_files", "1").putBoolean("pref_auto_next_book", true).commit();
+        open("Saga");
+        ActivityManager.RunningTaskInfo shown = new ActivityManager.RunningTaskInfo();
+        shown.topActivity = player.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)) // the device shows the player
+                .setTasks(Collections.singletonList(shown));
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofMillis(2500));
+        assertEquals(0, CurrentBookProvider.getCurrentTrackNum(app)); // the silent gap
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        TestHost.play(Duration.ofSeconds(7));
+        assertEquals(BookStatus.FINISHED,
+                DAOService.getLibrary(app).findBookByBookUri(new File(books, "Saga").getPath()).getBookStatus());
+        assertEquals(new File(books, "Emma.mp3").getPath(), CurrentBookProvider.getDirUri(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void positionIsKeptWhilePlayingOnPauseAndOnCloseAndTheNewBookGoesOn() throws Exception {
         TestHost.audio("Books/Emma.mp3", 300);
         pickBooks();
