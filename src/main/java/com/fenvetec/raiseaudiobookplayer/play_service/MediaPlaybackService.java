@@ -432,6 +432,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 			Bookmark bookmark = bookmarkList.get(i);
 			CurrentBookProvider.toSkipToTrack(context, bookmark.getPoint().getTrackNum());
 			CurrentBookProvider.setCurrentPositionTransient(context, bookmark.getPoint().getPosition());
+			CurrentBookProvider.setBookChange();
 
 			PlaybackController.play(getApplicationContext(),
 					buildVitamioCompletionListener(), buildAndroidCompletionListener(),this);
@@ -460,6 +461,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 				Log.i(TAG, "i: "+ i + " chapter.getStartTime(): "+ chapter.getStartTime());
 
 				CurrentBookProvider.setCurrentPositionTransient(context, chapter.getStartTime());
+				CurrentBookProvider.setBookChange();
 
 				PlaybackController.play(getApplicationContext(), buildVitamioCompletionListener(), buildAndroidCompletionListener(), this);
 
@@ -477,6 +479,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 				Log.i(TAG, "TransientChapters i: "+ i + " chapter.getStartTime(): "+ chapter.getStartTime());
 				CurrentBookProvider.toSkipToTrack(context, chapter.getPoint().getTrackNum());
 				CurrentBookProvider.setCurrentPositionTransient(context, chapter.getPoint().getPosition());
+				CurrentBookProvider.setBookChange();
 
 				PlaybackController.play(getApplicationContext(), buildVitamioCompletionListener(), buildAndroidCompletionListener(), this);
 
@@ -530,6 +533,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 	void actionSkipToTrackNum (int trackNum) {
 		// Plays only when the skip was accepted.
 		if (CurrentBookProvider.toSkipToTrack(context, trackNum)) {
+			CurrentBookProvider.setBookChange();
 			actionPlay(CurrentBookProvider.getDirUri(context), trackNum);
 		}
 	}
@@ -537,6 +541,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 	public void actionSkipToNext() {
 		if (CurrentBookProvider.hasNextTrack(context)) {
 			CurrentBookProvider.toNextTrack(context);
+			CurrentBookProvider.setBookChange();
 			actionPlay(CurrentBookProvider.getDirUri(context));
 		}
 	}
@@ -558,6 +563,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 			actionSeekTo(0l);
 		} else {
 			if (CurrentBookProvider.toPreviousTrack(context)) {
+				CurrentBookProvider.setBookChange();
 				actionPlay(CurrentBookProvider.getDirUri(context));
 			}
 		}

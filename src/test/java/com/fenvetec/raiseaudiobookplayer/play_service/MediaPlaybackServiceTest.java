@@ -175,6 +175,51 @@ public class MediaPlaybackServiceTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
     }
 
+    private int position() {
+        return PlaybackController.getCurrentStreamPosition(app);
+    }
+
+    private void skip(boolean next) {
+        if (next) controller.getTransportControls().skipToNext();
+        else controller.getTransportControls().skipToPrevious();
+        idle();
+    }
+
+    @Test
+    public void skipsByChapterAndByBookmarkWithinTheirBoundsEvenWhilePaused() throws Exception {
+        start("Emma.mp3");
+        List<Chapter> chapters = new ArrayList<>();
+        for (int start : new int[] {0, 10_000, 20_000}) {
+            Chapter chapter = new Chapter(); // as the media info extraction reads them
+            chapter.setStartTime(start);
+            chapters.add(chapter);
+        }
+        CurrentBookProvider.getCurrentBook(app).setChapters(chapters);
+        CurrentBookProvider.setSkipToStatus(app, SkipToStatus.CHAPTER); // the list panel's choice
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(12));
+        // {1 next or 0 previous, the position it leads to}: none past the last, none before the first
+        int[][] steps = {{1, 20_000}, {1, 20_000}, {0, 10_000}, {0, 0}, {0, 0}};
+        for (int[] step : steps) {
+            skip(step[0] == 1);
+            assertEquals(step[1], position(), 100);
+        }
+        controller.getTransportControls().pause();
+        idle();
+        skip(true); // while paused
+        assertEquals(10_000, position(), 100);
+
+        CurrentBookProvider.addBookmark(app, new Bookmark(new Point(5_000, 0), new Date(), ""));
+        CurrentBookProvider.addBookmark(app, new Bookmark(new Point(25_000, 0), new Date(), ""));
+        CurrentBookProvider.setSkipToStatus(app, SkipToStatus.BOOKMARK);
+        TestHost.play(Duration.ofSeconds(2));
+        steps = new int[][] {{1, 25_000}, {1, 25_000}, {0, 5_000}, {0, 5_000}};
+        for (int[] step : steps) {
+            skip(step[0] == 1);
+            assertEquals(step[1], position(), 100);
+        }
+    }
+
     @Test
     public void closingRewindsByTheAutoRewindButNotPastTheStart() throws Exception {
         start("Emma.mp3");

@@ -203,6 +203,39 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void skipsByTrackEvenWhilePausedAndPlaysFromTheListPanel() throws Exception {
+        TestHost.audio("Books/Saga/01.mp3", 20);
+        TestHost.audio("Books/Saga/02.mp3", 12);
+        TestHost.audio("Books/Saga/03.mp3", 12);
+        pickBooks();
+        open("Saga");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(3));
+        click(R.id.btPlay);
+        click(R.id.btSkipToNext); // while paused: the next track from its start
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        assertTrue(position() < 1000); // the list's button animation takes a moment
+        TestHost.play(Duration.ofSeconds(2));
+        click(R.id.btSkipToPrevious); // over a tenth played: back to its start
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        assertTrue(position() < 1000);
+        click(R.id.btSkipToPrevious); // at its start: the track before
+        assertEquals(0, CurrentBookProvider.getCurrentTrackNum(app));
+        assertTrue(position() < 1000);
+
+        click(R.id.playerListBtn);
+        PlayerMultiListFragment list = (PlayerMultiListFragment) player.getFragmentManager()
+                .findFragmentById(R.id.playerMultiListFragment);
+        assertTrue(list.isVisible());
+        assertEquals(3, list.getListAdapter().getCount());
+        shadowOf(list.getListView()).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, CurrentBookProvider.getCurrentTrackNum(app));
+        assertTrue(position() < 1000);
+    }
+
+    @Test
     public void playsOnAfterTheGapThenMarksTheBookDoneAndOpensTheNextBook() throws Exception {
         TestHost.audio("Books/Saga/01.mp3", 2);
         TestHost.audio("Books/Saga/02.mp3", 2);
