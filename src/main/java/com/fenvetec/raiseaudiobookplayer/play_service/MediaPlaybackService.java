@@ -602,8 +602,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 
 		if (pauseRewind !=  0L) actionRewind(pauseRewind);
 
-		// The position is saved after the optional rewind and before the pause.
-		CurrentBookProvider.setCurrentPosition(context, PlaybackController.getCurrentStreamPosition(context));
+		// The position is saved after the optional rewind and before the pause. After a book
+		// switch the stream still belongs to the old book, so nothing is saved into the new one.
+		if (!CurrentBookProvider.isBookChange())
+			CurrentBookProvider.setCurrentPosition(context, PlaybackController.getCurrentStreamPosition(context));
 
 		// This separates it from a focus-loss pause, after which the focus callback's onResume
 		// calls actionPlay.

@@ -306,4 +306,44 @@ public class PlayerActivityTest {
         click(R.id.backFAB);
         assertEquals(ListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** The cover of the library row that shows book NAME, under ROOT. */
+    private static View cover(View root, String name) {
+        if (root.getId() == R.id.bookName && root.isShown() && name.equals(((TextView) root).getText().toString())) {
+            for (View row = root; ; row = (View) row.getParent()) {
+                if (row.findViewById(R.id.imageViewLayout) != null) return row.findViewById(R.id.imageViewLayout);
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = cover(((ViewGroup) root).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aPauseRightAfterABookSwitchLeavesTheOldStreamsPositionOutOfTheNewBook() throws Exception {
+        for (String book : new String[] {"Emma.mp3", "Sanditon.m4b", "Persuasion.mp3"}) {
+            TestHost.audio("Books/" + book, 30);
+        }
+        pickBooks();
+        for (String playing : new String[] {"Emma.mp3", "Sanditon.m4b"}) {
+            TestHost.restartProcess();
+            prefs.edit().putBoolean("pref_display_cover_play_arrow", false).commit(); // the player opens paused
+            open(playing);
+            click(R.id.btPlay);
+            TestHost.play(Duration.ofSeconds(5));
+            int played = position();
+            ListActivity library = Robolectric.buildActivity(ListActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            cover(library.getWindow().getDecorView(), "Persuasion").performClick();
+            player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle(); // it pauses once connected
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+            assertEquals(new File(books, "Persuasion.mp3").getPath(), CurrentBookProvider.getDirUri(app));
+            assertEquals(playing, 0, CurrentBookProvider.getCurrentPosition(app));
+            assertEquals(played, DAOService.getLibrary(app).findBookByBookUri(new File(books, playing).getPath())
+                    .getCurrentPosition(), 50);
+        }
+    }
 }

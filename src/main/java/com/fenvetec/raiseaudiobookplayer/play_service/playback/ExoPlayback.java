@@ -241,8 +241,10 @@ public class ExoPlayback implements Playback {
     public void pause(Context context) {
         if (mMediaPlayer != null) {
 
-            // Save the position before pausing so a recreated player resumes here.
-            CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(this.mMediaPlayer.getCurrentPosition()));
+            // Save the position before pausing so a recreated player resumes here. After a book
+            // change the old stream's position is not saved into the new book.
+            if (!CurrentBookProvider.isBookChange())
+                CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(this.mMediaPlayer.getCurrentPosition()));
             mMediaPlayer.setPlayWhenReady(false);
         }
     }

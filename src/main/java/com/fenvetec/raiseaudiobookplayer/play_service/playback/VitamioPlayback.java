@@ -195,8 +195,10 @@ public class VitamioPlayback implements Playback {
         if (mMediaPlayer != null) {
             mMediaPlayer.pause();
             // The position is saved after pausing, so getCurrentStreamPosition and the next
-            // prepare resume from here.
-            CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(mMediaPlayer.getCurrentPosition()));
+            // prepare resume from here. After a book change the old stream's position is not
+            // saved, so it cannot overwrite the new book's position.
+            if (!CurrentBookProvider.isBookChange())
+                CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(mMediaPlayer.getCurrentPosition()));
         }
     }
 
