@@ -79,6 +79,8 @@ public class ExoPlayback implements Playback {
                      android.media.MediaPlayer.OnCompletionListener onAndroidCompletionListener,
                      MediaPlaybackService service) {
         String playablePath = CurrentBookProvider.getCurrentPlayablePath(context);
+        // Listeners are added once, to a new player; each play would otherwise add another.
+        boolean newPlayer = mMediaPlayer == null;
 
         if (mMediaPlayer == null) {
 
@@ -96,7 +98,7 @@ public class ExoPlayback implements Playback {
         }
 
 
-        mMediaPlayer.addAnalyticsListener(new AnalyticsListener() {
+        if (newPlayer) mMediaPlayer.addAnalyticsListener(new AnalyticsListener() {
             @Override
             public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
 
@@ -141,7 +143,7 @@ public class ExoPlayback implements Playback {
             }
         });
 
-        mMediaPlayer.addListener(new Player.EventListener() {
+        if (newPlayer) mMediaPlayer.addListener(new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 

@@ -1,0 +1,70 @@
+package com.fenvetec.raiseaudiobookplayer.play_service.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.fenvetec.raiseaudiobookplayer.TestHost;
+import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
+import com.fenvetec.raiseaudiobookplayer.domain.EQSetStatus;
+import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
+import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
+import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+
+/** .m4b books on ExoPlayback, played through MediaPlaybackService's session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
+        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
+public class ExoPlaybackTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File books = new File(Environment.getExternalStorageDirectory(), "Books");
+    private MediaControllerCompat.TransportControls controls;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.restartProcess();
+    }
+
+    private void start(String... files) throws Exception {
+        for (String file : files) TestHost.audio("Books/" + file, 3);
+        LibraryBuilder.addNewPath(app, books.getPath());
+        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(books.getPath())));
+        controls = new MediaControllerCompat(app, TestHost.device(app).getSessionToken()).getTransportControls();
+    }
+
+    @Test
+    public void eachTrackEndMovesOnOneTrack() throws Exception {
+        start("Saga/01.m4b", "Saga/02.m4b", "Saga/03.m4b");
+        controls.playFromMediaId(new File(books, "Saga").getPath(), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean lastTrackPlayed = false;
+        for (int step = 0; step < 200 && CurrentBookProvider.getBookStatus(app) != BookStatus.FINISHED; step++) {
+            TestHost.play(Duration.ofMillis(100));
+            lastTrackPlayed |= CurrentBookProvider.getCurrentTrackNum(app) == 2
+                    && PlaybackController.getState() == PlaybackStateCompat.STATE_PLAYING;
+        }
+        assertTrue(lastTrackPlayed);
+        assertEquals(BookStatus.FINISHED, CurrentBookProvider.getBookStatus(app));
+    }
+}
