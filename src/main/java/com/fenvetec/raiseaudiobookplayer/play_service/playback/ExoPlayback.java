@@ -198,17 +198,20 @@ public class ExoPlayback implements Playback {
 
         //Reset Player Property if there is deficit either from global or book attribute.
         switch (CurrentBookProvider.getCurrentBookEQSetStatus(context)) {
-            // Each branch starts at a quarter of the chosen volume. onAudioDecoderInitialized lifts
-            // it to the full value once the audio decoder is up.
+            // Each branch sets the speed and starts at a quarter of the chosen volume.
+            // onAudioDecoderInitialized lifts it to the full value once the audio decoder is up.
             case DEFAULT:
+                setSpeed(1f);
                 setBalance(50);
                 setVolumeWithDeficit(50);
                 break;
             case USER_DEFAULT:
+                setSpeed(EQService.getGlobalEQSet(context).getPlaySpeed());
                 setBalance(EQService.getGlobalEQSet(context).getBalance());
                 setVolumeWithDeficit(EQService.getGlobalEQSet(context).getVolume());
                 break;
             case CUSTOM:
+                setSpeed(CurrentBookProvider.getPlaySpeed(context));
                 setBalance(CurrentBookProvider.getBalance(context));
                 setVolumeWithDeficit(CurrentBookProvider.getVolume(context));
                 break;

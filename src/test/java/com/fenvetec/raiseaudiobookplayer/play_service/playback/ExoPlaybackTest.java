@@ -67,4 +67,23 @@ public class ExoPlaybackTest {
         assertTrue(lastTrackPlayed);
         assertEquals(BookStatus.FINISHED, CurrentBookProvider.getBookStatus(app));
     }
+
+    private static float speed() {
+        Object exo = ReflectionHelpers.getStaticField(PlaybackController.class, "playback");
+        return ((SimpleExoPlayer) ReflectionHelpers.getField(exo, "mMediaPlayer")).getPlaybackParameters().speed;
+    }
+
+    @Test
+    public void aBooksSavedSpeedIsAppliedWhenItLoads() throws Exception {
+        start("Emma.m4b", "Sanditon.m4b");
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.m4b").getPath());
+        CurrentBookProvider.setPlaySpeed(app, 1.5f); // the book's own sound, set in EQSettingActivity
+        CurrentBookProvider.setCurrentBookEQSetStatus(app, EQSetStatus.CUSTOM);
+        controls.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.5f, speed(), 0.001);
+        controls.playFromMediaId(new File(books, "Sanditon.m4b").getPath(), new Bundle()); // default sound
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, speed(), 0.001);
+    }
 }
