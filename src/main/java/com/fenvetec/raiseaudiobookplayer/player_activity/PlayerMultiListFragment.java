@@ -580,9 +580,11 @@ public class PlayerMultiListFragment extends ListFragment {
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								// OK writes the text straight onto this bookmark object and
+								// OK writes the text onto this bookmark object, saves it and
 								// redraws. Cancel leaves the note unchanged.
 								bookmark.setNotes(String.valueOf(input.getText()));
+								// Already in the book, so this only saves the book and the library.
+								CurrentBookProvider.addBookmark(context, bookmark);
 								currentAdapter.notifyDataSetChanged();
 							}
 						})

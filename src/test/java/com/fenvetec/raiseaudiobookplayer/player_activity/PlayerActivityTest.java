@@ -236,6 +236,41 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void bookmarksAreAddedNotedKeptPlayedAndRemoved() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 30);
+        pickBooks();
+        open("Emma.mp3");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(5));
+        click(R.id.addBookmarkBtn);
+        PlayerMultiListFragment list = (PlayerMultiListFragment) player.getFragmentManager()
+                .findFragmentById(R.id.playerMultiListFragment);
+        assertTrue(list.isVisible());
+        assertEquals(1, list.getListAdapter().getCount());
+        list.getListView().getChildAt(0).findViewById(R.id.itemBookmarkEditNotes).performClick();
+        AlertDialog notes = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) notes.findViewById(R.id.input)).setText("the ball");
+        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestHost.restartProcess();
+        assertEquals("the ball", CurrentBookProvider.getBookmarks(app).get(0).getNotes());
+        open("Emma.mp3");
+        click(R.id.playerListBtn);
+        list = (PlayerMultiListFragment) player.getFragmentManager().findFragmentById(R.id.playerMultiListFragment);
+        View row = list.getListView().getChildAt(0);
+        assertEquals("the ball", ((TextView) row.findViewById(R.id.itemBookmarkNotes)).getText().toString());
+        shadowOf(list.getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, position(), 500);
+        row.findViewById(R.id.itemBookmarkRemove).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getListAdapter().getCount());
+        TestHost.restartProcess();
+        assertTrue(CurrentBookProvider.getBookmarks(app).isEmpty());
+    }
+
+    @Test
     public void playsOnAfterTheGapThenMarksTheBookDoneAndOpensTheNextBook() throws Exception {
         TestHost.audio("Books/Saga/01.mp3", 2);
         TestHost.audio("Books/Saga/02.mp3", 2);
