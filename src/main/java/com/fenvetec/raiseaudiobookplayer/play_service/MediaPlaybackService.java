@@ -852,15 +852,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
     }
 
     /**
-     * actionPauseNoAutoResume saves the position and starts the pause-then-close countdown.
+     * The player is released first, so actionPauseNoAutoResume saves the finished book's reset
+     * position, not where the last track ended. It also starts the pause-then-close countdown.
      * stopSubServices afterwards stops that countdown again, so a finished book stays paused
      * rather than closing the service.
      */
     private void onCompleteStop() {
         CurrentBookProvider.setCurrentBookAsFinishedTransient(context);
+        PlaybackController.finish();
         actionPauseNoAutoResume();
         widgetButtonService.bookChanged(null);
-        PlaybackController.finish();
         MediaPlaybackService.this.stopSubServices();
     }
     //</editor-fold>

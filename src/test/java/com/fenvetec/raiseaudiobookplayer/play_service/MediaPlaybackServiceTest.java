@@ -221,6 +221,33 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test
+    public void aTrackEndFollowsThePlayModeAndTheBookEndsDoneFromTheStartOrGoesOnToTheNextBook() throws Exception {
+        start("Saga/01.mp3", "Saga/02.mp3", "Emma.mp3");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt("pref_global_play_mode", 1).commit(); // stop at the end of a track
+        CurrentBookProvider.setCurrentBookEQSetStatus(app, EQSetStatus.USER_DEFAULT); // the library-wide sound
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(31));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, PlaybackController.getState());
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(31));
+        Book saga = CurrentBookProvider.getCurrentBook(app);
+        assertEquals(BookStatus.FINISHED, saga.getBookStatus());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        assertEquals(0, saga.getCurrentTrackNum());
+        assertEquals(0, CurrentBookProvider.getCurrentPosition(app)); // a Done book starts over
+
+        prefs.edit().putBoolean("pref_auto_next_book", true).commit();
+        controller.getTransportControls().playFromMediaId(new File(books, "Emma.mp3").getPath(), new Bundle());
+        TestHost.play(Duration.ofSeconds(31)); // no new book left: the one played before it
+        assertEquals(BookStatus.FINISHED,
+                DAOService.getLibrary(app).findBookByBookUri(new File(books, "Emma.mp3").getPath()).getBookStatus());
+        assertEquals(saga.getBookDirUri(), CurrentBookProvider.getDirUri(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+    }
+
+    @Test
     public void closingRewindsByTheAutoRewindButNotPastTheStart() throws Exception {
         start("Emma.mp3");
         controller.getTransportControls().play();
