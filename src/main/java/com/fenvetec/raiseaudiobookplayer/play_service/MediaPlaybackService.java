@@ -432,6 +432,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 			Bookmark bookmark = bookmarkList.get(i);
 			CurrentBookProvider.toSkipToTrack(context, bookmark.getPoint().getTrackNum());
 			CurrentBookProvider.setCurrentPositionTransient(context, bookmark.getPoint().getPosition());
+			CurrentBookProvider.setBookChange();
 
 			PlaybackController.play(getApplicationContext(),
 					buildVitamioCompletionListener(), buildAndroidCompletionListener(),this);
@@ -460,6 +461,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 				Log.i(TAG, "i: "+ i + " chapter.getStartTime(): "+ chapter.getStartTime());
 
 				CurrentBookProvider.setCurrentPositionTransient(context, chapter.getStartTime());
+				CurrentBookProvider.setBookChange();
 
 				PlaybackController.play(getApplicationContext(), buildVitamioCompletionListener(), buildAndroidCompletionListener(), this);
 
@@ -477,6 +479,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 				Log.i(TAG, "TransientChapters i: "+ i + " chapter.getStartTime(): "+ chapter.getStartTime());
 				CurrentBookProvider.toSkipToTrack(context, chapter.getPoint().getTrackNum());
 				CurrentBookProvider.setCurrentPositionTransient(context, chapter.getPoint().getPosition());
+				CurrentBookProvider.setBookChange();
 
 				PlaybackController.play(getApplicationContext(), buildVitamioCompletionListener(), buildAndroidCompletionListener(), this);
 
@@ -530,6 +533,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 	void actionSkipToTrackNum (int trackNum) {
 		// Plays only when the skip was accepted.
 		if (CurrentBookProvider.toSkipToTrack(context, trackNum)) {
+			CurrentBookProvider.setBookChange();
 			actionPlay(CurrentBookProvider.getDirUri(context), trackNum);
 		}
 	}
@@ -537,6 +541,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 	public void actionSkipToNext() {
 		if (CurrentBookProvider.hasNextTrack(context)) {
 			CurrentBookProvider.toNextTrack(context);
+			CurrentBookProvider.setBookChange();
 			actionPlay(CurrentBookProvider.getDirUri(context));
 		}
 	}
@@ -558,6 +563,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 			actionSeekTo(0l);
 		} else {
 			if (CurrentBookProvider.toPreviousTrack(context)) {
+				CurrentBookProvider.setBookChange();
 				actionPlay(CurrentBookProvider.getDirUri(context));
 			}
 		}
@@ -596,8 +602,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 
 		if (pauseRewind !=  0L) actionRewind(pauseRewind);
 
-		// The position is saved after the optional rewind and before the pause.
-		CurrentBookProvider.setCurrentPosition(context, PlaybackController.getCurrentStreamPosition(context));
+		// The position is saved after the optional rewind and before the pause. After a book
+		// switch the stream still belongs to the old book, so nothing is saved into the new one.
+		if (!CurrentBookProvider.isBookChange())
+			CurrentBookProvider.setCurrentPosition(context, PlaybackController.getCurrentStreamPosition(context));
 
 		// This separates it from a focus-loss pause, after which the focus callback's onResume
 		// calls actionPlay.
@@ -687,7 +695,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 		try {
 			if (PlaybackUtilityService.isPlayActivityShowing(context)) {
 				context.startActivity(new Intent(context, PlayerActivity.class)
-						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			}
 		} catch (AndroidRuntimeException e) {
 			Log.e(TAG, e.toString());
@@ -844,15 +852,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
     }
 
     /**
-     * actionPauseNoAutoResume saves the position and starts the pause-then-close countdown.
+     * The player is released first, so actionPauseNoAutoResume saves the finished book's reset
+     * position, not where the last track ended. It also starts the pause-then-close countdown.
      * stopSubServices afterwards stops that countdown again, so a finished book stays paused
      * rather than closing the service.
      */
     private void onCompleteStop() {
         CurrentBookProvider.setCurrentBookAsFinishedTransient(context);
+        PlaybackController.finish();
         actionPauseNoAutoResume();
         widgetButtonService.bookChanged(null);
-        PlaybackController.finish();
         MediaPlaybackService.this.stopSubServices();
     }
     //</editor-fold>

@@ -79,6 +79,8 @@ public class ExoPlayback implements Playback {
                      android.media.MediaPlayer.OnCompletionListener onAndroidCompletionListener,
                      MediaPlaybackService service) {
         String playablePath = CurrentBookProvider.getCurrentPlayablePath(context);
+        // Listeners are added once, to a new player; each play would otherwise add another.
+        boolean newPlayer = mMediaPlayer == null;
 
         if (mMediaPlayer == null) {
 
@@ -96,7 +98,7 @@ public class ExoPlayback implements Playback {
         }
 
 
-        mMediaPlayer.addAnalyticsListener(new AnalyticsListener() {
+        if (newPlayer) mMediaPlayer.addAnalyticsListener(new AnalyticsListener() {
             @Override
             public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
 
@@ -141,7 +143,7 @@ public class ExoPlayback implements Playback {
             }
         });
 
-        mMediaPlayer.addListener(new Player.EventListener() {
+        if (newPlayer) mMediaPlayer.addListener(new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
@@ -196,17 +198,20 @@ public class ExoPlayback implements Playback {
 
         //Reset Player Property if there is deficit either from global or book attribute.
         switch (CurrentBookProvider.getCurrentBookEQSetStatus(context)) {
-            // Each branch starts at a quarter of the chosen volume. onAudioDecoderInitialized lifts
-            // it to the full value once the audio decoder is up.
+            // Each branch sets the speed and starts at a quarter of the chosen volume.
+            // onAudioDecoderInitialized lifts it to the full value once the audio decoder is up.
             case DEFAULT:
+                setSpeed(1f);
                 setBalance(50);
                 setVolumeWithDeficit(50);
                 break;
             case USER_DEFAULT:
+                setSpeed(EQService.getGlobalEQSet(context).getPlaySpeed());
                 setBalance(EQService.getGlobalEQSet(context).getBalance());
                 setVolumeWithDeficit(EQService.getGlobalEQSet(context).getVolume());
                 break;
             case CUSTOM:
+                setSpeed(CurrentBookProvider.getPlaySpeed(context));
                 setBalance(CurrentBookProvider.getBalance(context));
                 setVolumeWithDeficit(CurrentBookProvider.getVolume(context));
                 break;
@@ -241,8 +246,10 @@ public class ExoPlayback implements Playback {
     public void pause(Context context) {
         if (mMediaPlayer != null) {
 
-            // Save the position before pausing so a recreated player resumes here.
-            CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(this.mMediaPlayer.getCurrentPosition()));
+            // Save the position before pausing so a recreated player resumes here. After a book
+            // change the old stream's position is not saved into the new book.
+            if (!CurrentBookProvider.isBookChange())
+                CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(this.mMediaPlayer.getCurrentPosition()));
             mMediaPlayer.setPlayWhenReady(false);
         }
     }
