@@ -23,8 +23,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.os.Process;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
@@ -195,22 +193,6 @@ public final class TestHost {
         work.setAccessible(true);
         work.invoke(Robolectric.buildService(MediaInfoExtractorService.class).create().get(), new Intent());
         return true;
-    }
-
-    /**
-     * The system passing a media controller's play command to the session of SERVICE (Robolectric
-     * has no session service); each file plays for a minute.
-     */
-    public static void play(MediaPlaybackService service) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        Field session = MediaPlaybackService.class.getDeclaredField("mMediaSession");
-        session.setAccessible(true);
-        Field stub = MediaSession.class.getDeclaredField("mCbStub");
-        stub.setAccessible(true);
-        Object callback = stub.get(((MediaSessionCompat) session.get(service)).getMediaSession());
-        callback.getClass().getMethod("onPlay", String.class, int.class, int.class)
-                .invoke(callback, service.getPackageName(), Process.myPid(), Process.myUid());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

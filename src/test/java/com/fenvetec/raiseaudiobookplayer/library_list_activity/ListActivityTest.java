@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,24 +62,26 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp", shadows = TestHost.DeviceEqualizer.class)
+@Config(qualifiers = "h1200dp", shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
+        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
 public class ListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File dune;
     private ListActivity screen;
+    private MediaPlaybackService service;
 
     /**
      * A root with Anna (one track), Dune (a 61 s track with author and cover, and two in CD2), Emma
-     * (a single file with two chapters) and Zola; extracted and sorted by name, as after a first run.
+     * (a 20 s single file with two chapters) and Zola; extracted and sorted by name, as after a first run.
      * The screen is tall enough to show every row.
      */
     @Before
     public void setUp() throws Exception {
         TestHost.restartProcess();
         File chapters = new File(app.getCacheDir(), "chapters.txt");
-        Files.write(chapters.toPath(), (";FFMETADATA1\n[CHAPTER]\nTIMEBASE=1/1000\nSTART=0\nEND=1000\ntitle=Arrival\n"
-                + "[CHAPTER]\nTIMEBASE=1/1000\nSTART=1000\nEND=2000\ntitle=Ball\n").getBytes());
-        TestHost.ffmpeg("Lib/Emma.m4b", "-f", "lavfi", "-i", "sine=duration=2", "-i", chapters.getPath(),
+        Files.write(chapters.toPath(), (";FFMETADATA1\n[CHAPTER]\nTIMEBASE=1/1000\nSTART=0\nEND=10000\ntitle=Arrival\n"
+                + "[CHAPTER]\nTIMEBASE=1/1000\nSTART=10000\nEND=20000\ntitle=Ball\n").getBytes());
+        TestHost.ffmpeg("Lib/Emma.m4b", "-f", "lavfi", "-i", "sine=duration=20", "-i", chapters.getPath(),
                 "-map", "0", "-map_chapters", "1", "-c:a", "aac");
         dune = TestHost.ffmpeg("Lib/Dune/01.mp3", "-f", "lavfi", "-i", "sine=duration=61", "-f", "lavfi", "-i",
                 "color=c=red:s=32x32:d=1", "-map", "0", "-map", "1", "-c:v", "mjpeg", "-metadata", "artist=Frank Herbert")
@@ -153,6 +157,11 @@ public class ListActivityTest {
         idle();
     }
 
+    /** The user taps the cover of NAME's row in the All tab, which plays the book. */
+    private void tapCover(String name) {
+        row(0, R.id.bookName, name).findViewById(R.id.imageViewLayout).performClick();
+    }
+
     /** The user opens the menu of NAME's row in TAB and taps ITEM. */
     private void bookMenu(int tab, String name, int item) {
         row(tab, R.id.bookName, name).findViewById(R.id.groupMenuBtn).performClick();
@@ -186,6 +195,30 @@ public class ListActivityTest {
         Intent last = shadowOf(app).getNextStartedActivity();
         while (shadowOf(app).getNextStartedActivity() != null) continue;
         return last;
+    }
+
+    /**
+     * The player that the library started last, opened on the device (bound to MediaPlaybackService,
+     * created at the first play); TIME of playback then passes.
+     */
+    private PlayerActivity player(Duration time) throws Exception {
+        Intent intent = started();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        if (service == null) service = TestHost.device(app);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TestHost.play(time);
+        return player;
+    }
+
+    /** PLAYER's media controller sees the session play BOOK's TRACK, less than a second past FROM ms. */
+    private void assertPlays(PlayerActivity player, String book, String track, int from) {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(player);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, controller.getPlaybackState().getState());
+        MediaMetadataCompat playing = controller.getMetadata();
+        assertEquals(book + " " + track, playing.getString(MediaMetadataCompat.METADATA_KEY_ALBUM) + " "
+                + playing.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        int position = PlaybackController.getCurrentStreamPosition(app);
+        assertTrue(position + " from " + from, position >= from && position < from + 1000);
     }
 
     @Test
@@ -279,11 +312,10 @@ public class ListActivityTest {
     @Test
     public void playerButtonOnlyWithACurrentBookAndOpensIt() throws Exception {
         assertEquals(View.GONE, open().findViewById(R.id.toPlayerFAB).getVisibility());
-        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
+        tapCover("Dune");
+        player(Duration.ofSeconds(1));
         open().findViewById(R.id.toPlayerFAB).performClick();
-        Intent player = shadowOf(app).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(dune.getPath(), player.getStringExtra("bookUri"));
+        assertPlays(player(Duration.ofMillis(100)), "Dune", "01.mp3", 1000); // played on, not started over
     }
 
     @Test
@@ -305,10 +337,10 @@ public class ListActivityTest {
         bookMenu(0, "Zola", R.id.bookDeleteFiles);
         assertFalse(new File(dune.getParent(), "Zola").exists());
         bookMenu(0, "Dune", R.id.playBookItem);
-        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertPlays(player(Duration.ofMillis(100)), "Dune", "01.mp3", 0);
         assertEquals(dune.getPath(), CurrentBookProvider.getDirUri(app));
-        row(0, R.id.bookName, "Emma").findViewById(R.id.imageViewLayout).performClick();
-        assertTrue(started().getBooleanExtra("autoPlay", false));
+        tapCover("Emma");
+        assertPlays(player(Duration.ofMillis(100)), "Emma", "Emma", 0);
         assertEquals("Emma", CurrentBookProvider.getBookName(app));
         TestHost.restartProcess();
         open();
@@ -340,19 +372,18 @@ public class ListActivityTest {
     @Test
     public void trackChapterAndBookmarkMenusPlayFromThere() throws Exception {
         CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getParent() + "/Emma.m4b");
-        CurrentBookProvider.addBookmark(app, new Bookmark(new Point(1500, 0), new Date(), "Mark"));
+        CurrentBookProvider.addBookmark(app, new Bookmark(new Point(15_000, 0), new Date(), "Mark"));
         open();
         expand("Dune");
         innerMenu(R.id.trackName, "/03.flac", R.id.trackPlayItem);
-        assertTrue(started().getBooleanExtra("autoPlay", false));
+        assertPlays(player(Duration.ofMillis(100)), "Dune", "CD2/03.flac", 0);
         assertEquals(dune.getPath(), CurrentBookProvider.getDirUri(app));
         assertEquals(2, CurrentBookProvider.getCurrentBook(app).getCurrentTrackNum());
         expand("Emma");
         innerMenu(R.id.chapterName, "Ball", R.id.playItem);
-        assertEquals(1, started().getIntExtra("play_chapter_num", -1));
-        assertEquals("Emma", CurrentBookProvider.getBookName(app));
+        assertPlays(player(Duration.ofMillis(100)), "Emma", "Emma", 10_000);
         innerMenu(R.id.bookmarkName, "Mark", R.id.playItem);
-        assertEquals(0, started().getIntExtra("play_bookmark_num", -1));
+        assertPlays(player(Duration.ofMillis(100)), "Emma", "Emma", 15_000);
     }
 
     @Test
@@ -424,11 +455,10 @@ public class ListActivityTest {
 
     @Test
     public void splittingThePlayingBookStopsPlayback() throws Exception {
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
-        TestHost.play(service);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
         open();
+        tapCover("Dune");
+        player(Duration.ofSeconds(1));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
         expand("Dune");
         innerMenu(R.id.trackName, "/02.flac", R.id.trackPromoteFolderItem);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, PlaybackController.getState());
@@ -436,14 +466,14 @@ public class ListActivityTest {
 
     @Test
     public void tappingThePlayingBookKeepsItsPositionUpdating() throws Exception {
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
-        TestHost.play(service);
         open();
-        row(0, R.id.bookName, "Dune").findViewById(R.id.imageViewLayout).performClick();
+        tapCover("Dune");
+        player(Duration.ofSeconds(1));
+        tapCover("Dune");
+        player(Duration.ofMillis(100));
         expand("Dune");
         innerMenu(R.id.trackName, "/01.mp3", R.id.trackPlayItem);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(CurrentBookProvider.getCurrentPosition(app) >= 2000);
+        player(Duration.ofSeconds(3));
+        assertTrue(CurrentBookProvider.getCurrentPosition(app) >= 3000);
     }
 }
