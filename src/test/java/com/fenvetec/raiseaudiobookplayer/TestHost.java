@@ -217,7 +217,7 @@ public final class TestHost {
      * The device's part of playback, set where the app starts: MediaPlayer takes each file's
      * duration from the file and refuses calls in a wrong state as a device does; ExoPlayer finds
      * an AAC decoder (silence, 1024 mono samples a frame); binding to MediaPlaybackService reaches
-     * a created one, running in the foreground, which is returned. Use with the session shadows.
+     * a created one, running in the foreground, which is returned.
      */
     public static MediaPlaybackService device(Application app) {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.WARNING);
@@ -282,9 +282,9 @@ public final class TestHost {
     }
 
     /**
-     * The device's media session service (use the three Device* shadows together): what a
-     * controller sends reaches the session's callback, as the system passes it on, and controllers
-     * see the session's metadata and activity.
+     * The device's media session service (this and the next two shadows, installed for every test by
+     * robolectric.properties): what a controller sends reaches the session's callback, as the system
+     * passes it on, and controllers see the session's metadata and activity.
      */
     @Implements(MediaSession.class)
     public static class DeviceMediaSession extends ShadowMediaSession {
@@ -415,8 +415,7 @@ public final class TestHost {
 
     /**
      * A device's equalizer (Robolectric's has five bands and no presets): level range -15..15 dB,
-     * flat bands, five centre frequencies and three presets. Use with
-     * {@code @Config(shadows = TestHost.DeviceEqualizer.class)}.
+     * flat bands, five centre frequencies and three presets (robolectric.properties installs it).
      */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {

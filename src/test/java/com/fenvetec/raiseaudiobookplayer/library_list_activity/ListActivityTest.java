@@ -62,8 +62,7 @@ import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp", shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
-        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
+@Config(qualifiers = "h1200dp")
 public class ListActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File dune;

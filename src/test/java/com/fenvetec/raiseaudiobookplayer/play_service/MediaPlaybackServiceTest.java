@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,8 +51,6 @@ import java.util.List;
 
 /** MediaPlaybackService as its clients reach it: the notification, headset keys, media browsers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
-        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
 public class MediaPlaybackServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File books = new File(Environment.getExternalStorageDirectory(), "Books");

@@ -58,8 +58,7 @@ import java.util.HashSet;
 
 /** The player screen as a user runs it, bound to a real MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
-        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File books = new File(Environment.getExternalStorageDirectory(), "Books");

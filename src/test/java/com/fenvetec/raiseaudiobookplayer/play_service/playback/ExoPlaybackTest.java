@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,8 +33,6 @@ import java.util.HashSet;
 
 /** .m4b books on ExoPlayback, played through MediaPlaybackService's session. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
-        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
 public class ExoPlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File books = new File(Environment.getExternalStorageDirectory(), "Books");

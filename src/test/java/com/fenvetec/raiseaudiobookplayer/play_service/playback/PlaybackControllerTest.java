@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -28,8 +27,6 @@ import java.util.Collections;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestHost.DeviceEqualizer.class, TestHost.DeviceMediaSession.class,
-        TestHost.DeviceMediaController.class, TestHost.DeviceTransportControls.class})
 public class PlaybackControllerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
