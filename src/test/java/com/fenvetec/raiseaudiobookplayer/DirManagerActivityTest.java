@@ -18,7 +18,6 @@ import com.fenvetec.raiseaudiobookplayer.domain.Book;
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.LibraryActions;
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.ListActivity;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -52,8 +51,7 @@ public class DirManagerActivityTest {
         TestHost.audio("Shelf/Lib/Emma.flac");
         TestHost.audio("Shelf/Lib2/Zola.flac");
         TestHost.audio("Talks/Ted.flac");
-        LibraryBuilder.addNewPath(app, lib);
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(lib)));
+        TestHost.library(lib);
         TestHost.restartProcess();
     }
 

@@ -48,16 +48,10 @@ public class LaunchActivityTest {
         return Class.forName(shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** What FirstLaunchActivity does with the folders picked. */
-    private void pickRoot() {
-        LibraryBuilder.addNewPath(app, root);
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(root)));
-    }
-
     @Test
     public void routesFirstRunThenLibraryThenCurrentBook() throws Exception {
         assertEquals(FirstLaunchActivity.class, launch());
-        pickRoot();
+        TestHost.library(root);
         assertEquals(ListActivity.class, launch());
         CurrentBookProvider.saveAndSetNewCurrentBook(app, book.getPath());
         assertEquals(PlayerActivity.class, launch());
@@ -82,7 +76,7 @@ public class LaunchActivityTest {
 
     @Test
     public void currentBookWhoseFilesAreGoneOpensTheSyncedLibrary() throws Exception {
-        pickRoot();
+        TestHost.library(root);
         CurrentBookProvider.saveAndSetNewCurrentBook(app, book.getPath());
         assertTrue(new File(book, "01.flac").delete() && book.delete());
         TestHost.audio("Books/Zola.flac");

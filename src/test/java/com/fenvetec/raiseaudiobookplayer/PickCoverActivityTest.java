@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.ListActivity;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +49,7 @@ public class PickCoverActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download runs at once
         dune = TestHost.audio("Lib/Dune/01.flac").getParentFile();
         TestHost.audio("Lib/Emma.flac");
-        LibraryBuilder.addNewPath(app, dune.getParent());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(dune.getParent())));
+        TestHost.library(dune.getParent());
         byte[] png = Files.readAllBytes(TestHost.ffmpeg("Web/red.png", "-f", "lavfi", "-i", "color=c=red:s=32x32",
                 "-frames:v", "1").toPath());
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

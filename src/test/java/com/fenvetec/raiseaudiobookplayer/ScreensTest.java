@@ -6,20 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.media.MediaBrowserServiceCompat;
-
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.ListActivity;
-import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
-import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.Collections;
-import java.util.HashSet;
 
 /** Every screen opens with its real layout and draws (drawing catches layout and theme faults). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +56,9 @@ public class ScreensTest {
         TestHost.audio("Books/Dune Messiah/02 Departure.flac");
         TestHost.audio("Books/Emma.flac");
         // The library as FirstLaunchActivity builds it from a picked folder, and a book played.
-        LibraryBuilder.addNewPath(app, book.getParent());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(book.getParent())));
+        TestHost.library(book.getParent());
         CurrentBookProvider.saveAndSetNewCurrentBook(app, book.getPath());
-        // The device's media browser service, which the player binds to.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                Robolectric.buildService(MediaPlaybackService.class).create().get()
-                        .onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        TestHost.device(app); // the media browser service that the player binds to
 
         open(new Intent(app, FirstLaunchActivity.class)).findViewById(R.id.tutorialBtn).performClick();
         next();

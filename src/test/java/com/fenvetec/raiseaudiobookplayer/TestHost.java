@@ -38,6 +38,7 @@ import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.PlayingStateUp
 import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.SleepTimerService;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
 import com.fenvetec.raiseaudiobookplayer.services.EQService;
+import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.builder.MediaInfoExtractorService;
 import com.fenvetec.raiseaudiobookplayer.services.library_memento.LibraryCaretaker;
 import com.fenvetec.raiseaudiobookplayer.services.library_memento.LibraryOriginator;
@@ -77,6 +78,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -179,6 +181,12 @@ public final class TestHost {
         for (int i = 0; i < command.length; i++) if (command[i].equals(path)) command[i] = file.getPath();
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IllegalStateException(command[0] + " failed on " + file);
         return file;
+    }
+
+    /** What the first run does with the folders ROOTS picked: their books built, the roots saved. */
+    public static void library(String... roots) {
+        for (String root : roots) LibraryBuilder.addNewPath(RuntimeEnvironment.getApplication(), root);
+        DAOService.setRootPathSet(RuntimeEnvironment.getApplication(), new HashSet<>(Arrays.asList(roots)));
     }
 
     /**

@@ -89,8 +89,7 @@ public class ListActivityTest {
         TestHost.audio("Lib/Dune/CD2/03.flac");
         TestHost.audio("Lib/Anna/1.flac");
         TestHost.audio("Lib/Zola/1.flac");
-        LibraryBuilder.addNewPath(app, dune.getParent());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(dune.getParent())));
+        TestHost.library(dune.getParent());
         MediaInfoExtractorService.start(app);
         TestHost.runExtraction();
         LibraryBuilder.sortBooks(app, BookSorter.Mode.NAME);

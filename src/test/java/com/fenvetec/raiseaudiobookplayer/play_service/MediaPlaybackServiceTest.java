@@ -32,7 +32,6 @@ import com.fenvetec.raiseaudiobookplayer.domain.SkipToStatus;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.player_activity.PlayerActivity;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -44,9 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 
 /** MediaPlaybackService as its clients reach it: the notification, headset keys, media browsers. */
@@ -69,8 +66,7 @@ public class MediaPlaybackServiceTest {
      */
     private void start(String... files) throws Exception {
         for (String file : files) TestHost.audio("Books/" + file, 30);
-        LibraryBuilder.addNewPath(app, books.getPath());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(books.getPath())));
+        TestHost.library(books.getPath());
         CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, files[0].split("/")[0]).getPath());
         service = TestHost.device(app);
         controller = new MediaControllerCompat(app, service.getSessionToken());

@@ -37,7 +37,6 @@ import com.fenvetec.raiseaudiobookplayer.play_service.playback.ExoPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -54,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashSet;
 
 /** The player screen as a user runs it, bound to a real MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +67,6 @@ public class PlayerActivityTest {
     public void setUp() throws Exception {
         TestHost.restartProcess();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    /** What the first run does with the Books folder picked. */
-    private void pickBooks() {
-        LibraryBuilder.addNewPath(app, books.getPath());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(books.getPath())));
     }
 
     /** Opens the player on BOOK (a name under Books), the device ready to play it; returns the service. */
@@ -107,7 +99,7 @@ public class PlayerActivityTest {
     private void playTwoHourBook() throws Exception {
         TestHost.audio("Books/Dune/01 Arrival.mp3", 7300);
         TestHost.audio("Books/Dune/02 Departure.mp3");
-        pickBooks();
+        TestHost.library(books.getPath());
         CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Dune").getPath());
         CurrentBookProvider.setCurrentPosition(app, 5_400_000);
         open("Dune");
@@ -149,7 +141,7 @@ public class PlayerActivityTest {
         String[] kinds = {"Emma.mp3", "Persuasion.wav", "Sanditon.m4b"};
         Class<?>[] backends = {VitamioPlayback.class, AndroidPlayback.class, ExoPlayback.class};
         for (String book : kinds) TestHost.audio("Books/" + book, 20);
-        pickBooks();
+        TestHost.library(books.getPath());
         prefs.edit().putString("pref_pause_rewind_amount", "1").putString("pref_auto_rewind_sec_picker", "2").commit();
         for (int i = 0; i < kinds.length; i++) {
             CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, kinds[i]).getPath());
@@ -206,7 +198,7 @@ public class PlayerActivityTest {
         TestHost.audio("Books/Saga/01.mp3", 20);
         TestHost.audio("Books/Saga/02.mp3", 12);
         TestHost.audio("Books/Saga/03.mp3", 12);
-        pickBooks();
+        TestHost.library(books.getPath());
         open("Saga");
         click(R.id.btPlay);
         TestHost.play(Duration.ofSeconds(3));
@@ -237,7 +229,7 @@ public class PlayerActivityTest {
     @Test
     public void bookmarksAreAddedNotedKeptPlayedAndRemoved() throws Exception {
         TestHost.audio("Books/Emma.mp3", 30);
-        pickBooks();
+        TestHost.library(books.getPath());
         open("Emma.mp3");
         click(R.id.btPlay);
         TestHost.play(Duration.ofSeconds(5));
@@ -275,7 +267,7 @@ public class PlayerActivityTest {
         TestHost.audio("Books/Saga/02.mp3", 2);
         TestHost.audio("Books/Saga/03.mp3", 2);
         TestHost.audio("Books/Emma.mp3", 5);
-        pickBooks();
+        TestHost.library(books.getPath());
         prefs.edit().putString("pref_silent_gap_between_files", "1").putBoolean("pref_auto_next_book", true).commit();
         open("Saga");
         ActivityManager.RunningTaskInfo shown = new ActivityManager.RunningTaskInfo();
@@ -299,7 +291,7 @@ public class PlayerActivityTest {
     @Test
     public void positionIsKeptWhilePlayingOnPauseAndOnCloseAndTheNewBookGoesOn() throws Exception {
         TestHost.audio("Books/Emma.mp3", 300);
-        pickBooks();
+        TestHost.library(books.getPath());
         open("Emma.mp3");
         assertEquals(BookStatus.UNOPEN, CurrentBookProvider.getBookStatus(app));
         click(R.id.btPlay);
@@ -331,7 +323,7 @@ public class PlayerActivityTest {
     @Test
     public void keepsTheScreenOnAndGoesBackToTheLibrary() throws Exception {
         TestHost.audio("Books/Emma.mp3");
-        pickBooks();
+        TestHost.library(books.getPath());
         open("Emma.mp3");
         click(R.id.screen_light_on_checkbox);
         assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -360,7 +352,7 @@ public class PlayerActivityTest {
         for (String book : new String[] {"Emma.mp3", "Sanditon.m4b", "Persuasion.mp3"}) {
             TestHost.audio("Books/" + book, 30);
         }
-        pickBooks();
+        TestHost.library(books.getPath());
         for (String playing : new String[] {"Emma.mp3", "Sanditon.m4b"}) {
             TestHost.restartProcess();
             prefs.edit().putBoolean("pref_display_cover_play_arrow", false).commit(); // the player opens paused

@@ -15,8 +15,6 @@ import com.fenvetec.raiseaudiobookplayer.TestHost;
 import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
 import com.fenvetec.raiseaudiobookplayer.domain.EQSetStatus;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
-import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
@@ -28,8 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.HashSet;
 
 /** .m4b books on ExoPlayback, played through MediaPlaybackService's session. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +41,7 @@ public class ExoPlaybackTest {
 
     private void start(String... files) throws Exception {
         for (String file : files) TestHost.audio("Books/" + file, 3);
-        LibraryBuilder.addNewPath(app, books.getPath());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(books.getPath())));
+        TestHost.library(books.getPath());
         controls = new MediaControllerCompat(app, TestHost.device(app).getSessionToken()).getTransportControls();
     }
 

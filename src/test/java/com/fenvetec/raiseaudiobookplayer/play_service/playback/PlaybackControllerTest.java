@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import com.fenvetec.raiseaudiobookplayer.TestHost;
-import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
-import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControllerTest {
@@ -41,8 +36,7 @@ public class PlaybackControllerTest {
         Class<?>[] backends = {VitamioPlayback.class, ExoPlayback.class, AndroidPlayback.class, VitamioPlayback.class};
         File root = new File(Environment.getExternalStorageDirectory(), "Books");
         for (String book : books) TestHost.audio("Books/" + book, 10);
-        LibraryBuilder.addNewPath(app, root.getPath());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(root.getPath())));
+        TestHost.library(root.getPath());
         MediaControllerCompat.TransportControls controls =
                 new MediaControllerCompat(app, TestHost.device(app).getSessionToken()).getTransportControls();
         Object before = null;

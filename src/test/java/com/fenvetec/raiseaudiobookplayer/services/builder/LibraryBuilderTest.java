@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +45,7 @@ public class LibraryBuilderTest {
     @Test
     public void eachFolderOfARootIsABookEachFileInItASingleFileBook() throws Exception {
         String root = saga.getParent();
-        LibraryBuilder.addNewPath(app, root);
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(root)));
+        TestHost.library(root);
         assertEquals(2, DAOService.getLibrary(app).getBooks().size());
         Book emma = DAOService.getLibrary(app).findBookByBookUri(root + "/Emma.flac");
         assertEquals("Emma", emma.getBookName());
@@ -65,9 +62,7 @@ public class LibraryBuilderTest {
     public void rootsAddedAtOnceAreAllInTheSourceListSoASyncAddsNothing() throws Exception {
         File talks = TestHost.audio("Talks/Ted.flac").getParentFile();
         TestHost.slowStorage(300);
-        LibraryBuilder.addNewPath(app, saga.getParent());
-        LibraryBuilder.addNewPath(app, talks.getPath());
-        DAOService.setRootPathSet(app, new HashSet<>(Arrays.asList(saga.getParent(), talks.getPath())));
+        TestHost.library(saga.getParent(), talks.getPath());
         TestHost.restartProcess();
         assertEquals(7, DAOService.getSrcList(app).size());
         LibraryBuilder.updateLibrary(app);

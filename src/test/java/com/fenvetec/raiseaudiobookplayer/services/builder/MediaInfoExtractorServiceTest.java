@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaInfoExtractorServiceTest {
@@ -48,8 +46,7 @@ public class MediaInfoExtractorServiceTest {
                 "color=c=red:s=32x32:d=1", "-map", "0", "-map", "1", "-c:v", "mjpeg", "-metadata", "artist=Frank Herbert")
                 .getParentFile();
         TestHost.ffmpeg("Lib/Saga/02.mp3", "-f", "lavfi", "-i", "sine=duration=2");
-        LibraryBuilder.addNewPath(app, saga.getParent());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(saga.getParent())));
+        TestHost.library(saga.getParent());
 
         MediaInfoExtractorService.start(app);
         Robolectric.buildService(MediaInfoExtractorService.class).create().get().onHandleWork(new Intent());

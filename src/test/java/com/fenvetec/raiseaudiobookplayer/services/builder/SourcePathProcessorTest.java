@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourcePathProcessorTest {
@@ -35,8 +33,7 @@ public class SourcePathProcessorTest {
         TestHost.audio("Lib/Book1/b.flac");
         File book10 = new File(book1.getParent(), "Book10");
         book10.mkdirs();
-        LibraryBuilder.addNewPath(app, book1.getParent());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(book1.getParent())));
+        TestHost.library(book1.getParent());
         // A file comes into the empty Book10; the sync makes it a book of its own.
         TestHost.audio("Lib/Book10/c.flac");
         LibraryBuilder.updateLibrary(app);

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class DAOServiceTest {
@@ -40,8 +39,7 @@ public class DAOServiceTest {
         dune = TestHost.audio("Lib/Dune/01.flac").getParentFile();
         TestHost.audio("Lib/Dune/02.flac");
         TestHost.audio("Lib/Emma.flac");
-        LibraryBuilder.addNewPath(app, dune.getParent());
-        DAOService.setRootPathSet(app, new HashSet<>(Collections.singleton(dune.getParent())));
+        TestHost.library(dune.getParent());
         CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getPath());
         CurrentBookProvider.setCurrentPosition(app, 700);
         expected = RaiseApp.getGson().toJson(new Object[] {DAOService.getLibrary(app), DAOService.getCurrentBook(app),
