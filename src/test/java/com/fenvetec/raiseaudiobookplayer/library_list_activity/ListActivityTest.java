@@ -80,8 +80,8 @@ public class ListActivityTest {
         File chapters = new File(app.getCacheDir(), "chapters.txt");
         Files.write(chapters.toPath(), (";FFMETADATA1\n[CHAPTER]\nTIMEBASE=1/1000\nSTART=0\nEND=10000\ntitle=Arrival\n"
                 + "[CHAPTER]\nTIMEBASE=1/1000\nSTART=10000\nEND=20000\ntitle=Ball\n").getBytes());
-        TestHost.ffmpeg("Lib/Emma.m4b", "-f", "lavfi", "-i", "sine=duration=20", "-i", chapters.getPath(),
-                "-map", "0", "-map_chapters", "1", "-c:a", "aac");
+        TestHost.ffmpeg("Lib/Emma.mp3", "-f", "lavfi", "-i", "sine=duration=20", "-i", chapters.getPath(),
+                "-map", "0", "-map_chapters", "1");
         dune = TestHost.ffmpeg("Lib/Dune/01.mp3", "-f", "lavfi", "-i", "sine=duration=61", "-f", "lavfi", "-i",
                 "color=c=red:s=32x32:d=1", "-map", "0", "-map", "1", "-c:v", "mjpeg", "-metadata", "artist=Frank Herbert")
                 .getParentFile();
@@ -369,7 +369,7 @@ public class ListActivityTest {
 
     @Test
     public void trackChapterAndBookmarkMenusPlayFromThere() throws Exception {
-        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getParent() + "/Emma.m4b");
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, dune.getParent() + "/Emma.mp3");
         CurrentBookProvider.addBookmark(app, new Bookmark(new Point(15_000, 0), new Date(), "Mark"));
         open();
         expand("Dune");
