@@ -102,11 +102,9 @@ public final class TestHost {
      * and has preferences read from their files again.
      */
     public static void restartProcess() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.getName().equals("UpdateLibraryThread")) {
-                ((HandlerThread) thread).quitSafely(); // UpdateLibraryService's background sync
-                thread.join();
-            }
+        for (Thread thread : threads("UpdateLibraryThread")) {
+            ((HandlerThread) thread).quitSafely(); // UpdateLibraryService's background sync
+            thread.join();
         }
         saver().submit(() -> { }).get();
         for (Class<?> c : STATEFUL) {
@@ -278,6 +276,7 @@ public final class TestHost {
         }
     }
 
+    /** The live threads whose names start with NAME. */
     private static List<Thread> threads(String name) {
         ThreadGroup all = Thread.currentThread().getThreadGroup();
         while (all.getParent() != null) all = all.getParent();
