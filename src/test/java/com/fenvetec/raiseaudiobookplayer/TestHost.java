@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadata;
+import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
+import android.media.audiofx.LoudnessEnhancer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
@@ -56,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -80,6 +83,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Stack;
@@ -276,6 +280,32 @@ public final class TestHost {
         }
     }
 
+    /**
+     * What the device plays: the playing backend's speed and boost (VitamioPlayback's stand-in
+     * only), its left/right volume, and the levels of the app's equalizer when it is enabled on
+     * the backend's audio session.
+     */
+    public static String sound() {
+        Object player = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(PlaybackController.class, "playback"), "mMediaPlayer");
+        String sound = "";
+        if (player instanceof io.vov.vitamio.MediaPlayer) {
+            LoudnessEnhancer boost = ReflectionHelpers.getField(player, "enhancer");
+            sound = String.format(Locale.US, "speed %.2f, boost %.1f, ", (float) ReflectionHelpers.getField(player, "speed"),
+                    boost == null ? 1 : Math.pow(10, boost.getTargetGain() / 2000));
+            player = ReflectionHelpers.getField(player, "player");
+        }
+        MediaPlayer host = (MediaPlayer) player;
+        Equalizer equalizer = ReflectionHelpers.getStaticField(EQService.class, "equalizer");
+        List<Short> bands = null;
+        if (equalizer != null && equalizer.getEnabled()
+                && ((DeviceEqualizer) Shadow.extract(equalizer)).session == host.getAudioSessionId()) {
+            bands = new ArrayList<>();
+            for (short band = 0; band < equalizer.getNumberOfBands(); band++) bands.add(equalizer.getBandLevel(band));
+        }
+        return sound + String.format(Locale.US, "volume %.2f/%.2f, equalizer %s",
+                shadowOf(host).getLeftVolume(), shadowOf(host).getRightVolume(), bands);
+    }
+
     /** The live threads whose names start with NAME. */
     private static List<Thread> threads(String name) {
         ThreadGroup all = Thread.currentThread().getThreadGroup();
@@ -422,12 +452,23 @@ public final class TestHost {
 
     /**
      * A device's equalizer (Robolectric's has five bands and no presets): level range -15..15 dB,
-     * flat bands, five centre frequencies and three presets (robolectric.properties installs it).
+     * five centre frequencies and three presets, the first flat; a band's level is the current
+     * preset's until set; it keeps the audio session it is on (robolectric.properties installs it).
      */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
         private static final int[] HZ = {60, 230, 910, 3600, 14000};
         private static final String[] PRESETS = {"Normal", "Classical", "Rock"};
+        private static final short[][] LEVELS = {{0, 0, 0, 0, 0}, {500, 300, -200, 400, 400}, {500, 300, -100, 300, 500}};
+        @RealObject private Equalizer equalizer;
+        private int session;
+
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            session = audioSession;
+            Shadow.invokeConstructor(Equalizer.class, equalizer, ReflectionHelpers.ClassParameter.from(int.class, priority),
+                    ReflectionHelpers.ClassParameter.from(int.class, audioSession));
+        }
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
@@ -436,7 +477,7 @@ public final class TestHost {
             ByteBuffer value = ByteBuffer.allocate(Equalizer.PARAM_STRING_SIZE_MAX).order(ByteOrder.nativeOrder());
             switch (param) {
                 case Equalizer.PARAM_LEVEL_RANGE: value.putShort((short) -1500).putShort((short) 1500); break;
-                case Equalizer.PARAM_BAND_LEVEL: value.putShort((short) 0); break;
+                case Equalizer.PARAM_BAND_LEVEL: value.putShort(LEVELS[equalizer.getCurrentPreset()][index]); break;
                 case Equalizer.PARAM_CENTER_FREQ: value.putInt(HZ[index] * 1000); break;
                 case Equalizer.PARAM_GET_NUM_OF_PRESETS: value.putShort((short) PRESETS.length); break;
                 case Equalizer.PARAM_GET_PRESET_NAME: value.put(PRESETS[index].getBytes()).put((byte) 0); break;

@@ -29,6 +29,8 @@ import com.fenvetec.raiseaudiobookplayer.ExitActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.TestHost;
 import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
+import com.fenvetec.raiseaudiobookplayer.domain.EQSet;
+import com.fenvetec.raiseaudiobookplayer.domain.EQSetStatus;
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.LibraryActions;
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.ListActivity;
 import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
@@ -37,6 +39,7 @@ import com.fenvetec.raiseaudiobookplayer.play_service.playback.ExoPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
+import com.fenvetec.raiseaudiobookplayer.services.EQService;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -371,5 +374,34 @@ public class PlayerActivityTest {
             assertEquals(played, DAOService.getLibrary(app).findBookByBookUri(new File(books, playing).getPath())
                     .getCurrentPosition(), 50);
         }
+    }
+
+    @Test
+    public void soundPanelPlaysTheDefaultTheLibrarysOrTheBooksOwnSound() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 30);
+        TestHost.library(books.getPath());
+        open("Emma.mp3");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(1));
+        // The library's and the book's sound as their settings screens leave them.
+        EQSet library = EQService.getPresetByIndex(app, 1);
+        library.setPlaySpeed(1.5f);
+        library.setBoost(2f);
+        library.setVolume(60);
+        library.setBalance(75);
+        EQService.setGlobalSet(app, library);
+        EQSet own = EQService.getPresetByIndex(app, 2);
+        own.setPlaySpeed(0.8f);
+        own.setVolume(40);
+        own.setBalance(25);
+        CurrentBookProvider.setCustomEQSet(app, own);
+
+        click(R.id.eq_global);
+        assertEquals("speed 1.50, boost 2.0, volume 0.30/0.60, equalizer [500, 300, -200, 400, 400]", TestHost.sound());
+        click(R.id.eq_unique);
+        assertEquals("speed 0.80, boost 1.0, volume 0.40/0.20, equalizer [500, 300, -100, 300, 500]", TestHost.sound());
+        click(R.id.eq_default);
+        assertEquals("speed 1.00, boost 1.0, volume 0.80/0.80, equalizer [0, 0, 0, 0, 0]", TestHost.sound());
+        assertEquals(EQSetStatus.DEFAULT, CurrentBookProvider.getCurrentBookEQSetStatus(app));
     }
 }
