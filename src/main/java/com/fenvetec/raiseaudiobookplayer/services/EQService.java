@@ -42,19 +42,21 @@ public class EQService {
     private static boolean hasShownEQInstantiationError = false;
 
     /**
-     * The holder is loaded before the equalizer so applyEQsetting has band data. An existing
-     * equalizer is kept, so sessionId is only used when equalizer is null.
+     * The holder is loaded before the equalizer so applyEQsetting has band data. An equalizer on an
+     * earlier session is released and a new one made on sessionId, the session now playing.
      */
     public static void startEqualizing(Context context, int sessionId) {
         if (eQSetsholder == null) {
             // Load current available EQ settings.
             eQSetsholder = getEQSetsHolder(context);
         }
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+        equalizer = EQService.instantiateEqualizer(context, sessionId);
         if (equalizer == null) {
-            equalizer = EQService.instantiateEqualizer(context, sessionId);
-            if (equalizer == null) {
-                return;
-            }
+            return;
         }
         applyEQsetting(context);
     }
