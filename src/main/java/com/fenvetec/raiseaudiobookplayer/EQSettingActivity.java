@@ -137,7 +137,7 @@ public class EQSettingActivity extends AppCompatActivity {
 
         speed = isGlobalEQSet ? EQService.getGlobalEQSet(context).getPlaySpeed()
                 : CurrentBookProvider.getPlaySpeed(context);
-        speedSeekBar.setProgress((int) ((speed - 0.7f) * 100f));
+        speedSeekBar.setProgress(Math.round((speed - 0.7f) * 100f));
         speedNum.setText(String.format(Locale.US, "(%.2f)", speed));
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -172,7 +172,7 @@ public class EQSettingActivity extends AppCompatActivity {
 
         boost = isGlobalEQSet ? EQService.getGlobalEQSet(context).getBoost()
                 : CurrentBookProvider.getBoost(context);
-        boostSeekBar.setProgress((int) ((boost - 1f) * 10f));
+        boostSeekBar.setProgress(Math.round((boost - 1f) * 10f));
         boostNum.setText(String.format(Locale.US, "(%.1f)", boost));
         boostSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -302,6 +302,7 @@ public class EQSettingActivity extends AppCompatActivity {
                 // from it.
                 if (isGlobalEQSet) {
                     EQService.setGlobalSet(context, eqSet);
+                    EQService.saveCurrentEqSetsHolder(context);
                     PlaybackController.useMPAttributeFromGlobalSet(context);
                     EQService.useGlobalSet(context);
                 }
@@ -374,7 +375,7 @@ public class EQSettingActivity extends AppCompatActivity {
             // The centre frequency is divided by 1000 before labelling, e.g. 60000 shows "60 Hz".
             eqText.setText(EQService.getSystemCenterFreqs(context)[i]/1000 + " Hz");
             TextView dBNum = eqSetView.findViewById(R.id.dBNum);
-            dBNum.setText(String.format(Locale.US, "(%.1f dB)", val / 1000f));
+            dBNum.setText(String.format(Locale.US, "(%.1f dB)", val / 100f));
             SeekBar eqSeekBar = eqSetView.findViewById(R.id.eqSeekBar);
             // Progress 150 stands for level 0, one step is 10 level units, e.g. -1500 gives
             // progress 0 and 1500 gives 300; integer division drops any remainder below 10.
@@ -400,6 +401,7 @@ public class EQSettingActivity extends AppCompatActivity {
                     // both hold the same value.
                     if (isGlobalEQSet) {
                         EQService.getGlobalEQSet(context).getBandLevels().set(currentBand, newBandLevel);
+                        EQService.saveCurrentEqSetsHolder(context);
                     }
                     else {
                         CurrentBookProvider.getCustomEQSet(context).getBandLevels().set(currentBand, newBandLevel);

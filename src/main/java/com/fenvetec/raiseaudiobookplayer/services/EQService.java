@@ -257,7 +257,7 @@ public class EQService {
         if (eQSetsholder == null) {
             eQSetsholder = getEQSetsHolder(context);
         }
-        newSet.setBandLevels(eQSetsholder.getEqSets().get(DEFAULT_PRESET_NUM).getBandLevels());
+        newSet.setBandLevels(new ArrayList<>(eQSetsholder.getEqSets().get(DEFAULT_PRESET_NUM).getBandLevels()));
         return newSet;
     }
 
@@ -327,7 +327,7 @@ public class EQService {
 
         EQ_g.setSetName("User Default");
         // The global set starts out equal to preset 0.
-        EQ_g.setBandLevels(eqSets.get(DEFAULT_PRESET_NUM).getBandLevels());
+        EQ_g.setBandLevels(new ArrayList<>(eqSets.get(DEFAULT_PRESET_NUM).getBandLevels()));
         eQSetsholder.setGlobalSet(EQ_g);
 
         // The probe equalizer is released and nulled so startEqualizing later builds a fresh one
