@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
@@ -91,10 +92,14 @@ import java.util.logging.Logger;
 
 /** Shared test support: the host's part of a process restart, audio files and playback on the device. */
 public final class TestHost {
-    /** Classes whose static fields hold app state; Picasso keeps the singleton that PicassoCacheManager installs. */
+    /**
+     * Classes whose static fields hold app state; Picasso keeps the singleton that PicassoCacheManager installs,
+     * LocalBroadcastManager the receivers registered in the process.
+     */
     private static final Class<?>[] STATEFUL = {DAOService.class, CurrentBookProvider.class, ThemeUtil.class,
             EQService.class, PlaybackController.class, SleepTimerService.class, PicassoCacheManager.class,
-            LibraryCaretaker.class, MediaInfoExtractorService.class, PlayingStateUpdater.class, Picasso.class};
+            LibraryCaretaker.class, MediaInfoExtractorService.class, PlayingStateUpdater.class, Picasso.class,
+            LocalBroadcastManager.class};
 
     /**
      * "The app was restarted, files and preferences kept": lets the background sync and queued saves
