@@ -509,7 +509,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 
 		PlayingStateUpdater.start(context, mMediaSession);
 
-		if (SleepTimerService.isDefaultSetOn(prefs)) {
+		if (SleepTimerService.isDefaultSetOn(prefs) || SleepTimerService.isOn()) {
 			sleepTimerService.start();
 		}
 

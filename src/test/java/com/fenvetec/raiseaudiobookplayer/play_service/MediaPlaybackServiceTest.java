@@ -1,27 +1,36 @@
 package com.fenvetec.raiseaudiobookplayer.play_service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.fenvetec.raiseaudiobookplayer.ExitActivity;
+import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.TestHost;
+import com.fenvetec.raiseaudiobookplayer.android_widget.PlayerWidgetProvider;
 import com.fenvetec.raiseaudiobookplayer.domain.Book;
 import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
 import com.fenvetec.raiseaudiobookplayer.domain.Bookmark;
@@ -39,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -248,5 +258,18 @@ public class MediaPlaybackServiceTest {
         controller.getTransportControls().stop(); // 5 s played, 20 s to rewind
         idle();
         assertEquals(0, CurrentBookProvider.getCurrentPosition(app));
+    }
+
+    @Test
+    public void theSleepTimerSetOnInSettingsStartsWithPlayAndKeepsCountingIntoTheNextTrack() throws Exception {
+        start("Saga/01.mp3", "Saga/02.mp3", "Saga/03.mp3");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_sleep_timer_toggle", true)
+                .putInt("pref_sleep_timer_sec", 60).commit();
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(58));
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        TestHost.play(Duration.ofSeconds(3));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -1,18 +1,21 @@
 package com.fenvetec.raiseaudiobookplayer.player_activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
@@ -21,11 +24,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.fenvetec.raiseaudiobookplayer.ExitActivity;
+import com.fenvetec.raiseaudiobookplayer.PreferencesSettingsActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.TestHost;
 import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
@@ -36,6 +42,7 @@ import com.fenvetec.raiseaudiobookplayer.play_service.playback.AndroidPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.ExoPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
+import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.StopPlaybackService;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
@@ -371,5 +378,77 @@ public class PlayerActivityTest {
             assertEquals(played, DAOService.getLibrary(app).findBookByBookUri(new File(books, playing).getPath())
                     .getCurrentPosition(), 50);
         }
+    }
+
+    @Test
+    public void sleepTimerFromThePanelCountsDownRestartsOnASeekAndClosesPlaybackAtItsEnd() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 300);
+        TestHost.library(books.getPath());
+        MediaPlaybackService service = open("Emma.mp3");
+        click(R.id.btPlay);
+        click(R.id.sleep_timer_show_panel_btn);
+        click(R.id.sleep_timer_on);
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals("00:39:59", text(R.id.sleep_timer_time)); // 40 minutes unless set
+        click(R.id.sleep_timer_setting_btn);
+        TimePickerDialog length = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        length.updateTime(0, 1);
+        length.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.play(Duration.ofSeconds(20));
+        assertEquals("00:00:40", text(R.id.sleep_timer_time));
+        click(R.id.forward10Btn);
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals("00:00:59", text(R.id.sleep_timer_time));
+        click(R.id.sleep_timer_off);
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals("00:00:00", text(R.id.sleep_timer_time));
+        click(R.id.sleep_timer_on);
+        TestHost.play(Duration.ofSeconds(59));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        TestHost.play(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(ExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sleepTimerLengthSetInSettingsRestartsTheRunningTimer() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 300);
+        TestHost.library(books.getPath());
+        open("Emma.mp3");
+        click(R.id.btPlay);
+        click(R.id.sleep_timer_on);
+        PreferencesSettingsActivity settings = Robolectric.buildActivity(PreferencesSettingsActivity.class).setup().get();
+        ListView list = settings.getListView();
+        int row = 0;
+        while (!"pref_sleep_timer_sec".equals(((Preference) list.getAdapter().getItem(row)).getKey())) row++;
+        shadowOf(list).performItemClick(row);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(40, (int) picker.getMinute());
+        picker.setMinute(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals(120, prefs.getInt("pref_sleep_timer_sec", 0));
+        assertEquals("00:01:59", text(R.id.sleep_timer_time));
+    }
+
+    @Test
+    public void sleepTimerSwitchedOnWhilePausedStartsWithPlayAndAStopEndsItsCountdown() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 300);
+        TestHost.library(books.getPath());
+        prefs.edit().putInt("pref_sleep_timer_sec", 60).commit();
+        MediaPlaybackService service = open("Emma.mp3");
+        click(R.id.sleep_timer_on);
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals("00:00:59", text(R.id.sleep_timer_time));
+        click(R.id.btStop);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service = open("Emma.mp3"); // the app opened again, the timer off
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(61));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -101,6 +101,7 @@ public class SleepTimerService {
         isOn = false;
         // Sends 0 so listeners show the timer as cleared.
         sendCurrentTick(0);
+        if (sleepTimerCloseTimer != null) sleepTimerCloseTimer.cancel();
         broadcastManager.unregisterReceiver(sleepTimerStartMessageReceiver);
     }
 
