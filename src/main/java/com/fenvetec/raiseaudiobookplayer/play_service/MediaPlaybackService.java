@@ -669,6 +669,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 		CurrentBookProvider.setCurrentPosition(context, Math.max(positionAfterClose, 0));
 
 		stopSubServices();
+		sleepTimerService.stop();
+		stopPlaybackService.stop();
 
 		this.stopSelf();
 
@@ -721,9 +723,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 		audioFocusService.stop();
 		becomeNoisyService.stop();
 		wakeLockService.stop();
-		sleepTimerService.stop();
+		SleepTimerService.cancel(context);
 
-		stopPlaybackService.stop();
 		pauseThenCloseService.stop();
 		pauseWhenVolumeZeroService.stop();
     }
@@ -752,12 +753,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
     }
 
     /**
-     * skipNextReset is called before any next-track handling. Play mode 0 continues to the next
+     * While the sleep timer is on, skipNextReset comes first. Play mode 0 continues to the next
      * track; any other value stops and only advances. USER_DEFAULT reads the global preference,
      * CUSTOM reads the book's own mode, and PRESET and DEFAULT always continue.
      */
     public void playbackOnComplete() {
-        SleepTimerService.skipNextReset();
+        if (SleepTimerService.isOn()) SleepTimerService.skipNextReset();
         if (CurrentBookProvider.hasNextTrack(context)) {
             switch (CurrentBookProvider.getCurrentBookEQSetStatus(context)){
                 case USER_DEFAULT:

@@ -451,4 +451,26 @@ public class PlayerActivityTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
         assertFalse(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void theSleepTimerSwitchedOnAfterATrackOrTheBooksEndStartsAndTheLibrarysStopIsHeard() throws Exception {
+        TestHost.audio("Books/Saga/01.mp3", 10);
+        TestHost.audio("Books/Saga/02.mp3", 10);
+        TestHost.library(books.getPath());
+        MediaPlaybackService service = open("Saga");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(11));
+        click(R.id.sleep_timer_on); // on the second track
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals("00:39:59", text(R.id.sleep_timer_time));
+        TestHost.play(Duration.ofSeconds(10));
+        assertEquals(BookStatus.FINISHED, CurrentBookProvider.getBookStatus(app));
+        assertEquals("00:00:00", text(R.id.sleep_timer_time)); // off with the book's end
+        click(R.id.btPlay); // from its start again
+        click(R.id.sleep_timer_on);
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals("00:39:59", text(R.id.sleep_timer_time));
+        StopPlaybackService.sendImplicitIntent(app); // the library deleting the book's files
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }

@@ -111,6 +111,7 @@ public class SleepTimerService {
      */
     public static void cancel(Context context) {
         isOn = false;
+        skipResetTimer = false;
         Intent intent = new Intent(START_INTENT_KEY);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
