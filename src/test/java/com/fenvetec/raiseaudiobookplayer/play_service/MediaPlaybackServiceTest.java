@@ -272,4 +272,21 @@ public class MediaPlaybackServiceTest {
         TestHost.play(Duration.ofSeconds(3));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void aCloseAfterABookSwitchLeavesTheOldStreamsPositionOutOfTheNewBook() throws Exception {
+        for (String playing : new String[] {"Emma.mp3", "Persuasion.wav", "Sanditon.m4b"}) {
+            TestHost.restartProcess();
+            start(playing, "Other.mp3");
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_auto_rewind_sec_picker", "0").commit();
+            controller.getTransportControls().play();
+            TestHost.play(Duration.ofSeconds(1));
+            CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Other.mp3").getPath()); // a tap in the library
+            controller.getTransportControls().pause(); // the player opened on it, paused
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertEquals(playing, 0, CurrentBookProvider.getCurrentPosition(app));
+        }
+    }
 }

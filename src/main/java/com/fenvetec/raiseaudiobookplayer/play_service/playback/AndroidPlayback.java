@@ -178,7 +178,8 @@ public class AndroidPlayback implements Playback {
         mMediaPlayer.pause();
         // The position must be read before stop() and release(), because a released player cannot
         // be queried.
-        CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(mMediaPlayer.getCurrentPosition()));
+        if (!CurrentBookProvider.isBookChange())
+            CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(mMediaPlayer.getCurrentPosition()));
         mMediaPlayer.stop();
         mMediaPlayer.release();
         mMediaPlayer = null;

@@ -268,7 +268,8 @@ public class ExoPlayback implements Playback {
     public void stop(Context context) {
         if (mMediaPlayer == null) return;
         // Save the position while the player still exists; it is lost after release.
-        CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(this.mMediaPlayer.getCurrentPosition()));
+        if (!CurrentBookProvider.isBookChange())
+            CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(this.mMediaPlayer.getCurrentPosition()));
         mMediaPlayer.setPlayWhenReady(false);
         mMediaPlayer.stop();
         mMediaPlayer.release();

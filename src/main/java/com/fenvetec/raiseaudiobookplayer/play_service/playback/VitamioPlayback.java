@@ -219,7 +219,8 @@ public class VitamioPlayback implements Playback {
         // The position has to be read and stored before release, because the player is nulled
         // right after.
         mMediaPlayer.pause();
-        CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(mMediaPlayer.getCurrentPosition()));
+        if (!CurrentBookProvider.isBookChange())
+            CurrentBookProvider.setCurrentPositionTransient(context, safeLongToInt(mMediaPlayer.getCurrentPosition()));
         mMediaPlayer.stop();
         mMediaPlayer.reset();
         mMediaPlayer.release();
