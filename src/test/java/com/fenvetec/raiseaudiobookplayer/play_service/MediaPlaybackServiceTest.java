@@ -273,6 +273,72 @@ public class MediaPlaybackServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** The device's audio focus changing, as another app takes the sound or gives it back. */
+    private void focus(int change) {
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        idle();
+    }
+
+    @Test
+    public void aTransientFocusLossPausesTheRegainResumesAndAPermanentLossCloses() throws Exception {
+        start("Emma.mp3");
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(5));
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes in
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        focus(AudioManager.AUDIOFOCUS_GAIN); // the call ends
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(5000, position(), 100);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        controller.getTransportControls().pause(); // the user's own pause during the call
+        idle();
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        focus(AudioManager.AUDIOFOCUS_LOSS); // another player starts
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(ExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void headphonesUnpluggedOrTheMediaVolumeTurnedToZeroPause() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        start("Emma.mp3");
+        controller.getTransportControls().play();
+        idle();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        controller.getTransportControls().play();
+        idle();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); // the volume keys
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null); // the system notes it
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+    }
+
+    @Test
+    public void afterAFocusLossPauseItRewindsOnceResumesOnlyWithinTheLimitSetAndClosesAfterTwelveMinutes() throws Exception {
+        start("Emma.mp3");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_sec_auto_resume_rewind", "3")
+                .putString("pref_sec_auto_resume_rewind_amount", "2").putString("pref_sec_disable_auto_resume", "8").commit();
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(20));
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(18_000, position(), 100); // 2 s back after 3 s, once
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        focus(AudioManager.AUDIOFOCUS_GAIN); // too late
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(710));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     @Test
     public void aCloseAfterABookSwitchLeavesTheOldStreamsPositionOutOfTheNewBook() throws Exception {
         for (String playing : new String[] {"Emma.mp3", "Persuasion.wav", "Sanditon.m4b"}) {
