@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -58,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -449,6 +452,35 @@ public final class TestHost {
             }
             value.flip();
             return Optional.of(value);
+        }
+    }
+
+    /**
+     * The device's widget service and home screen (robolectric.properties installs it): an update
+     * by provider replaces what each of its widgets shows; a partial one is added to what the
+     * system keeps of it; the home screen applies both.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class DeviceAppWidgetManager extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                RemoteViews kept = ReflectionHelpers.getField(
+                        ((Map<?, ?>) ReflectionHelpers.getField(this, "widgetInfos")).get(id), "lastRemoteViews");
+                ReflectionHelpers.callInstanceMethod(kept, "mergeRemoteViews",
+                        ReflectionHelpers.ClassParameter.from(RemoteViews.class, views));
+                updateAppWidget(id, kept);
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowAppWidgetManager.reset();
         }
     }
 }

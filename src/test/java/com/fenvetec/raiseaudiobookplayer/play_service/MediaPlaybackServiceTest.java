@@ -355,4 +355,36 @@ public class MediaPlaybackServiceTest {
             assertEquals(playing, 0, CurrentBookProvider.getCurrentPosition(app));
         }
     }
+
+    /** A tap on BUTTON of home-screen widget ID, passed on to the service as the system does; the widget after. */
+    private View tap(int id, int button) {
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(button).performClick();
+        deliverStarts();
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+    }
+
+    private static int icon(View widget) {
+        return shadowOf(((ImageView) widget.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theWidgetsButtonsPlayPauseAndRewindAndItShowsTheBookAndWhetherItPlays() throws Exception {
+        start("Emma.mp3", "Persuasion.mp3");
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        int id = home.createWidget(PlayerWidgetProvider.class, R.layout.player_widget_activity);
+        assertEquals("Emma", ((TextView) home.getViewFor(id).findViewById(R.id.title)).getText().toString());
+        View widget = tap(id, R.id.playBtn);
+        TestHost.play(Duration.ofSeconds(5));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(R.drawable.ic_pause_white_24dp, icon(widget));
+        home.reconstructWidgetViewAsIfPhoneWasRotated(id); // the home screen builds it again from what it was sent
+        tap(id, R.id.rewindBtn);
+        assertEquals(0, position(), 100);
+        widget = tap(id, R.id.playBtn);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, icon(widget));
+        controller.getTransportControls().playFromMediaId(new File(books, "Persuasion.mp3").getPath(), new Bundle());
+        idle();
+        assertEquals("Persuasion", ((TextView) home.getViewFor(id).findViewById(R.id.title)).getText().toString());
+    }
 }

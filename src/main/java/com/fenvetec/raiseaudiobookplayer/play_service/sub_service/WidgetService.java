@@ -46,13 +46,13 @@ public class WidgetService {
         }
 
         remoteViews.setImageViewResource(R.id.playBtn, R.drawable.ic_pause_white_24dp);
-        // Updating by ComponentName applies to every placed instance of this widget.
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        // Every placed instance of this widget; a partial update keeps the provider's button intents.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void stop(){
         remoteViews.setImageViewResource(R.id.playBtn, R.drawable.ic_play_arrow_white_24dp);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void bookChanged(String bookName) {
@@ -62,7 +62,7 @@ public class WidgetService {
         } else {
             remoteViews.setTextViewText(R.id.title, context.getString(R.string.no_curr_book_widget));
         }
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
 }
