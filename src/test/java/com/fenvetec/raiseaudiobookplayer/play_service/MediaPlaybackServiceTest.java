@@ -1,27 +1,36 @@
 package com.fenvetec.raiseaudiobookplayer.play_service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.fenvetec.raiseaudiobookplayer.ExitActivity;
+import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.TestHost;
+import com.fenvetec.raiseaudiobookplayer.android_widget.PlayerWidgetProvider;
 import com.fenvetec.raiseaudiobookplayer.domain.Book;
 import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
 import com.fenvetec.raiseaudiobookplayer.domain.Bookmark;
@@ -39,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -248,5 +258,133 @@ public class MediaPlaybackServiceTest {
         controller.getTransportControls().stop(); // 5 s played, 20 s to rewind
         idle();
         assertEquals(0, CurrentBookProvider.getCurrentPosition(app));
+    }
+
+    @Test
+    public void theSleepTimerSetOnInSettingsStartsWithPlayAndKeepsCountingIntoTheNextTrack() throws Exception {
+        start("Saga/01.mp3", "Saga/02.mp3", "Saga/03.mp3");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_sleep_timer_toggle", true)
+                .putInt("pref_sleep_timer_sec", 60).commit();
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(58));
+        assertEquals(1, CurrentBookProvider.getCurrentTrackNum(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        TestHost.play(Duration.ofSeconds(3));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The device's audio focus changing, as another app takes the sound or gives it back. */
+    private void focus(int change) {
+        shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        idle();
+    }
+
+    @Test
+    public void aTransientFocusLossPausesTheRegainResumesAndAPermanentLossCloses() throws Exception {
+        start("Emma.mp3");
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(5));
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes in
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        focus(AudioManager.AUDIOFOCUS_GAIN); // the call ends
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(5000, position(), 100);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        controller.getTransportControls().pause(); // the user's own pause during the call
+        idle();
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        focus(AudioManager.AUDIOFOCUS_LOSS); // another player starts
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(ExitActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void headphonesUnpluggedOrTheMediaVolumeTurnedToZeroPause() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        start("Emma.mp3");
+        controller.getTransportControls().play();
+        idle();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        controller.getTransportControls().play();
+        idle();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0); // the volume keys
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null); // the system notes it
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+    }
+
+    @Test
+    public void afterAFocusLossPauseItRewindsOnceResumesOnlyWithinTheLimitSetAndClosesAfterTwelveMinutes() throws Exception {
+        start("Emma.mp3");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_sec_auto_resume_rewind", "3")
+                .putString("pref_sec_auto_resume_rewind_amount", "2").putString("pref_sec_disable_auto_resume", "8").commit();
+        controller.getTransportControls().play();
+        TestHost.play(Duration.ofSeconds(20));
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(18_000, position(), 100); // 2 s back after 3 s, once
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        focus(AudioManager.AUDIOFOCUS_GAIN); // too late
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(710));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aCloseAfterABookSwitchLeavesTheOldStreamsPositionOutOfTheNewBook() throws Exception {
+        for (String playing : new String[] {"Emma.mp3", "Persuasion.wav", "Sanditon.m4b"}) {
+            TestHost.restartProcess();
+            start(playing, "Other.mp3");
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_auto_rewind_sec_picker", "0").commit();
+            controller.getTransportControls().play();
+            TestHost.play(Duration.ofSeconds(1));
+            CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Other.mp3").getPath()); // a tap in the library
+            controller.getTransportControls().pause(); // the player opened on it, paused
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertEquals(playing, 0, CurrentBookProvider.getCurrentPosition(app));
+        }
+    }
+
+    /** A tap on BUTTON of home-screen widget ID, passed on to the service as the system does; the widget after. */
+    private View tap(int id, int button) {
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(button).performClick();
+        deliverStarts();
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+    }
+
+    private static int icon(View widget) {
+        return shadowOf(((ImageView) widget.findViewById(R.id.playBtn)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theWidgetsButtonsPlayPauseAndRewindAndItShowsTheBookAndWhetherItPlays() throws Exception {
+        start("Emma.mp3", "Persuasion.mp3");
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        int id = home.createWidget(PlayerWidgetProvider.class, R.layout.player_widget_activity);
+        assertEquals("Emma", ((TextView) home.getViewFor(id).findViewById(R.id.title)).getText().toString());
+        View widget = tap(id, R.id.playBtn);
+        TestHost.play(Duration.ofSeconds(5));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
+        assertEquals(R.drawable.ic_pause_white_24dp, icon(widget));
+        home.reconstructWidgetViewAsIfPhoneWasRotated(id); // the home screen builds it again from what it was sent
+        tap(id, R.id.rewindBtn);
+        assertEquals(0, position(), 100);
+        widget = tap(id, R.id.playBtn);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, icon(widget));
+        controller.getTransportControls().playFromMediaId(new File(books, "Persuasion.mp3").getPath(), new Bundle());
+        idle();
+        assertEquals("Persuasion", ((TextView) home.getViewFor(id).findViewById(R.id.title)).getText().toString());
     }
 }

@@ -101,6 +101,7 @@ public class SleepTimerService {
         isOn = false;
         // Sends 0 so listeners show the timer as cleared.
         sendCurrentTick(0);
+        if (sleepTimerCloseTimer != null) sleepTimerCloseTimer.cancel();
         broadcastManager.unregisterReceiver(sleepTimerStartMessageReceiver);
     }
 
@@ -110,6 +111,7 @@ public class SleepTimerService {
      */
     public static void cancel(Context context) {
         isOn = false;
+        skipResetTimer = false;
         Intent intent = new Intent(START_INTENT_KEY);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
