@@ -79,7 +79,7 @@ public class PickCoverActivity extends Activity {
 
         // bookName must be present in the intent. Only spaces are converted, so "War and Peace"
         // becomes "War+and+Peace" and other characters pass through unchanged.
-        this.openingUrl = QUERY + bookName.replace(' ', '+');
+        this.openingUrl = QUERY + Uri.encode(bookName, " ").replace(' ', '+');
         // UI
         this.backArrowBtn = (ImageView) findViewById(R.id.backArrowBtn);
         this.pbar = (ProgressBar) findViewById(R.id.browserProgressBar);

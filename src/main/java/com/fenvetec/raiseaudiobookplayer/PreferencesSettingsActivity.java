@@ -41,5 +41,14 @@ public class PreferencesSettingsActivity extends PreferenceActivity {
                 return true;
             }
         });
+        // PauseThenCloseService parses these as numbers, so a blank entry keeps the old value.
+        for (String key : new String[] {"pref_sec_disable_auto_resume", "pref_sec_auto_resume_rewind", "pref_sec_auto_resume_rewind_amount"}) {
+            findPreference(key).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object secs) {
+                    return !((String) secs).isEmpty();
+                }
+            });
+        }
     }
 }

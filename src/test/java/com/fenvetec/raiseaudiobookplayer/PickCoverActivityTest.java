@@ -121,4 +121,10 @@ public class PickCoverActivityTest {
         assertEquals(cover, CurrentBookProvider.getImageUri(app));
         assertEquals(cover, DAOService.getLibrary(app).findBookByBookUri(emma).getImageUri());
     }
+
+    @Test
+    public void theWholeNameIsSearchedFor() {
+        WebView page = open("Pride & Prejudice #2", dune.getPath());
+        assertEquals(PickCoverActivity.QUERY + "Pride+%26+Prejudice+%232", shadowOf(page).getLastLoadedUrl());
+    }
 }

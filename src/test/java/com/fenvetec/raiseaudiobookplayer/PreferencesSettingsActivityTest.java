@@ -1,6 +1,7 @@
 package com.fenvetec.raiseaudiobookplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +128,27 @@ public class PreferencesSettingsActivityTest {
         // Read by SleepTimerService (an int of seconds) and PauseThenCloseService (parsed as a number).
         assertEquals(5400, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_sleep_timer_sec", 0));
         assertEquals(30, Long.parseLong(PreferenceManager.getDefaultSharedPreferences(app).getString("pref_sec_disable_auto_resume", "")));
+    }
+
+    @Test
+    public void aBlankSecondsFieldKeepsItsOldValueSoThePlayerStillPauses() throws Exception {
+        open(new Intent(app, PreferencesSettingsActivity.class));
+        String[] keys = {"pref_sec_disable_auto_resume", "pref_sec_auto_resume_rewind", "pref_sec_auto_resume_rewind_amount"};
+        for (String key : keys) {
+            AlertDialog field = tap(key);
+            ((EditTextPreference) settings.findPreference(key)).getEditText().setText("");
+            ok(field);
+            assertNotEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString(key, null));
+        }
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.mp3").getPath());
+        TestHost.device(app);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        idle();
+        player.findViewById(R.id.btPlay).performClick();
+        TestHost.play(Duration.ofSeconds(1));
+        player.findViewById(R.id.btPlay).performClick();
+        idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
     }
 
     private int background(Class<? extends android.app.Activity> screen) {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.CharacterStyle;
 import android.text.style.RelativeSizeSpan;
@@ -116,10 +117,10 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
                     Pager pager,
                     ArrayList<Book> books,
                     CharSequence cs) {
-        // The list is filtered before the main constructor runs, so originalBooks is already the
-        // filtered list. Clearing a later search returns to that subset, not to the unfiltered
-        // one.
-        this(act, pref, pager, searchMatchingInBooks(books, cs));
+        // Only the shown list is filtered; originalBooks keeps the whole tab, so clearing the
+        // search lists every book again.
+        this(act, pref, pager, books);
+        this.books = searchMatchingInBooks(books, cs);
 
     }
 
@@ -301,8 +302,8 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
             holder.coverButton.setVisibility(View.GONE);
             holder.colorRectangleButton.setVisibility(View.VISIBLE);
 
-            // Requires a non-empty book name; substring(0, 1) throws on an empty one.
-            String initialLetter = book.getBookName().substring(0, 1).toUpperCase();
+            // An empty book name gives an empty letter.
+            String initialLetter = TextUtils.isEmpty(book.getBookName()) ? "" : book.getBookName().substring(0, 1).toUpperCase();
 
             holder.colorRectangleButton.setText(initialLetter);
             // The letter picks a colour pair by pair. For example, "M" gives index 6, which is

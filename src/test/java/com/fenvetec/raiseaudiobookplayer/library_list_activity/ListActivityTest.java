@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fenvetec.raiseaudiobookplayer.PickCoverActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
@@ -285,6 +286,19 @@ public class ListActivityTest {
     }
 
     @Test
+    public void clearingASearchAfterTheAllTabIsRebuiltListsEveryBookAgain() {
+        open();
+        TextView search = screen.findViewById(R.id.searchQuery);
+        search.setText("dune");
+        ViewPager pager = screen.findViewById(R.id.viewPager);
+        pager.setCurrentItem(4, false); // swiped to Bin: the All tab's view is dropped
+        pager.setCurrentItem(0, false); // and back: it is made again
+        assertEquals(Collections.singletonList("Dune"), names(0));
+        search.setText("");
+        assertEquals(Arrays.asList("Anna", "Dune", "Emma", "Zola"), names(0));
+    }
+
+    @Test
     public void sortOrderChosenIsKeptAfterARestart() throws Exception {
         open().findViewById(R.id.bookSortBtn).performClick();
         choose(R.id.author);
@@ -345,6 +359,16 @@ public class ListActivityTest {
         assertEquals(Arrays.asList("Anne", "Dune", "Emma"), names(0));
         assertEquals("Jane", text(row(0, R.id.bookName, "Emma"), R.id.bookMemo));
         assertEquals(View.VISIBLE, row(0, R.id.bookName, "Dune").findViewById(R.id.cover_image).getVisibility());
+    }
+
+    @Test
+    public void aBookRenamedToNothingStillOpensWithAnEmptyTile() throws Exception {
+        open();
+        bookMenu(0, "Anna", R.id.bookChangeNameItem);
+        answer(" ");
+        TestHost.restartProcess();
+        open();
+        assertEquals("", text(row(0, R.id.bookName, ""), R.id.colorRectangleButton));
     }
 
     @Test

@@ -216,6 +216,9 @@ public class ExoPlayback implements Playback {
                 setVolumeWithDeficit(CurrentBookProvider.getVolume(context));
                 break;
         }
+        // A resumed player makes no new audio decoder, so the deficit is lifted here instead.
+        if (!newPlayer && playerState == PlaybackStateCompat.STATE_PAUSED && !CurrentBookProvider.isBookChange())
+            setVolume(beforeDeficitIntVolume);
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, "Raise-Audiobook-Player"));

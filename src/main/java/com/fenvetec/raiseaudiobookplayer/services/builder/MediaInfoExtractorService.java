@@ -292,9 +292,10 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
         if(retrieverSetPathHasError(pathName)) return imageUri;
 
         byte[] picArray = retriever.getEmbeddedPicture();
-        // Base name without folder or extension, e.g. "/a/Book.mp3" gives "Book"; it names the
-        // stored image.
-        String fileName = pathName.substring(pathName.lastIndexOf('/') + 1, pathName.lastIndexOf('.'));
+        // Base name without folder or extension plus the hash of the whole path, e.g.
+        // "/a/01.mp3" gives "01_" and a hex hash; it names the stored image, one for each file.
+        String fileName = pathName.substring(pathName.lastIndexOf('/') + 1, pathName.lastIndexOf('.'))
+                + "_" + Integer.toHexString(pathName.hashCode());
         Bitmap cover=null;
         if(picArray != null && picArray.length != 0) {
             Log.d(TAG, pathName + " has embedded pic.");

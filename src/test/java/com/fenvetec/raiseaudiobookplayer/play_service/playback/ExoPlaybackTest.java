@@ -60,9 +60,13 @@ public class ExoPlaybackTest {
         assertEquals(BookStatus.FINISHED, CurrentBookProvider.getBookStatus(app));
     }
 
-    private static float speed() {
+    private static SimpleExoPlayer player() {
         Object exo = ReflectionHelpers.getStaticField(PlaybackController.class, "playback");
-        return ((SimpleExoPlayer) ReflectionHelpers.getField(exo, "mMediaPlayer")).getPlaybackParameters().speed;
+        return ReflectionHelpers.getField(exo, "mMediaPlayer");
+    }
+
+    private static float speed() {
+        return player().getPlaybackParameters().speed;
     }
 
     @Test
@@ -77,5 +81,21 @@ public class ExoPlaybackTest {
         controls.playFromMediaId(new File(books, "Sanditon.m4b").getPath(), new Bundle()); // default sound
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1f, speed(), 0.001);
+    }
+
+    @Test
+    public void aResumedBookPlaysAtItsSetVolumeAgain() throws Exception {
+        start("Emma.m4b");
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.m4b").getPath());
+        CurrentBookProvider.setVolume(app, 60);
+        CurrentBookProvider.setCurrentBookEQSetStatus(app, EQSetStatus.CUSTOM);
+        controls.play();
+        TestHost.play(Duration.ofMillis(500));
+        assertEquals(0.6f, player().getVolume(), 0.001);
+        controls.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controls.play();
+        TestHost.play(Duration.ofMillis(500));
+        assertEquals(0.6f, player().getVolume(), 0.001);
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvetec.raiseaudiobookplayer.services.builder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,5 +68,21 @@ public class MediaInfoExtractorServiceTest {
         assertEquals("Ball", book.getChapters().get(1).getTitle());
         assertEquals(1000, book.getChapters().get(1).getStartTime());
         assertEquals(SkipToStatus.CHAPTER, book.getSkipToStatus());
+    }
+
+    @Test
+    public void firstTracksOfTheSameNameKeepTheirOwnEmbeddedPictures() throws Exception {
+        File red = TestHost.ffmpeg("Lib/Red/01.mp3", "-f", "lavfi", "-i", "sine=duration=1", "-f", "lavfi", "-i",
+                "color=c=red:s=32x32:d=1", "-map", "0", "-map", "1", "-c:v", "mjpeg").getParentFile();
+        File green = TestHost.ffmpeg("Lib/Green/01.mp3", "-f", "lavfi", "-i", "sine=duration=1", "-f", "lavfi", "-i",
+                "color=c=green:s=32x32:d=1", "-map", "0", "-map", "1", "-c:v", "mjpeg").getParentFile();
+        TestHost.library(red.getParent());
+        MediaInfoExtractorService.start(app);
+        assertTrue(TestHost.runExtraction());
+        TestHost.restartProcess();
+        String redCover = DAOService.getLibrary(app).findBookByBookUri(red.getPath()).getImageUri();
+        String greenCover = DAOService.getLibrary(app).findBookByBookUri(green.getPath()).getImageUri();
+        assertTrue(new File(redCover).exists() && new File(greenCover).exists());
+        assertNotEquals(redCover, greenCover);
     }
 }
