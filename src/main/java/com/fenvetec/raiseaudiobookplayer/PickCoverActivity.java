@@ -77,8 +77,8 @@ public class PickCoverActivity extends Activity {
         this.bookName = getIntent().getStringExtra("bookName");
         this.bookUri = getIntent().getStringExtra("bookUri");
 
-        // bookName must be present in the intent. Only spaces are converted, so "War and Peace"
-        // becomes "War+and+Peace" and other characters pass through unchanged.
+        // bookName must be present in the intent. It is encoded as a query value with spaces as
+        // "+", so "Pride & Prejudice" becomes "Pride+%26+Prejudice".
         this.openingUrl = QUERY + Uri.encode(bookName, " ").replace(' ', '+');
         // UI
         this.backArrowBtn = (ImageView) findViewById(R.id.backArrowBtn);
