@@ -81,13 +81,14 @@ public class ExoPlayback implements Playback {
         String playablePath = CurrentBookProvider.getCurrentPlayablePath(context);
         // Listeners are added once, to a new player; each play would otherwise add another.
         boolean newPlayer = mMediaPlayer == null;
+        boolean resumed = !newPlayer && playerState == PlaybackStateCompat.STATE_PAUSED && !CurrentBookProvider.isBookChange();
 
         if (mMediaPlayer == null) {
 
             mMediaPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(context)).build();
             resetMediaPlayerToNewPath(context, playablePath);
 
-        } else if (playerState == PlaybackStateCompat.STATE_PAUSED && !CurrentBookProvider.isBookChange()) {
+        } else if (resumed) {
 
             mMediaPlayer.setPlayWhenReady(true);
 
@@ -217,8 +218,7 @@ public class ExoPlayback implements Playback {
                 break;
         }
         // A resumed player makes no new audio decoder, so the deficit is lifted here instead.
-        if (!newPlayer && playerState == PlaybackStateCompat.STATE_PAUSED && !CurrentBookProvider.isBookChange())
-            setVolume(beforeDeficitIntVolume);
+        if (resumed) setVolume(beforeDeficitIntVolume);
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, "Raise-Audiobook-Player"));
