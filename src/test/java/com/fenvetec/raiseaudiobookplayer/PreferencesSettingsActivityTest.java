@@ -85,6 +85,17 @@ public class PreferencesSettingsActivityTest {
         idle();
     }
 
+    /** The user opens the player on Emma and taps play; a second of playback passes. */
+    private PlayerActivity playEmma() throws Exception {
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.mp3").getPath());
+        TestHost.device(app);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        idle();
+        player.findViewById(R.id.btPlay).performClick();
+        TestHost.play(Duration.ofSeconds(1));
+        return player;
+    }
+
     @Test
     public void settingsFromTheLibraryMenuShowEveryPreferenceAndChangesTakeEffectWhereRead() throws Exception {
         ListActivity library = Robolectric.buildActivity(ListActivity.class).setup().get();
@@ -116,12 +127,7 @@ public class PreferencesSettingsActivityTest {
         library = Robolectric.buildActivity(ListActivity.class).setup().get();
         idle();
         assertEquals(View.GONE, library.findViewById(R.id.coverPlayIcon).getVisibility());
-        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.mp3").getPath());
-        TestHost.device(app);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        idle();
-        player.findViewById(R.id.btPlay).performClick();
-        TestHost.play(Duration.ofSeconds(1));
+        PlayerActivity player = playEmma();
         player.findViewById(R.id.forward10Btn).performClick();
         idle();
         assertEquals(31_000, PlaybackController.getCurrentStreamPosition(app), 100);
@@ -140,12 +146,7 @@ public class PreferencesSettingsActivityTest {
             ok(field);
             assertNotEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString(key, null));
         }
-        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.mp3").getPath());
-        TestHost.device(app);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        idle();
-        player.findViewById(R.id.btPlay).performClick();
-        TestHost.play(Duration.ofSeconds(1));
+        PlayerActivity player = playEmma();
         player.findViewById(R.id.btPlay).performClick();
         idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, PlaybackController.getState());
