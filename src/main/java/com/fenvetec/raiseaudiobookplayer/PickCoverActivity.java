@@ -3,6 +3,7 @@ package com.fenvetec.raiseaudiobookplayer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -100,7 +101,11 @@ public class PickCoverActivity extends Activity {
                 }
                 // Other links are opened by another Activity that handles URLs
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link, so it is not opened.
+                }
                 return true;
             }
         });
@@ -189,7 +194,7 @@ public class PickCoverActivity extends Activity {
             goBackActions();
             return true;
         }
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) finish();
         return super.onKeyDown(keyCode, event);
     }
 
@@ -253,9 +258,10 @@ public class PickCoverActivity extends Activity {
                 imageFile = new File(bookUri + "/cover.jpg");
             }
             // Testing and downloading
+            HttpURLConnection c = null;
             try {
                 // test
-                HttpURLConnection c = (HttpURLConnection) new URL(url[0]).openConnection();
+                c = (HttpURLConnection) new URL(url[0]).openConnection();
                 c.setDoInput(true);
                 c.connect();
                 image = BitmapFactory.decodeStream(c.getInputStream());
@@ -273,6 +279,8 @@ public class PickCoverActivity extends Activity {
             } catch (Exception e) {
                 ToastUtil.sendShort(context, getString(R.string.image_download_failed));
                 return null;
+            } finally {
+                if (c != null) c.disconnect();
             }
             // saving
             try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -120,6 +121,15 @@ public class PickCoverActivityTest {
         String cover = dune.getParent() + "/Emma.jpg";
         assertEquals(cover, CurrentBookProvider.getImageUri(app));
         assertEquals(cover, DAOService.getLibrary(app).findBookByBookUri(emma).getImageUri());
+    }
+
+    @Test
+    public void onlyBackClosesTheScreen() {
+        open("Dune", dune.getPath());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(screen.isFinishing());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
