@@ -298,7 +298,7 @@ public class FirstLaunchActivity extends Activity {
                     // list.
                     MediaInfoExtractorService.start(context);
                     startActivity(new Intent(context, ListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                            Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
             }
         }

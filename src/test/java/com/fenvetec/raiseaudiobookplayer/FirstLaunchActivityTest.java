@@ -77,6 +77,13 @@ public class FirstLaunchActivityTest {
     }
 
     @Test
+    public void theListReplacesTheFirstRunScreenInItsTask() throws Exception {
+        pick(R.id.pickInternal, "Books");
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // CLEAR_TASK needs NEW_TASK
+        assertEquals(clear, shadowOf(app).getNextStartedActivity().getFlags() & clear);
+    }
+
+    @Test
     public void nestedOrSilentFoldersAskToPickAgain() throws Exception {
         pick(R.id.pickInternal, "Books", "Books/", "Dune");
         assertEquals(app.getString(R.string.dialog_file_conflict_msg), dialogMessage());
