@@ -63,6 +63,8 @@ public class ListFragment extends Fragment {
         // reloads every tab.
         Library lib = DAOService.getLibrary(context);
         searchEditText = getActivity().findViewById(R.id.searchQuery);
+        // The watcher of the adapter made for this tab's earlier view is taken off the field.
+        if (lvAdapter != null) searchEditText.removeTextChangedListener(lvAdapter.getTextWatcher());
         switch (mPage) {
             case ALL:
                 // Only the ALL tab filters. Text already in the shared search field, for example

@@ -271,6 +271,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
 
 
         if (book.getImageUri() != null) {
+            holder.playIcon.setAlpha((float) 1);
             holder.colorRectangleButton.setVisibility(View.GONE);
             holder.coverButton.setVisibility(View.VISIBLE);
 
@@ -831,8 +832,9 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
                             libraryActions.OnBook.deleteBookFiles(book);
 
                             // The book is removed from the shown list right away, without
-                            // reloading the library.
+                            // reloading the library, and from the whole tab under a search.
                             books.remove(book);
+                            originalBooks.remove(book);
                             notifyDataSetChanged();
                         }
                         break;
@@ -866,6 +868,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
                                 act.getString(R.string.tab_bin));
 
                         books.remove(book);
+                        originalBooks.remove(book);
                         notifyDataSetChanged();
                         break;
 

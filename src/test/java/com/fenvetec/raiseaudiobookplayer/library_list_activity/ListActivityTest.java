@@ -286,6 +286,17 @@ public class ListActivityTest {
     }
 
     @Test
+    public void aBookBinnedOrDeletedDuringASearchStaysOutWhenTheSearchIsCleared() {
+        open();
+        TextView search = screen.findViewById(R.id.searchQuery);
+        search.setText("n");
+        bookMenu(0, "Anna", R.id.moveToBin);
+        bookMenu(0, "Dune", R.id.bookDeleteFiles);
+        search.setText("");
+        assertEquals(Arrays.asList("Emma", "Zola"), names(0));
+    }
+
+    @Test
     public void clearingASearchAfterTheAllTabIsRebuiltListsEveryBookAgain() {
         open();
         TextView search = screen.findViewById(R.id.searchQuery);
