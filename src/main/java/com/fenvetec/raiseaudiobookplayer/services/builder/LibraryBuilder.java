@@ -26,12 +26,12 @@ import java.util.regex.Pattern;
 public class LibraryBuilder {
     private final static String TAG = LibraryBuilder.class.getCanonicalName();
     /**
-     * Matches only the extension at the end of the path, case-sensitively, so "BOOK.MP3" is not
-     * picked up.
+     * Matches only the extension at the end of the path, in any case, so "BOOK.MP3" is picked up
+     * too.
      */
     public static final Pattern trackPattern =
         Pattern.compile(".*\\.(mp3|aac|flac|wav|wma|ra|ram|rm|opus|ogg|" //audio file formats
-                + "m4a|m4b|mp4|avi|wmv|mkv|flv|3gp|3gpp|webm)$");//video file formats;
+                + "m4a|m4b|mp4|avi|wmv|mkv|flv|3gp|3gpp|webm)$", Pattern.CASE_INSENSITIVE);//video file formats;
     private static final SourcePathProcessor pathProcessor = new SourcePathProcessor();
     private static final BookSorter bookSorter = new BookSorter();
 

@@ -34,7 +34,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
  public class MediaInfoExtractorService extends JobIntentService {
 
     private static final String TAG = MediaInfoExtractorService.class.getName();
-    public static final Pattern videoPattern = Pattern.compile(".*\\.(mp4|flv|wmv|mkv|avi|3gp|3gpp|webm)$");
+    public static final Pattern videoPattern = Pattern.compile(".*\\.(mp4|flv|wmv|mkv|avi|3gp|3gpp|webm)$", Pattern.CASE_INSENSITIVE);
 
     MediaInfoExtractorNotification notification;
     FFmpegMediaMetadataRetriever retriever;
@@ -215,7 +215,8 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
         if(retrieverSetPathHasError(pathName)) return 0;
 
         String duration = retriever.extractMetadata("duration");
-        int distance = Integer.parseInt(duration);
+        // A file without a duration entry yields 0, like a file that cannot be read.
+        int distance = duration == null ? 0 : Integer.parseInt(duration);
         Log.d(TAG, pathName + " : " + distance);
 
         return distance;

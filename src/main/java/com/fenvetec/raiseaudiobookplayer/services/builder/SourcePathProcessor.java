@@ -200,6 +200,9 @@ public class SourcePathProcessor {
                     // book through the prefix check.
                     oldBooks.add(new Book(sp.path, getTrackNameFromPath(sp.path), eqSetStatus, tracks));
                 }
+                // The first listed folder holding the file (the outermost) takes it; an inner one
+                // would add it a second time.
+                return;
             }
         }
     }

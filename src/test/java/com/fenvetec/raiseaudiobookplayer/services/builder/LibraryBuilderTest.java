@@ -68,4 +68,13 @@ public class LibraryBuilderTest {
         LibraryBuilder.updateLibrary(app);
         assertEquals(3, DAOService.getLibrary(app).getBooks().size());
     }
+
+    @Test
+    public void filesWithUpperCaseExtensionsAreFound() throws Exception {
+        TestHost.audio("Lib/Saga/3.MP3");
+        TestHost.audio("Lib/Woolf.MP3");
+        TestHost.library(saga.getParent());
+        assertEquals(3, DAOService.getLibrary(app).getBooks().size());
+        assertEquals(Arrays.asList("/2.flac", "/3.MP3", "/10.flac", "/Extra/1.flac"), trackNames(saga.getPath()));
+    }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import com.fenvetec.raiseaudiobookplayer.TestHost;
 import com.fenvetec.raiseaudiobookplayer.domain.Book;
 import com.fenvetec.raiseaudiobookplayer.domain.SourcePath;
+import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -49,5 +50,18 @@ public class SourcePathProcessorTest {
         ArrayList<Book> books = new SourcePathProcessor().updateState(app).buildBooksFromPaths(crawl);
         assertEquals(2, books.size());
         assertEquals(2, books.get(0).getTracks().size());
+    }
+
+    @Test
+    public void aFileInANewSubfolderOfAOneTrackBookJoinsItOnceAndTheBookKeepsItsPlace() throws Exception {
+        File saga = TestHost.audio("Lib/Saga/01.flac").getParentFile();
+        new File(saga, "Extra").mkdirs();
+        TestHost.library(saga.getParent());
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, saga.getPath());
+        CurrentBookProvider.setCurrentPosition(app, 700);
+        TestHost.audio("Lib/Saga/Extra/02.flac");
+        LibraryBuilder.updateLibrary(app);
+        assertEquals(2, CurrentBookProvider.getTracks(app).size());
+        assertEquals(700, CurrentBookProvider.getCurrentPosition(app));
     }
 }

@@ -181,11 +181,11 @@ public class BookSorter {
 
     private int compareName(Book b1, Book b2){
 
-        // Only the first book's name is checked. When it is empty, both books are compared by
-        // path.
+        // A book without a name comes before named ones; two such books are compared by path.
         if(TextUtils.isEmpty(b1.getBookName())) {
-            return comparePath(b1, b2);
+            return TextUtils.isEmpty(b2.getBookName()) ? comparePath(b1, b2) : -1;
         }
+        if(TextUtils.isEmpty(b2.getBookName())) return 1;
 
         return b1.getBookName().compareTo(b2.getBookName());
     }

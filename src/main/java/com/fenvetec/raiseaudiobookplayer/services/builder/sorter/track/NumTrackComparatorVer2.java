@@ -68,8 +68,8 @@ public class NumTrackComparatorVer2 implements Comparator<Track> {
                 if (!string1NumList.get(i).equals(string2NumList.get(i))) {
                     return string1NumList.get(i).compareTo(string2NumList.get(i));
                 }else if(i == maxLoops - 1){
-                    // If none differ by the end (decimals?) then compare based on last
-                    return string1NumList.get(i).compareTo(string2NumList.get(i));
+                    // If none differ by the end (decimals?) then compare lexically
+                    return string1.compareTo(string2);
                 }
                 // Otherwise keep iterating
             }

@@ -6,6 +6,7 @@ import android.app.Application;
 
 import com.fenvetec.raiseaudiobookplayer.TestHost;
 import com.fenvetec.raiseaudiobookplayer.domain.Book;
+import com.fenvetec.raiseaudiobookplayer.library_list_activity.LibraryActions;
 import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -51,5 +53,18 @@ public class BookSorterTest {
         assertEquals(Arrays.asList("Eco", "Mann", "Camus", "Woolf"), sorted(books, BookSorter.Mode.FILE_MANAGER));
         assertEquals(Arrays.asList("Eco", "Camus", "Woolf", "Mann"), sorted(books, BookSorter.Mode.TIMESTAMP));
         assertEquals(Arrays.asList("Woolf", "Mann", "Camus", "Eco"), sorted(books, BookSorter.Mode.LAST_PLAYED));
+    }
+
+    @Test
+    public void aBookRenamedToNothingHasOnePlaceInTheNameOrder() throws Exception {
+        TestHost.restartProcess();
+        String root = TestHost.audio("Lib/Camus.flac").getParent();
+        TestHost.audio("Lib/Eco/1.flac");
+        LibraryBuilder.addNewPath(app, root);
+        new LibraryActions(app).OnBook.updateBookName(DAOService.getLibrary(app).findBookByBookUri(root + "/Eco"), "");
+        List<Book> books = new ArrayList<>(DAOService.getLibrary(app).getBooks());
+        assertEquals(Arrays.asList("", "Camus"), sorted(books, BookSorter.Mode.NAME));
+        Collections.reverse(books);
+        assertEquals(Arrays.asList("", "Camus"), sorted(books, BookSorter.Mode.NAME));
     }
 }
