@@ -151,7 +151,7 @@ public class Book {
         int trackNum = point.getTrackNum();
         int percent = 0;
         if (duration == 0) return 0;//no track
-        if (currentTrackNum == 0 && currentPosition == 0) return 0;//no track
+        if (trackNum == 0 && pos == 0) return 0;//no track
         if (tracks.isEmpty()) {
             percent = (int) (Math.ceil((float) pos / duration * 100));
         } else {

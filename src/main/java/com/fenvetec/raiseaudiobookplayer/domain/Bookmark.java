@@ -44,13 +44,14 @@ public class Bookmark implements Comparable<Bookmark>, BookInnerMark {
     }
 
     /**
-     * Never returns 0: two bookmarks at the same point each compare as -1 to the other.
+     * Two bookmarks at the same point compare as 0.
      */
     @Override
     public int compareTo(Bookmark o) {
         int result = 1;
-        if (point.getTrackNum() == o.getPoint().getTrackNum()) {
-            if (point.getPosition() <= o.getPoint().getPosition()) result = -1;
+        if (getPoint().getTrackNum() == o.getPoint().getTrackNum()) {
+            if (point.getPosition() < o.getPoint().getPosition()) result = -1;
+            else if (point.getPosition() == o.getPoint().getPosition()) result = 0;
         } else {
             if (point.getTrackNum() <= o.getPoint().getTrackNum()) result = -1;
         }

@@ -24,7 +24,7 @@ public class BookSyncer {
 		// Identity comparison: the action is copied to the other instance only when the given book
 		// is the current one or its library entry; any other book is acted on once.
 		if (book == currentBook) {
-			if (libBook != null) {
+			if (libBook != null && libBook != book) {
 				actor.act(libBook);
 			}
 		} else if (book == libBook) {

@@ -459,7 +459,7 @@ public class CurrentBookProvider {
      */
     static public boolean toSkipToTrack(Context context, int trackNum) {
         setupAndValidateCB(context);
-        if (trackNum > currentBook.getTracks().size() || trackNum < 0)
+        if (trackNum >= currentBook.getTracks().size() || trackNum < 0)
             return false;
 
         currentBook.setCurrentTrackNum(trackNum);

@@ -41,6 +41,7 @@ import com.fenvetec.raiseaudiobookplayer.domain.SkipToStatus;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.player_activity.PlayerActivity;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
+import com.fenvetec.raiseaudiobookplayer.services.builder.LibraryBuilder;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -221,6 +222,20 @@ public class MediaPlaybackServiceTest {
             skip(step[0] == 1);
             assertEquals(step[1], position(), 100);
         }
+    }
+
+    @Test
+    public void aBookmarkOnATrackRemovedSinceLeavesTheBookOnATrackItHas() throws Exception {
+        start("Saga/01.mp3", "Saga/02.mp3", "Saga/03.mp3");
+        CurrentBookProvider.addBookmark(app, new Bookmark(new Point(1_000, 2), new Date(), ""));
+        assertTrue(new File(books, "Saga/03.mp3").delete());
+        LibraryBuilder.updateLibrary(app); // the library's sync
+        Bundle bookmark = new Bundle();
+        bookmark.putInt("PlayBookmarkPosition", 0); // its row tapped in the player's list
+        controller.getTransportControls().playFromMediaId(CurrentBookProvider.getDirUri(app), bookmark);
+        idle();
+        assertEquals(0, CurrentBookProvider.getCurrentTrackNum(app));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, PlaybackController.getState());
     }
 
     @Test

@@ -35,8 +35,11 @@ import com.fenvetec.raiseaudiobookplayer.PreferencesSettingsActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.TestHost;
 import com.fenvetec.raiseaudiobookplayer.domain.BookStatus;
+import com.fenvetec.raiseaudiobookplayer.domain.Bookmark;
 import com.fenvetec.raiseaudiobookplayer.domain.EQSet;
 import com.fenvetec.raiseaudiobookplayer.domain.EQSetStatus;
+import com.fenvetec.raiseaudiobookplayer.domain.Point;
+import com.fenvetec.raiseaudiobookplayer.domain.SkipToStatus;
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.LibraryActions;
 import com.fenvetec.raiseaudiobookplayer.library_list_activity.ListActivity;
 import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
@@ -47,6 +50,7 @@ import com.fenvetec.raiseaudiobookplayer.play_service.playback.VitamioPlayback;
 import com.fenvetec.raiseaudiobookplayer.play_service.sub_service.StopPlaybackService;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
 import com.fenvetec.raiseaudiobookplayer.services.EQService;
+import com.fenvetec.raiseaudiobookplayer.services.builder.MediaInfoExtractorService;
 import com.fenvetec.raiseaudiobookplayer.services.persistence.DAOService;
 
 import org.junit.Before;
@@ -62,7 +66,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 /** The player screen as a user runs it, bound to a real MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +276,37 @@ public class PlayerActivityTest {
         assertEquals(0, list.getListAdapter().getCount());
         TestHost.restartProcess();
         assertTrue(CurrentBookProvider.getBookmarks(app).isEmpty());
+    }
+
+    /** The bookmark rows of the list panel, opened anew (and closed after): notes and share of the book. */
+    private List<String> bookmarkRows() {
+        click(R.id.playerListBtn);
+        ListView rows = ((PlayerMultiListFragment) player.getFragmentManager()
+                .findFragmentById(R.id.playerMultiListFragment)).getListView();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.itemBookmarkNotes)).getText() + " "
+                    + ((TextView) rows.getChildAt(i).findViewById(R.id.itemBookmarkPercentage)).getText());
+        }
+        click(R.id.playerListBtn);
+        return shown;
+    }
+
+    @Test
+    public void bookmarksAtOnePointKeepTheirOrderAndShowTheirShareOfTheBook() throws Exception {
+        TestHost.audio("Books/Saga/01.mp3", 20);
+        TestHost.audio("Books/Saga/02.mp3", 20);
+        TestHost.library(books.getPath());
+        MediaInfoExtractorService.start(app); // as the first run does: the durations
+        TestHost.runExtraction();
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Saga").getPath());
+        for (String notes : new String[] {"first", "second"}) {
+            CurrentBookProvider.addBookmark(app, new Bookmark(new Point(5_000, 0), new Date(), notes));
+        }
+        CurrentBookProvider.setSkipToStatus(app, SkipToStatus.BOOKMARK);
+        open("Saga");
+        assertEquals(List.of("first (13%)", "second (13%)"), bookmarkRows()); // 5 s of 40 s
+        assertEquals(List.of("first (13%)", "second (13%)"), bookmarkRows());
     }
 
     @Test
