@@ -1,6 +1,7 @@
 package com.fenvetec.raiseaudiobookplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,18 @@ public class LaunchActivityTest {
         assertEquals(ListActivity.class, launch());
         CurrentBookProvider.saveAndSetNewCurrentBook(app, book.getPath());
         assertEquals(PlayerActivity.class, launch());
+    }
+
+    @Test
+    public void theSyncRunInTheBackgroundOnAResumedBookLeavesNoThreadBehind() throws Exception {
+        TestHost.library(root);
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, book.getPath());
+        assertEquals(PlayerActivity.class, launch());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getName().equals("UpdateLibraryThread")) continue;
+            thread.join(10_000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test

@@ -462,17 +462,20 @@ public final class TestHost {
      * A device's equalizer (Robolectric's has five bands and no presets): level range -15..15 dB,
      * five centre frequencies and three presets, the first flat; a band's level is the current
      * preset's until set; it keeps the audio session it is on (robolectric.properties installs it).
+     * While refused is set, none can be made, as with a conflicting system equalizer.
      */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
         private static final int[] HZ = {60, 230, 910, 3600, 14000};
         private static final String[] PRESETS = {"Normal", "Classical", "Rock"};
         private static final short[][] LEVELS = {{0, 0, 0, 0, 0}, {500, 300, -200, 400, 400}, {500, 300, -100, 300, 500}};
+        public static boolean refused;
         @RealObject private Equalizer equalizer;
         private int session;
 
         @Implementation
         protected void __constructor__(int priority, int audioSession) {
+            if (refused) throw new UnsupportedOperationException("Effect library not loaded");
             session = audioSession;
             Shadow.invokeConstructor(Equalizer.class, equalizer, ReflectionHelpers.ClassParameter.from(int.class, priority),
                     ReflectionHelpers.ClassParameter.from(int.class, audioSession));

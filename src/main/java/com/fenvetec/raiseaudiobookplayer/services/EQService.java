@@ -78,11 +78,12 @@ public class EQService {
 
     private static EQSetsHolder getEQSetsHolder(final Context context) {
         // Only the first run, with nothing persisted, queries the hardware; the result is saved so
-        // later runs skip that.
+        // later runs skip that. An empty holder (no equalizer could be made) is not saved, so the
+        // next start queries the hardware again.
         EQSetsHolder eqSetsHolder = DAOService.getEQSetsHolder(context);
         if (eqSetsHolder == null) {
             eqSetsHolder = initializeEQSetsHolder(context);
-            DAOService.saveEQSetsHolder(context, eqSetsHolder);
+            if (!eqSetsHolder.getEqSets().isEmpty()) DAOService.saveEQSetsHolder(context, eqSetsHolder);
         }
 
         return eqSetsHolder;
@@ -277,8 +278,9 @@ public class EQService {
             equalizer = instantiateEqualizer(context,
                     mediaPlayer.getAudioSessionId());
             if (EQService.equalizer == null) {
-                // If no equalizer can be created, an empty holder is returned and getEQSetsHolder
-                // then saves it.
+                // If no equalizer can be created, the probe player is released and an empty
+                // holder is returned, which getEQSetsHolder does not save.
+                mediaPlayer.release();
                 return eQSetsholder;
             }
         }

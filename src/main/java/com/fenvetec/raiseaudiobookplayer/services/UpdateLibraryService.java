@@ -11,13 +11,14 @@ public class UpdateLibraryService {
 
     public static void runInBackground(final Context context) {
         // Each call starts its own thread, so the library update and then media extraction run in
-        // order off the caller's thread.
+        // order off the caller's thread; the thread ends once they are done.
         HandlerThread handlerThread = new HandlerThread("UpdateLibraryThread");
         handlerThread.start();
 
         new Handler(handlerThread.getLooper()).post(() -> {
             LibraryBuilder.updateLibrary(context);
             MediaInfoExtractorService.start(context);
+            handlerThread.quitSafely();
         });
     }
 

@@ -64,4 +64,19 @@ public class EQServiceTest {
             assertEquals(names[i], sounds[i], TestHost.sound());
         }
     }
+
+    @Test
+    public void anEqualizerRefusedOnTheFirstRunIsAskedForAgainAtTheNextStart() throws Exception {
+        TestHost.audio("Books/Emma.mp3", 5);
+        TestHost.library(books.getPath());
+        MediaControllerCompat.TransportControls controls =
+                new MediaControllerCompat(app, TestHost.device(app).getSessionToken()).getTransportControls();
+        TestHost.DeviceEqualizer.refused = true;
+        controls.playFromMediaId(new File(books, "Emma.mp3").getPath(), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.play(Duration.ofSeconds(1));
+        TestHost.DeviceEqualizer.refused = false; // the system's equalizer turned off, as the app's error asks
+        TestHost.restartProcess();
+        assertEquals(3, EQService.getPresets(app).size());
+    }
 }

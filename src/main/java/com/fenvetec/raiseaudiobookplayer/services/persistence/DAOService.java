@@ -69,11 +69,11 @@ public class DAOService {
 
     /**
      * Moves the old single root into the path set, then removes the old key. A path already in the
-     * set is not added twice.
+     * set, or no old root at all, adds nothing.
      */
     public static void updateToPathArrayStructure(Context context) {
         String oldRootPath = getOldRootPath(context);
-        if(!isInPathSet(context, oldRootPath)) {
+        if(oldRootPath != null && !isInPathSet(context, oldRootPath)) {
             addRootPath(context, oldRootPath);
         }
         deleteOldRootPath(context);
@@ -123,7 +123,7 @@ public class DAOService {
 
     private static boolean isInPathSet(Context context, String newRoot) {
         SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
-        if (rootPathSet == null) rootPathSet = prefs.getStringSet(USER_ROOT_ARRAY, null);
+        if (rootPathSet == null) rootPathSet = getRootPathSet(context);
         // A missing or empty stored set means no match.
         if (rootPathSet == null || rootPathSet.isEmpty()) return false;
         for (String oldRoot : rootPathSet) {
@@ -136,7 +136,7 @@ public class DAOService {
         SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         // Adds to the cache, then rewrites the whole set with commit(), which blocks until
         // written. A duplicate path is absorbed by the set.
-        if (rootPathSet == null) rootPathSet = prefs.getStringSet(USER_ROOT_ARRAY, new HashSet<>());
+        if (rootPathSet == null) rootPathSet = getRootPathSet(context);
         rootPathSet.add(rootPath);
         prefs.edit().putStringSet(USER_ROOT_ARRAY, rootPathSet).commit();
     }
@@ -461,8 +461,8 @@ public class DAOService {
         Queue<String> mediaPathsAvailable = new LinkedList<>();
         try {
             File[] externalFilesDirs = context.getExternalFilesDirs(null);
-            if(externalFilesDirs.length >= 2) mediaPathsAvailable.add(externalFilesDirs[1].getPath() + "/" + uniqueFileName + ".jpg");
-            if(externalFilesDirs.length >= 1) mediaPathsAvailable.add(externalFilesDirs[0].getPath() + "/" + uniqueFileName + ".jpg");
+            if(externalFilesDirs.length >= 2 && externalFilesDirs[1] != null) mediaPathsAvailable.add(externalFilesDirs[1].getPath() + "/" + uniqueFileName + ".jpg");
+            if(externalFilesDirs.length >= 1 && externalFilesDirs[0] != null) mediaPathsAvailable.add(externalFilesDirs[0].getPath() + "/" + uniqueFileName + ".jpg");
             mediaPathsAvailable.add(context.getFilesDir().getAbsolutePath() + "/" + uniqueFileName + ".jpg");
         } catch (Exception e) {
             return null;
