@@ -45,9 +45,9 @@ public class PlaybackController {
                             android.media.MediaPlayer.OnCompletionListener androidOnCompletionListener,
                             MediaPlaybackService service) {
         vibrate(context);
-        String extension = CurrentBookProvider.getCurrentPlayablePath(context);
-        // The match is case-sensitive, so a ".M4B" file falls through to Vitamio. The path must
-        // not be null.
+        String extension = CurrentBookProvider.getCurrentPlayablePath(context).toLowerCase();
+        // The match takes any case, so a ".M4B" file plays on ExoPlayback too, as the library finds
+        // it. The path must not be null.
         if(extension.endsWith(".m4b")||extension.endsWith(".opus")){
             Log.i(TAG, "Using ExoPlayback service");
             if(currentPlayer!=EXO){

@@ -32,8 +32,8 @@ public class PlaybackControllerTest {
 
     @Test
     public void eachKindPlaysOnItsBackendAndTheOneBeforeIsReleased() throws Exception {
-        String[] books = {"Emma.mp3", "Sanditon.m4b", "Persuasion.wav", "Lady Susan.mp3"};
-        Class<?>[] backends = {VitamioPlayback.class, ExoPlayback.class, AndroidPlayback.class, VitamioPlayback.class};
+        String[] books = {"Emma.mp3", "Sanditon.m4b", "Persuasion.wav", "Lady Susan.mp3", "Mansfield Park.M4B"};
+        Class<?>[] backends = {VitamioPlayback.class, ExoPlayback.class, AndroidPlayback.class, VitamioPlayback.class, ExoPlayback.class};
         File root = new File(Environment.getExternalStorageDirectory(), "Books");
         for (String book : books) TestHost.audio("Books/" + book, 10);
         TestHost.library(root.getPath());
