@@ -543,4 +543,26 @@ public class PlayerActivityTest {
         StopPlaybackService.sendImplicitIntent(app); // the library deleting the book's files
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void aSeekWhilePausedIsShownAndPlayGoesOnFromThereOnEachBackend() throws Exception {
+        String[] kinds = {"Emma.mp3", "Persuasion.wav", "Sanditon.m4b"};
+        for (String book : kinds) TestHost.audio("Books/" + book, 30);
+        TestHost.library(books.getPath());
+        for (String kind : kinds) {
+            MediaPlaybackService service = open(kind);
+            click(R.id.btPlay);
+            TestHost.play(Duration.ofSeconds(2));
+            click(R.id.btPlay);
+            int paused = position();
+            click(R.id.forward10Btn); // while paused
+            assertEquals(kind, paused + 10_000, position(), 50);
+            click(R.id.btPlay);
+            TestHost.play(Duration.ofSeconds(1));
+            int resumed = position(); // ExoPlayer's runs on with real time
+            assertTrue(kind + " resumed at " + resumed, resumed >= paused + 10_500);
+            click(R.id.btStop);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+    }
 }

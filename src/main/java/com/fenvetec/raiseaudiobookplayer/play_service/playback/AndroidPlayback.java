@@ -139,6 +139,8 @@ public class AndroidPlayback implements Playback {
     public void seekTo(Context context, int pos) {
         if (mMediaPlayer != null) {
             mMediaPlayer.seekTo(pos);
+            // Stored too, as a paused player reports the stored position.
+            CurrentBookProvider.setCurrentPositionTransient(context, pos);
         } else {
             CurrentBookProvider.setCurrentPositionTransient(context, pos);
         }

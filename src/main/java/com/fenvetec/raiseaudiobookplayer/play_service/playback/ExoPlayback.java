@@ -226,8 +226,7 @@ public class ExoPlayback implements Playback {
                 .createMediaSource(Uri.parse(playablePath));
         mMediaPlayer.prepare(videoSource);
 
-        // Resume from the stored book position, which pause, stop and a player-less seekTo keep up
-        // to date.
+        // Resume from the stored book position, which pause, stop and seekTo keep up to date.
         int currentPosition = CurrentBookProvider.getCurrentPosition(context);
         Log.i(TAG, "seekTo: " + currentPosition);
         mMediaPlayer.seekTo(currentPosition);
@@ -238,6 +237,8 @@ public class ExoPlayback implements Playback {
     public void seekTo(Context context, int position) {
         if(mMediaPlayer!=null){
             mMediaPlayer.seekTo(position);
+            // Stored too, as a paused player reports and resumes from the stored position.
+            CurrentBookProvider.setCurrentPositionTransient(context, position);
         } else {
             // With no player yet, store the position so the next play seeks to it.
             CurrentBookProvider.setCurrentPositionTransient(context, position);

@@ -182,9 +182,11 @@ public class VitamioPlayback implements Playback {
     @Override
     public void seekTo(Context context, int pos) {
         // Without a player, the position is stored so the next play() seeks there in onPrepared.
-        if (mMediaPlayer != null) //TODO mp 처리 버그. 구현할때 각별히 조심할 것
+        if (mMediaPlayer != null) { //TODO mp 처리 버그. 구현할때 각별히 조심할 것
             mMediaPlayer.seekTo(pos);
-        else {
+            // Stored too, as a paused player reports the stored position.
+            CurrentBookProvider.setCurrentPositionTransient(context, pos);
+        } else {
             //store it to storage in case user exited the app before mMediaPlayer.start()
             CurrentBookProvider.setCurrentPositionTransient(context, pos);
         }
