@@ -374,6 +374,8 @@ public class ExoPlayback implements Playback {
 
             mMediaPlayer.stop();
         }
+        // The new path's duration is read anew, not the one cached for the previous path.
+        cacheDuration = 0;
 
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "yourApplicationName"));
         ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory)

@@ -172,9 +172,11 @@ public class VitamioPlayback implements Playback {
         // when the book is finished
         mMediaPlayer.setOnCompletionListener(vitOnCompletionListener);
         try {
-            // On IOException the error is only printed and play() returns normally.
-            mMediaPlayer.prepare();
-        } catch (IOException e) {
+            // A resumed player is already prepared and started, so only another one is prepared.
+            // On IOException or IllegalStateException (no data source was set) the error is only
+            // printed and play() returns normally.
+            if (!mMediaPlayer.isPlaying()) mMediaPlayer.prepare();
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }

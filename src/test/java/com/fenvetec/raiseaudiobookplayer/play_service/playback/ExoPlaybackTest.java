@@ -98,4 +98,15 @@ public class ExoPlaybackTest {
         TestHost.play(Duration.ofMillis(500));
         assertEquals(0.6f, player().getVolume(), 0.001);
     }
+
+    @Test
+    public void aBookPlayedNextOnTheSamePlayerGetsItsOwnLength() throws Exception {
+        TestHost.audio("Books/Sanditon.m4b", 6);
+        start("Emma.m4b");
+        controls.playFromMediaId(new File(books, "Emma.m4b").getPath(), new Bundle());
+        TestHost.play(Duration.ofSeconds(1));
+        controls.playFromMediaId(new File(books, "Sanditon.m4b").getPath(), new Bundle());
+        TestHost.play(Duration.ofSeconds(1));
+        assertEquals(6000, CurrentBookProvider.getTotalDuration(app), 100);
+    }
 }
