@@ -25,13 +25,13 @@ class PanelShowHideHandler {
     }
 
     void showPanel() {
-        // The fade-in runs only from GONE, so repeated calls while the panel is visible only
-        // extend the timer.
+        // The panel is made visible only from GONE. The fade-in always starts, so it also
+        // replaces a running fade-out, whose end action (setting GONE) then does not run.
         if (panel.getVisibility() == View.GONE) {
             panel.setAlpha(0f);
             panel.setVisibility(View.VISIBLE);
-            panel.animate().alpha(1f).translationX(20).setDuration(EQ_PANEL_ANIMATION_DURATION).start();
         }
+        panel.animate().alpha(1f).translationX(20).setDuration(EQ_PANEL_ANIMATION_DURATION).start();
         // Clears any pending hide, so the panel always stays up a full EQ_PANEL_SHOW_DURATION
         // after the last call.
         showEQPanelHandler.removeCallbacksAndMessages(null);

@@ -111,9 +111,10 @@ public class PlayerActivity extends AppCompatActivity {
                 playerUIHandler.setMediaController(mediaController);
             } catch (RemoteException e) {
                 Log.e(TAG, "MediaController creation failed.");
+                // The connected actions read the controller, so they are skipped without one.
+                return;
             }
 
-            // Also runs if the controller could not be created.
             onConnectedActions();
         }
 
@@ -473,7 +474,7 @@ public class PlayerActivity extends AppCompatActivity {
         LibraryBuilder.updateLibrary(context);
         MediaInfoExtractorService.start(context);
         context.startActivity(new Intent(context, ListActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }
 

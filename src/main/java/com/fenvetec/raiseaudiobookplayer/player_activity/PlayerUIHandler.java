@@ -271,8 +271,9 @@ class PlayerUIHandler {
     void setInitialValues(long duration, long progress) {
         this.duration = duration;
         this.progress = progress;
-        updatePositionFromStaticFields();
+        // The maxima first: the position then shrinks the arc's max in the final partial hour.
         setupSeekBarsMax();
+        updatePositionFromStaticFields();
     }
 
     void setMediaController(MediaControllerCompat mediaController) {
@@ -473,9 +474,9 @@ class PlayerUIHandler {
 
     private void sendSeekAmount(long amount) {
         isPlaybackStateUpdateBeingPause = true;
-        // The target is clamped to the range 0..duration. Example: progress 5,000 with -10,000
-        // becomes 0.
-        if (progress + amount > duration) {
+        // The target is clamped to the range 0..duration, or only at 0 while the duration is
+        // unknown (0). Example: progress 5,000 with -10,000 becomes 0.
+        if (duration != 0 && progress + amount > duration) {
             progress = duration;
         } else if (progress + amount < 0) {
             progress = 0;

@@ -565,4 +565,27 @@ public class PlayerActivityTest {
             assertTrue(shadowOf(service).isStoppedBySelf());
         }
     }
+
+    @Test
+    public void theArcShowsTheLastPartialHourOfAPausedBookAndForwardSkipsBeforeTheLengthIsKnown() throws Exception {
+        TestHost.audio("Books/Dune/01 Arrival.mp3", 7300);
+        TestHost.audio("Books/Emma.mp3", 30);
+        TestHost.library(books.getPath());
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Dune").getPath());
+        CurrentBookProvider.setCurrentPosition(app, 7_250_000);
+        open("Dune");
+        click(R.id.btPlay);
+        TestHost.play(Duration.ofSeconds(1));
+        click(R.id.btPlay);
+        player = Robolectric.buildActivity(PlayerActivity.class).setup().get(); // the screen opened again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100_000, field(R.id.seekArc, "max"), 1000); // the last 1:40 of 2:01:40
+        assertEquals(51_000, field(R.id.seekArc, "progress"), 1000);
+
+        CurrentBookProvider.saveAndSetNewCurrentBook(app, new File(books, "Emma.mp3").getPath());
+        CurrentBookProvider.setCurrentPosition(app, 5000);
+        open("Emma.mp3"); // neither played nor read yet, so its length is 0
+        click(R.id.forward10Btn);
+        assertEquals(15_000, position());
+    }
 }
