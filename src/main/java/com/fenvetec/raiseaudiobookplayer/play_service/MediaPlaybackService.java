@@ -218,16 +218,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (mediaNotificationService == null) mediaNotificationService = new MediaNotificationService(this);
 
-		// Only when not already in the foreground, so a running playing notification is not
-		// replaced by the initial one.
-		if (! MediaNotificationService.isAlreadyForeground(this) && mMediaSession != null) {
-			mediaNotificationService.showInit(mMediaSession);
-		}
-
 		//Sometimes this service can be closed fully via play notification close button so this is to
 		//reinitiate the service after that.
 		if (mMediaSession == null){
 			mMediaSession = buildMediaSession();
+		}
+
+		// Only when not already in the foreground, so a running playing notification is not
+		// replaced by the initial one.
+		if (! MediaNotificationService.isAlreadyForeground(this) && mMediaSession != null) {
+			mediaNotificationService.showInit(mMediaSession);
 		}
 
 		// Needs a non-null session, which is why it comes after the rebuild above. Media button
@@ -985,11 +985,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 				}
 			}
 
-			// Every matching book is played in turn, so with several matches the last one ends up
-			// current.
+			// The first matching book is played.
 			for (Book book : books) {
 				if (StringUtils.containsIgnoreCase(book.getBookName(), query)) {
 					MediaPlaybackService.this.actionPlay(book.getBookDirUri());
+					return;
 				}
 			}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
@@ -401,5 +402,23 @@ public class MediaPlaybackServiceTest {
         controller.getTransportControls().playFromMediaId(new File(books, "Persuasion.mp3").getPath(), new Bundle());
         idle();
         assertEquals("Persuasion", ((TextView) home.getViewFor(id).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void startedAgainAfterAStopWhileAClientStaysBoundItGoesToTheForeground() throws Exception {
+        start("Emma.mp3");
+        browse(null); // a client bound, and it stays
+        controller.getTransportControls().play();
+        idle();
+        deliverStarts();
+        controller.getTransportControls().stop();
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MediaPlaybackService.class); // no longer in the foreground
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        MediaPlaybackService.start(app);
+        deliverStarts();
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 }
