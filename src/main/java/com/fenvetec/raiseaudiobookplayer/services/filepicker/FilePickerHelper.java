@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.fenvetec.raiseaudiobookplayer.R;
@@ -31,8 +32,8 @@ public class FilePickerHelper {
     public FilePickerDialog buildFilePicker(String startingPath, DialogSelectionListener listener){
 
         DialogProperties properties=new DialogProperties();
-        properties.selection_mode=1;
-        properties.selection_type=1;
+        properties.selection_mode=DialogConfigs.MULTI_MODE;
+        properties.selection_type=DialogConfigs.DIR_SELECT;
         // A root of "/" allows browsing anywhere. The offset sets the directory the dialog opens
         // in.
         properties.root=new File("/");
