@@ -75,7 +75,7 @@ public class CurrentBookProvider {
     static public float getPlaySpeed(Context context) {
         setupAndValidateCB(context);
         if (currentBook== null || currentBook.getCustomEQSet() == null)
-            return 1;
+            return EQService.SPEED;
 
         return currentBook.getCustomEQSet().getPlaySpeed();
     }
@@ -84,7 +84,7 @@ public class CurrentBookProvider {
     static public float getBoost(Context context) {
         setupAndValidateCB(context);
         if (currentBook == null || currentBook.getCustomEQSet() == null)
-            return 1;
+            return EQService.BOOST;
         return currentBook.getCustomEQSet().getBoost();
     }
 
@@ -92,7 +92,7 @@ public class CurrentBookProvider {
     static public int getVolume(Context context) {
         setupAndValidateCB(context);
         if (currentBook == null || currentBook.getCustomEQSet() == null)
-            return 80;
+            return EQService.VOLUME;
         return currentBook.getCustomEQSet().getVolume();
     }
 
@@ -100,7 +100,7 @@ public class CurrentBookProvider {
     static public int getBalance(Context context) {
         setupAndValidateCB(context);
         if (currentBook == null || currentBook.getCustomEQSet() == null)
-            return 50;
+            return EQService.BALANCE;
         return currentBook.getCustomEQSet().getBalance();
     }
 
