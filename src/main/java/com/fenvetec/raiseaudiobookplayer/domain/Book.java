@@ -29,7 +29,7 @@ public class Book {
     private int currentPosition;
     private int currentTrackNum;
     private BookStatus bookStatus;
-    public static final int PLAY_MODE_AUTO_CONTINOUSE_AT_NEXT = 0;
+    public static final int PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT = 0;
     public static final int PLAY_MODE_PAUSE_AT_NEXT = 1;
     private int duration;
     private CopyOnWriteArrayList<Track> tracks;
@@ -49,7 +49,7 @@ public class Book {
         duration = 0;
         tracks = new CopyOnWriteArrayList<>();
         eqSetStatus = EQSetStatus.DEFAULT;
-        playMode = PLAY_MODE_AUTO_CONTINOUSE_AT_NEXT;
+        playMode = PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT;
         skipToStatus = SkipToStatus.TRACK;
         bookmarks = new ArrayList<>();
         chapters = new ArrayList<>();
