@@ -128,7 +128,7 @@ public class CurrentBookProvider {
 
     static public int getPlayMode(Context context) {
         setupAndValidateCB(context);
-        if (currentBook == null) return 0;
+        if (currentBook == null) return Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT;
         return currentBook.getPlayMode();
     }
 
