@@ -412,7 +412,7 @@ public class DirManagerActivity extends Activity {
                             MediaInfoExtractorService.shouldContinue.set(false);
                             //if any books found under that rootPath, delete them first
                             DAOService.getLibrary(mContext).deleteBooksByRootPath(rootPaths.get(position));
-                            DAOService.deleteOneRootPaht(mContext, rootPaths.get(position));
+                            DAOService.deleteOneRootPath(mContext, rootPaths.get(position));
                             DAOService.saveCurrentLibrary(context);
                             //look up whether this book is deleted
                             if(CurrentBookProvider.hasCurrentBook(context)) {

@@ -158,7 +158,7 @@ public class DAOService {
         rootPathSet = pathSet;
     }
 
-    public static void deleteOneRootPaht(Context context, String pathToDelete) {
+    public static void deleteOneRootPath(Context context, String pathToDelete) {
         SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, Context.MODE_PRIVATE);
         if (rootPathSet == null) rootPathSet = getRootPathSet(context);
         SharedPreferences.Editor pathEditor = prefs.edit();

@@ -79,7 +79,7 @@ public class DAOServiceTest {
         TestHost.restartProcess();
         DAOService.addRootPathSet(app, Collections.singleton(talks));
         TestHost.restartProcess();
-        DAOService.deleteOneRootPaht(app, dune.getParent());
+        DAOService.deleteOneRootPath(app, dune.getParent());
         TestHost.restartProcess();
         assertEquals(Collections.singleton(talks), DAOService.getRootPathSet(app));
     }
