@@ -509,8 +509,7 @@ public class Book {
         } else {
             List<Chapter> chapters = new ArrayList<>();
             for (Track track : tracks) {
-                List<Chapter> chapters1 = track.getChapters();
-                chapters.addAll(chapters1);
+                chapters.addAll(track.getChapters());
             }
             return chapters.indexOf(chapter);
         }
