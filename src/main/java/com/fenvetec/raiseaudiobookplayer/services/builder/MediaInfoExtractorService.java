@@ -175,16 +175,16 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
                 // 1000 plus an extracted 2500 gives 3500. Extracted values are kept on each track.
                 if(book.getDuration() == 0) {
                     int duration = 0;
-                    int distance;
+                    int trackDuration;
                     for(Track track: book.getTracks()) {
                         if(track.getDuration() == 0) {
                             if(!shouldContinue.get()) {
                                 onClose();
                                 return;
                             }
-                            distance= extractDuration(track.getTrackUri());
-                            duration += distance;
-                            track.setDuration(distance);
+                            trackDuration= extractDuration(track.getTrackUri());
+                            duration += trackDuration;
+                            track.setDuration(trackDuration);
                         } else {
                             duration+= track.getDuration();
                         }
@@ -216,10 +216,10 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 
         String duration = retriever.extractMetadata("duration");
         // A file without a duration entry yields 0, like a file that cannot be read.
-        int distance = duration == null ? 0 : Integer.parseInt(duration);
-        Log.d(TAG, pathName + " : " + distance);
+        int durationMs = duration == null ? 0 : Integer.parseInt(duration);
+        Log.d(TAG, pathName + " : " + durationMs);
 
-        return distance;
+        return durationMs;
     }
 
     private FFmpegMediaMetadataRetriever.Metadata extractMetadata(String pathName) {
