@@ -325,12 +325,12 @@ public class EQService {
             eqSets.add(eQSet);
         }
         eQSetsholder.setEqSets(eqSets);
-        EQSet EQ_g = new EQSet();
+        EQSet globalSet = new EQSet();
 
-        EQ_g.setSetName("User Default");
+        globalSet.setSetName("User Default");
         // The global set starts out equal to preset 0.
-        EQ_g.setBandLevels(new ArrayList<>(eqSets.get(DEFAULT_PRESET_NUM).getBandLevels()));
-        eQSetsholder.setGlobalSet(EQ_g);
+        globalSet.setBandLevels(new ArrayList<>(eqSets.get(DEFAULT_PRESET_NUM).getBandLevels()));
+        eQSetsholder.setGlobalSet(globalSet);
 
         // The probe equalizer is released and nulled so startEqualizing later builds a fresh one
         // on the real playback session.
