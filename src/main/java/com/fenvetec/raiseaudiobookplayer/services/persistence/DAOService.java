@@ -215,8 +215,8 @@ public class DAOService {
             library = RaiseApp.getGson().fromJson(BackupService.readFromBackup(context, USER_LIBRARY), Library.class);
             Log.d(TAG, "Got library object from " + USER_LIBRARY + " backup.");
             ToastUtil.debugSendShort(context, "read Library from backup");
-        } catch (JsonSyntaxException e1) {
-            Log.e(TAG, "Failed to get library object from " + USER_LIBRARY + " backup.", e1);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "Failed to get library object from " + USER_LIBRARY + " backup.", e);
         }
         return library;
     }
@@ -309,8 +309,8 @@ public class DAOService {
                     new TypeToken<List<SourcePath>>() {}.getType());
             Log.d(TAG, "Got SrcList object from backup.");
             ToastUtil.debugSendShort(context, "read SrcList from backup");
-        } catch (JsonSyntaxException e1) {
-            Log.e(TAG, "Failed to get SrcList object from backup.", e1);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "Failed to get SrcList object from backup.", e);
         }
         return srcFilesList;
     }
@@ -357,8 +357,8 @@ public class DAOService {
             currentBook = RaiseApp.getGson().fromJson(BackupService.readFromBackup(context, USER_CURRENT_BOOK), Book.class);
             Log.d(TAG, "Got CurrentBook object from backup.");
             ToastUtil.debugSendShort(context, "read CB from backup");
-        } catch (JsonSyntaxException e1) {
-            Log.e(TAG, "Failed to get CurrentBook object from backup.", e1);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "Failed to get CurrentBook object from backup.", e);
         }
         return currentBook;
     }
