@@ -469,13 +469,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 
 			}
 		} else {
-			List<Chapter> chapterList2 = new ArrayList<>();
+			List<Chapter> trackChapterList = new ArrayList<>();
 			// Track chapters are flattened in track order, so i counts across tracks. Example:
 			// with tracks holding 3 and 2 chapters, i = 4 is the second chapter of the second
 			// track.
-			for (Track track: CurrentBookProvider.getTracks(context)) chapterList2.addAll(track.getChapters());
-			if (i <= chapterList2.size() - 1) {
-				Chapter chapter = chapterList2.get(i);
+			for (Track track: CurrentBookProvider.getTracks(context)) trackChapterList.addAll(track.getChapters());
+			if (i <= trackChapterList.size() - 1) {
+				Chapter chapter = trackChapterList.get(i);
 				Log.i(TAG, "TransientChapters i: "+ i + " chapter.getStartTime(): "+ chapter.getStartTime());
 				CurrentBookProvider.toSkipToTrack(context, chapter.getPoint().getTrackNum());
 				CurrentBookProvider.setCurrentPositionTransient(context, chapter.getPoint().getPosition());
@@ -1022,9 +1022,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 						int currentBookmarkNum = CurrentBookProvider.getCurrentBookmarkNum(context);
 						Log.d(TAG, "currentBookmarkNum: " + currentBookmarkNum);
 						// The next bookmark is played only if it exists.
-						final int i2 = currentBookmarkNum + 1;
-						if (i2 <= bookmarks.size() - 1) {
-							actionPlayBookmarkNum(i2);
+						final int nextBookmarkNum = currentBookmarkNum + 1;
+						if (nextBookmarkNum <= bookmarks.size() - 1) {
+							actionPlayBookmarkNum(nextBookmarkNum);
 						}
 					}
 					break;
@@ -1051,9 +1051,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 					if (!bookmarks.isEmpty()) {
 						int currentBookmarkNum = CurrentBookProvider.getCurrentBookmarkNum(context);
 						Log.d(TAG, "currentBookmarkNum: " + currentBookmarkNum);
-						final int i2 = currentBookmarkNum - 1;
-						if (i2 >= 0) {
-							actionPlayBookmarkNum(i2);
+						final int previousBookmarkNum = currentBookmarkNum - 1;
+						if (previousBookmarkNum >= 0) {
+							actionPlayBookmarkNum(previousBookmarkNum);
 						}
 					}
 					break;
