@@ -200,8 +200,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
                 if (position <= replay) {
                     actionSeekTo(0L);
                 } else {
-                    final long magicPosition = position - replay;
-                    actionSeekTo(magicPosition);
+                    actionSeekTo(position - replay);
                 }
             }
         });
@@ -578,8 +577,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 		if (position <= replay) {
 			actionSeekTo(0l);
 		} else {
-			final long magicPosition = position - replay;
-			actionSeekTo(magicPosition);
+			actionSeekTo(position - replay);
 		}
     }
 

@@ -395,8 +395,7 @@ public class ExoPlayback implements Playback {
      * clamped.
      */
     private float intVolumeToFloatGeneralVolume(int intVolume) {
-        float value = (float) intVolume;
-        return value / 100;
+        return (float) intVolume / 100;
     }
 
     /**
