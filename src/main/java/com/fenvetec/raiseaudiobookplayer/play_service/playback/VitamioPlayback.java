@@ -76,8 +76,7 @@ public class VitamioPlayback implements Playback {
             return;
         }
 
-        String currentPlayablePath = null;
-        currentPlayablePath = CurrentBookProvider.getCurrentPlayablePath(context);
+        String currentPlayablePath = CurrentBookProvider.getCurrentPlayablePath(context);
 
         // No player means a new one is created with the current path. Paused (state 2) on the same
         // book just resumes. Any other case stops the player and reloads the current path.
