@@ -2,6 +2,7 @@ package com.fenvetec.raiseaudiobookplayer.play_service.playback;
 
 import android.content.Context;
 import android.os.Handler;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.fenvetec.raiseaudiobookplayer.play_service.MediaPlaybackService;
@@ -84,8 +85,7 @@ public class VitamioPlayback implements Playback {
             mMediaPlayer = new MediaPlayer(context);
             resetMediaPlayerToNewPath(context, currentPlayablePath);
         } else { // mediaPlayer was paused or stopped
-            // 2: paused state
-            if(state == 2
+            if(state == PlaybackStateCompat.STATE_PAUSED
                     && !CurrentBookProvider.isBookChange()) {
                 mMediaPlayer.start();
             } else { // in case the book was changed while the music is paused

@@ -2,6 +2,7 @@ package com.fenvetec.raiseaudiobookplayer.play_service.sub_service;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
@@ -78,8 +79,7 @@ public class AudioFocusService {
                 // don't implement AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK because it's weird for audiobook
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK :
-                    // 3: playing state
-                    if (PlaybackController.getState() == 3) {
+                    if (PlaybackController.getState() == PlaybackStateCompat.STATE_PLAYING) {
                         isPauseAutoResumable = true;
                         callback.onPause();
                     }
