@@ -368,11 +368,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 
 		final int dataSrcStatus = DAOFileValidator.filesStateCheck(context);
 		switch (dataSrcStatus) {
-			case 0: // source unavailable
+			case DAOFileValidator.FIRST_LAUNCH: // source unavailable
 				openFirstLaunch();
 				this.stopSelf();
 				break;
-			case 1: // current book available
+			case DAOFileValidator.HAS_CURRENT_BOOK: // current book available
 				// An invalid current book is cleared and nothing plays. Status values other than
 				// 0, 1 and 2 do nothing.
 				if (BookValidator.isBookValid(CurrentBookProvider.currentBook)) {
@@ -383,7 +383,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
 					CurrentBookProvider.setCurrentBookToNull(context);
 				}
 				break;
-			case 2: // source available without current book
+			case DAOFileValidator.NO_CURRENT_BOOK: // source available without current book
 				ToastUtil.sendLong(context, R.string.no_curr_book);
 				break;
 		}
