@@ -61,7 +61,7 @@ public class AndroidPlayback implements Playback {
     }
 
     @Override
-    public void play(final Context context, final int state, io.vov.vitamio.MediaPlayer.OnCompletionListener completionListener1, MediaPlayer.OnCompletionListener completionListener2, MediaPlaybackService service) {
+    public void play(final Context context, final int state, io.vov.vitamio.MediaPlayer.OnCompletionListener onVitamioCompletionListener, MediaPlayer.OnCompletionListener onAndroidCompletionListener, MediaPlaybackService service) {
         final String playablePath = CurrentBookProvider.getCurrentPlayablePath(context);
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
@@ -125,7 +125,7 @@ public class AndroidPlayback implements Playback {
                 cacheDuration = safeLongToInt(mMediaPlayer.getDuration());
                 }
         });
-        mMediaPlayer.setOnCompletionListener(completionListener2);
+        mMediaPlayer.setOnCompletionListener(onAndroidCompletionListener);
         try {
             // prepare() is synchronous and its failures are swallowed, so a bad path leaves the
             // player silent with no error reported.
@@ -147,7 +147,7 @@ public class AndroidPlayback implements Playback {
     }
 
     @Override
-    public void setSpeed(float x) {}
+    public void setSpeed(float speed) {}
 
     @Override
     public void pause(Context context) {
