@@ -107,10 +107,10 @@ public class VitamioPlayback implements Playback {
 
                 //TODO find better way to guarantee equalizing is working (receiver..?)
 
-                int position_2 = CurrentBookProvider.getCurrentPosition(context);
+                int storedPosition = CurrentBookProvider.getCurrentPosition(context);
                 // Seeks to the stored position before the EQ settings are applied and playback
                 // starts, so listening resumes where it was saved.
-                mMediaPlayer.seekTo(position_2);
+                mMediaPlayer.seekTo(storedPosition);
 
                 // The volume always goes through setVolumeWithDeficit, so playback starts at a
                 // quarter of the target. For example, DEFAULT sets 50 to 0.5/4 = 0.125 for the
