@@ -370,7 +370,7 @@ public class VitamioPlayback implements Playback {
     private static int safeLongToInt(long l) {
         // values above 72,000,000 ms (20 hours) are treated as invalid
         if (l < Integer.MIN_VALUE || l > 72000000L) {
-            return (int)0;
+            return 0;
         }
         return (int) l;
     }
