@@ -71,11 +71,11 @@ public class PauseThenCloseService {
     private void getSecsFromPref() {
         // Integer.parseInt throws NumberFormatException if a stored value is not a number.
         int secsToDisableAutoResume = Integer.parseInt(prefs.getString("pref_sec_disable_auto_resume", "16"));
-        int secsToDisableAutoRewind = Integer.parseInt(prefs.getString("pref_sec_auto_resume_rewind", "6"));
+        int secsToEnableAutoRewind = Integer.parseInt(prefs.getString("pref_sec_auto_resume_rewind", "6"));
         int secsAutoRewind = Integer.parseInt(prefs.getString("pref_sec_auto_resume_rewind_amount", "4"));
 
         milliSecToDisableAutoResume = TimeUnit.SECONDS.toMillis(SEC_TO_CLOSE_WHEN_PAUSED - secsToDisableAutoResume);
-        milliSecToEnableAutoRewind = TimeUnit.SECONDS.toMillis(SEC_TO_CLOSE_WHEN_PAUSED - secsToDisableAutoRewind);
+        milliSecToEnableAutoRewind = TimeUnit.SECONDS.toMillis(SEC_TO_CLOSE_WHEN_PAUSED - secsToEnableAutoRewind);
         milliSecRewindAmount = TimeUnit.SECONDS.toMillis(secsAutoRewind);
     }
 
