@@ -310,8 +310,8 @@ public class PlayerActivity extends AppCompatActivity {
                 // hours 1 and minutes 30; leftover seconds are dropped.
                 int sec = prefs.getInt("pref_sleep_timer_sec", (int) TimeUnit.MINUTES.toSeconds(40));
                 int hours = sec / 3600;
-                int remainingMinutes = sec % 3600;
-                int minutes = remainingMinutes / 60;
+                int remainingSeconds = sec % 3600;
+                int minutes = remainingSeconds / 60;
 
                 TimePickerDialog timePickerDialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
