@@ -427,11 +427,11 @@ public class PlayerMultiListFragment extends ListFragment {
 				convertView = LayoutInflater.from(context).inflate(R.layout.player_fragment_list_item_chapter, null);
 			}
 
-			TextView itemTrackNum = convertView.findViewById(R.id.itemNum);
+			TextView itemChapterNum = convertView.findViewById(R.id.itemNum);
 			TextView itemChapterTitle = convertView.findViewById(R.id.itemChapterTitle);
 			TextView itemChapterTime = convertView.findViewById(R.id.itemChapterTime);
 
-			itemTrackNum.setText(String.valueOf(position + 1));
+			itemChapterNum.setText(String.valueOf(position + 1));
 			Chapter chapter = getItem(position);
 			itemChapterTitle.setText(chapter.getTitle());
 
