@@ -45,10 +45,10 @@ public class PlaybackController {
                             android.media.MediaPlayer.OnCompletionListener androidOnCompletionListener,
                             MediaPlaybackService service) {
         vibrate(context);
-        String extension = CurrentBookProvider.getCurrentPlayablePath(context).toLowerCase();
+        String lowerCasePath = CurrentBookProvider.getCurrentPlayablePath(context).toLowerCase();
         // The match takes any case, so a ".M4B" file plays on ExoPlayback too, as the library finds
         // it. The path must not be null.
-        if(extension.endsWith(".m4b")||extension.endsWith(".opus")){
+        if(lowerCasePath.endsWith(".m4b")||lowerCasePath.endsWith(".opus")){
             Log.i(TAG, "Using ExoPlayback service");
             if(currentPlayer!=EXO){
                 currentPlayer = EXO;
@@ -59,7 +59,7 @@ public class PlaybackController {
                 playback.play(context, mState, vitamioOnCompletionListener, androidOnCompletionListener, service);
             } else  playback.play(context, mState, vitamioOnCompletionListener, androidOnCompletionListener, service);
 
-        } else if(extension.endsWith(".wav")){
+        } else if(lowerCasePath.endsWith(".wav")){
             Log.i(TAG, "Using AndroidPlayback service");
             if(currentPlayer!=ANDROID){
                 currentPlayer = ANDROID;
