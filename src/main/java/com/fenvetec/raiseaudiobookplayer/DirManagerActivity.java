@@ -58,8 +58,7 @@ public class DirManagerActivity extends Activity {
     FilePickerDialog dialog;
 
     /**
-     * Result codes of AddBuildLibraryAsynTask. onPostExecute switches on the literal values 0, 1
-     * and 2, so renumbering these breaks that mapping.
+     * Result codes of AddBuildLibraryAsynTask.
      */
     private static final int PATH_CONFLICT = 0;
     private static final int NO_FILES = 1;
@@ -349,19 +348,18 @@ public class DirManagerActivity extends Activity {
         protected void onPostExecute(Integer result) {
             // dismiss the progress dialog
             progressDialog.dismiss();
-            // The cases match SUCCESS, NO_FILES and PATH_CONFLICT.
             switch (result) {
-                case 2:
+                case SUCCESS:
                     // if everything is good, start to get extract the info and followed by starting ListActivity
                     MediaInfoExtractorService.start(context);
                     Intent intent = new Intent(context, ListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     break;
-                case 1:
+                case NO_FILES:
                     noFilesRepickAlertShow();
                     break;
-                case 0:
+                case PATH_CONFLICT:
                     pathsConflictRepickAlertShow();
                     break;
             }
