@@ -58,7 +58,7 @@ public class DirManagerActivity extends Activity {
     FilePickerDialog dialog;
 
     /**
-     * Result codes of AddBuildLibraryAsynTask.
+     * Result codes of AddBuildLibraryAsyncTask.
      */
     private static final int PATH_CONFLICT = 0;
     private static final int NO_FILES = 1;
@@ -122,7 +122,7 @@ public class DirManagerActivity extends Activity {
                         dialog = filePickerHelper.buildFilePicker(rootPath, new DialogSelectionListener() {
                             @Override
                             public void onSelectedFilePaths(String[] files) {
-                                new AddBuildLibraryAsynTask().execute(files);
+                                new AddBuildLibraryAsyncTask().execute(files);
                             }
                         });
                         dialog.show();
@@ -153,7 +153,7 @@ public class DirManagerActivity extends Activity {
                         dialog = filePickerHelper.buildFilePicker(sdcards[0], new DialogSelectionListener() {
                             @Override
                             public void onSelectedFilePaths(String[] files) {
-                                new AddBuildLibraryAsynTask().execute(files);
+                                new AddBuildLibraryAsyncTask().execute(files);
                             }
                         });
                         dialog.show();
@@ -278,9 +278,9 @@ public class DirManagerActivity extends Activity {
     }
 
     /*******************
-     *  AsynTasks
+     *  AsyncTasks
      *****************/
-    private class AddBuildLibraryAsynTask extends AsyncTask<String, Void, Integer> {
+    private class AddBuildLibraryAsyncTask extends AsyncTask<String, Void, Integer> {
 
         @Override
         protected void onPreExecute() {
