@@ -217,9 +217,9 @@ public class FirstLaunchActivity extends Activity {
                                             String[] permissions,
                                             int[] grantResults) {
         switch (requestCode) {
-            // 112 is the only request code handled here. On grant, the last built picker, if any,
-            // is shown again. On denial, nothing is retried.
-            case 112:
+            // The picker's own permission request is the only one handled here. On grant, the last
+            // built picker, if any, is shown again. On denial, nothing is retried.
+            case FilePickerDialog.EXTERNAL_READ_PERMISSION_GRANT:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (filePickerDialog != null) {
                         filePickerDialog.show();
