@@ -46,10 +46,9 @@ public class LaunchActivity extends AppCompatActivity {
         } else {
             // 检查文件是否存在
             int result = DAOFileValidator.filesStateCheck(context);
-            // 1 resumes the player, 0 restarts setup, and 2 falls back to the library check. Any
-            // other value starts nothing and the app just closes.
+            // Any other value starts nothing and the app just closes.
             switch (result) {
-                case 1:    // 直接跳到PlayerActivity
+                case DAOFileValidator.HAS_CURRENT_BOOK:    // 直接跳到PlayerActivity
                     // additional null check
                     if (!BookValidator.isBookValid(CurrentBookProvider.currentBook)) {
                         ToastUtil.sendLong(context,
@@ -62,11 +61,11 @@ public class LaunchActivity extends AppCompatActivity {
                         startActivity(new Intent(context, PlayerActivity.class));
                     }
                     break;
-                case 0:    // 打开FirstLaunchActivity
+                case DAOFileValidator.FIRST_LAUNCH:    // 打开FirstLaunchActivity
                     startActivity(new Intent(context, FirstLaunchActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
                     break;
-                case 2:    // 检查媒体库是否不为空
+                case DAOFileValidator.NO_CURRENT_BOOK:    // 检查媒体库是否不为空
                     handleLibraryIsEmpty();
                     break;
             }
