@@ -82,10 +82,10 @@ public class PickCoverActivity extends Activity {
         // "+", so "Pride & Prejudice" becomes "Pride+%26+Prejudice".
         this.openingUrl = QUERY + Uri.encode(bookName, " ").replace(' ', '+');
         // UI
-        this.backArrowBtn = (ImageView) findViewById(R.id.backArrowBtn);
-        this.pbar = (ProgressBar) findViewById(R.id.browserProgressBar);
-        webView = (WebView) findViewById(R.id.webview);
-        this.downloadImageBtn = (FloatingActionButton) findViewById(R.id.saveImageBtn);
+        this.backArrowBtn = findViewById(R.id.backArrowBtn);
+        this.pbar = findViewById(R.id.browserProgressBar);
+        webView = findViewById(R.id.webview);
+        this.downloadImageBtn = findViewById(R.id.saveImageBtn);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
