@@ -70,7 +70,7 @@ public class PickCoverActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.fenvetec.raiseaudiobookplayer.util.ThemeUtil.apply(this);//theme
+        ThemeUtil.apply(this);//theme
         setContentView(R.layout.activity_pick_cover);
         this.context = this;
 
