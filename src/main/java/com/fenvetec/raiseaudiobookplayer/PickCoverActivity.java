@@ -284,8 +284,7 @@ public class PickCoverActivity extends Activity {
             }
             // saving
             try {
-                File savedImage = DAOService.writeBitmapToFile(imageFile, image);
-                return savedImage;
+                return DAOService.writeBitmapToFile(imageFile, image);
             } catch (Exception e) {
                 // If writing beside the book fails, the error is reported and the image is written
                 // to app storage under bookName instead. A null path there counts as a failed
