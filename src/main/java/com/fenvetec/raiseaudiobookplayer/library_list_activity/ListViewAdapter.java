@@ -271,7 +271,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
 
 
         if (book.getImageUri() != null) {
-            holder.playIcon.setAlpha((float) 1);
+            holder.playIcon.setAlpha(1f);
             holder.colorRectangleButton.setVisibility(View.GONE);
             holder.coverButton.setVisibility(View.VISIBLE);
 
@@ -299,7 +299,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
             // row, so the cover and the menu button are made non-focusable.
             holder.coverButton.setFocusable(false);
         } else {
-            holder.playIcon.setAlpha((float) 0.2);
+            holder.playIcon.setAlpha(0.2f);
             holder.coverButton.setVisibility(View.GONE);
             holder.colorRectangleButton.setVisibility(View.VISIBLE);
 
