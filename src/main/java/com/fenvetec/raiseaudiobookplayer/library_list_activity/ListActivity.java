@@ -24,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.fenvetec.raiseaudiobookplayer.Constants;
 import com.fenvetec.raiseaudiobookplayer.DirManagerActivity;
 import com.fenvetec.raiseaudiobookplayer.PreferencesSettingsActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
@@ -206,7 +207,7 @@ public class ListActivity extends AppCompatActivity {
                 if (CurrentBookProvider.hasCurrentBook(context)) {
                     context.startActivity(new Intent(context.getApplicationContext(), PlayerActivity.class)
                             .putExtra("bookUri", CurrentBookProvider.getDirUri(context))
-                            .putExtra("autoPlay", false));
+                            .putExtra(Constants.AUTO_START_PLAYBACK, false));
                 } else {
                     // The button is hidden and also translated down, so it stays away even if it
                     // is shown again later.

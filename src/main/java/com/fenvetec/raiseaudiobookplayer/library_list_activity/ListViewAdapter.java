@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.fenvetec.raiseaudiobookplayer.Constants;
 import com.fenvetec.raiseaudiobookplayer.PickCoverActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.domain.Book;
@@ -920,7 +921,7 @@ public class ListViewAdapter extends BaseExpandableListAdapter {
     private void startPlayerActAutoPlay(Context context) {
         Intent intent = new Intent(context.getApplicationContext(), PlayerActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .putExtra("autoPlay", true);
+                .putExtra(Constants.AUTO_START_PLAYBACK, true);
         context.startActivity(intent);
     }
 
