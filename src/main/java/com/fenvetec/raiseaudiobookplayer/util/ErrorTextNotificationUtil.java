@@ -42,7 +42,7 @@ public class ErrorTextNotificationUtil {
                         .setContentTitle(title)
                         .setContentText(text)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                        .setCategory("err")
+                        .setCategory(NotificationCompat.CATEGORY_ERROR)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // From Android O a notification is only shown on a registered channel. Creating a channel
