@@ -7,20 +7,20 @@ import android.widget.Toast;
 
 public class ToastUtil {
 
-    public static void sendLong(Context context, String massage) {
+    public static void sendLong(Context context, String message) {
         doInMainThread(new ActionWrapper() {
             @Override
             public void act() {
-                Toast.makeText(context, massage, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         });
     }
 
-    public static void sendShort(Context context, String massage) {
+    public static void sendShort(Context context, String message) {
         doInMainThread(new ActionWrapper() {
             @Override
             public void act() {
-                Toast.makeText(context, massage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
