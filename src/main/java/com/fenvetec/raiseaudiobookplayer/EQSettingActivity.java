@@ -108,8 +108,8 @@ public class EQSettingActivity extends AppCompatActivity {
             Switch playModeSwitch = findViewById(R.id.globalPlayModeSwitch);
             // Play mode 0 shows the switch checked, and a missing preference counts as 0;
             // unchecking stores 1.
-            boolean isShuffleOrderAll = prefs.getInt(PREF_GLOBAL_PLAY_MODE_INT, 0) == 0;
-            playModeSwitch.setChecked(isShuffleOrderAll);
+            boolean continuesAtNextTrack = prefs.getInt(PREF_GLOBAL_PLAY_MODE_INT, 0) == 0;
+            playModeSwitch.setChecked(continuesAtNextTrack);
             playModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -125,8 +125,8 @@ public class EQSettingActivity extends AppCompatActivity {
 
             Switch playModeSwitch = findViewById(R.id.customPlayModeSwitch);
             // Same 0/1 mapping as the library switch, but kept per book.
-            boolean isShuffleOrderAll = CurrentBookProvider.getPlayMode(context) == 0;
-            playModeSwitch.setChecked(isShuffleOrderAll);
+            boolean continuesAtNextTrack = CurrentBookProvider.getPlayMode(context) == 0;
+            playModeSwitch.setChecked(continuesAtNextTrack);
             playModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
