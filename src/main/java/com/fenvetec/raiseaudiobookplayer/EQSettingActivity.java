@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.fenvetec.raiseaudiobookplayer.domain.Book;
 import com.fenvetec.raiseaudiobookplayer.domain.EQSet;
 import com.fenvetec.raiseaudiobookplayer.play_service.playback.PlaybackController;
 import com.fenvetec.raiseaudiobookplayer.services.CurrentBookProvider;
@@ -106,14 +107,16 @@ public class EQSettingActivity extends AppCompatActivity {
             findViewById(R.id.customPlayModePanel).setVisibility(View.GONE);
 
             Switch playModeSwitch = findViewById(R.id.globalPlayModeSwitch);
-            // Play mode 0 shows the switch checked, and a missing preference counts as 0;
-            // unchecking stores 1.
-            boolean continuesAtNextTrack = prefs.getInt(PREF_GLOBAL_PLAY_MODE_INT, 0) == 0;
+            // Going on to the next track shows the switch checked, and a missing preference counts
+            // as that; unchecking stores pausing at the next track.
+            boolean continuesAtNextTrack = prefs.getInt(PREF_GLOBAL_PLAY_MODE_INT,
+                    Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT) == Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT;
             playModeSwitch.setChecked(continuesAtNextTrack);
             playModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    prefs.edit().putInt(PREF_GLOBAL_PLAY_MODE_INT, b ? 0 : 1)
+                    prefs.edit().putInt(PREF_GLOBAL_PLAY_MODE_INT,
+                            b ? Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT : Book.PLAY_MODE_PAUSE_AT_NEXT)
                             .apply();
                 }
             });
@@ -124,13 +127,15 @@ public class EQSettingActivity extends AppCompatActivity {
             findViewById(R.id.customPlayModePanel).setVisibility(View.VISIBLE);
 
             Switch playModeSwitch = findViewById(R.id.customPlayModeSwitch);
-            // Same 0/1 mapping as the library switch, but kept per book.
-            boolean continuesAtNextTrack = CurrentBookProvider.getPlayMode(context) == 0;
+            // Same mapping as the library switch, but kept per book.
+            boolean continuesAtNextTrack =
+                    CurrentBookProvider.getPlayMode(context) == Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT;
             playModeSwitch.setChecked(continuesAtNextTrack);
             playModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    CurrentBookProvider.setPlayMode(context, b ? 0 : 1);
+                    CurrentBookProvider.setPlayMode(context,
+                            b ? Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT : Book.PLAY_MODE_PAUSE_AT_NEXT);
                 }
             });
         }

@@ -751,23 +751,24 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat  {
     }
 
     /**
-     * While the sleep timer is on, skipNextReset comes first. Play mode 0 continues to the next
-     * track; any other value stops and only advances. USER_DEFAULT reads the global preference,
-     * CUSTOM reads the book's own mode, and PRESET and DEFAULT always continue.
+     * While the sleep timer is on, skipNextReset comes first. PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT
+     * continues to the next track; any other mode stops and only advances. USER_DEFAULT reads the
+     * global preference, CUSTOM reads the book's own mode, and PRESET and DEFAULT always continue.
      */
     public void playbackOnComplete() {
         if (SleepTimerService.isOn()) SleepTimerService.skipNextReset();
         if (CurrentBookProvider.hasNextTrack(context)) {
             switch (CurrentBookProvider.getCurrentBookEQSetStatus(context)){
                 case USER_DEFAULT:
-                if (prefs.getInt("pref_global_play_mode", 0) == 0) {
+                if (prefs.getInt("pref_global_play_mode", Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT)
+                        == Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT) {
                     onCompletePlayNextTrack();
                 } else {
                     onCompleteStopAndSetToNext();
                 }
                 break;
                 case CUSTOM:
-                if (CurrentBookProvider.getPlayMode(context) == 0) {
+                if (CurrentBookProvider.getPlayMode(context) == Book.PLAY_MODE_AUTO_CONTINUOUS_AT_NEXT) {
                     onCompletePlayNextTrack();
                 } else {
                     onCompleteStopAndSetToNext();

@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.nex3z.togglebuttongroup.button.CircularToggle;
+import com.fenvetec.raiseaudiobookplayer.Constants;
 import com.fenvetec.raiseaudiobookplayer.EQSettingActivity;
 import com.fenvetec.raiseaudiobookplayer.R;
 import com.fenvetec.raiseaudiobookplayer.domain.Bookmark;
@@ -535,7 +536,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void onConnectedActions() {
         PlaybackStateCompat state = MediaControllerCompat.getMediaController(this).getPlaybackState();
         Intent intent = getIntent();
-        if (intent.getBooleanExtra("autoPlay", false)) {
+        if (intent.getBooleanExtra(Constants.AUTO_START_PLAYBACK, false)) {
             // Auto-play only starts when nothing is playing, there is no state yet, or the book
             // has changed, so opening the player for the book already playing does not restart it.
             if (state == null || state.getState() != PlaybackStateCompat.STATE_PLAYING ||
@@ -546,7 +547,7 @@ public class PlayerActivity extends AppCompatActivity {
                     playerUIHandler.transportControls.play();
                 } else playerUIHandler.transportControls.pause();
             }
-            intent.removeExtra("autoPlay");
+            intent.removeExtra(Constants.AUTO_START_PLAYBACK);
         }
         if (intent.hasExtra("play_bookmark_num")) {
             playerUIHandler.playBookmarkNum(intent.getIntExtra("play_bookmark_num", 0));
